@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import app.file.task.ExecutorTerminator;
 import app.network.ConnectionListener;
@@ -78,7 +79,7 @@ public class DownloadTracker extends BroadcastReceiver implements ConnectionList
     public AppIntegrityChecker fileStore;
     public PollRunnable pollTask;
     public DownloadListener listener;
-    public ConcurrentHashMap<String, DownloadItem> itemMap;
+    public ConcurrentHashMap<String, DownloadInfo> itemMap;
     public QueryTask queryTask;
     public ScheduledExecutorService scheduler;
 
@@ -207,7 +208,7 @@ public class DownloadTracker extends BroadcastReceiver implements ConnectionList
         // further down in any case.
         if (this.downloadManager != null && isAllCompleted())
         {
-            for (DownloadItem item : itemMap.values())
+            for (DownloadInfo item : itemMap.values())
             {
                 try
                 {
@@ -292,7 +293,11 @@ public class DownloadTracker extends BroadcastReceiver implements ConnectionList
         pollTask = new PollRunnable();
         // A single thread means poll runs never overlap.
         this.scheduler = Executors.newSingleThreadScheduledExecutor();
-        context.registerReceiver(this, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        // The download provider is another app, so from Android 13 the receiver is exported.
+        if (Build.VERSION_CODES.TIRAMISU <= Build.VERSION.SDK_INT)
+            context.registerReceiver(this, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
+        else
+            context.registerReceiver(this, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
     /**
@@ -500,7 +505,7 @@ public class DownloadTracker extends BroadcastReceiver implements ConnectionList
             if (itemMap == null) return false;
             if (!itemMap.containsKey(filename))
             {
-                itemMap.putIfAbsent(filename, new DownloadItem(filename, ""));
+                itemMap.putIfAbsent(filename, new DownloadInfo(filename, ""));
             }
         } catch (Exception e)
         {
@@ -560,11 +565,11 @@ public class DownloadTracker extends BroadcastReceiver implements ConnectionList
         {
             if (itemMap.containsKey(filename))
             {
-                DownloadItem item = itemMap.get(filename);
+                DownloadInfo item = itemMap.get(filename);
                 if (item.isCompleted())
                 {
-                    // The item's uri is resolved relative to baseUri.
-                    String localName = Uri.withAppendedPath(baseUri, item.getUri()).getPath();
+                    // The item's file name is resolved relative to baseUri.
+                    String localName = Uri.withAppendedPath(baseUri, item.getFileName()).getPath();
                     result = fileStore.fileExists(localName);
                 }
             }
@@ -740,7 +745,7 @@ public class DownloadTracker extends BroadcastReceiver implements ConnectionList
             try
             {
                 cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadStore.getAllTimes()));
-                if (cursor.moveToFirst() && cursor.getCount() > 0)
+                if (cursor.getCount() > 0)
                 {
                     while (cursor.moveToNext())
                     {
@@ -748,7 +753,7 @@ public class DownloadTracker extends BroadcastReceiver implements ConnectionList
                         if (!cursorReader.isPositive(id)) continue;
                         filename = cursorReader.getUriOrEmpty(cursor);
                         if (!cursorReader.hasText(filename)) continue;
-                        DownloadItem item = itemMap.get(filename);
+                        DownloadInfo item = itemMap.get(filename);
                         // A row belongs to a current item only if both the filename and the id
                         // match. Any other row is stale and is cleaned up below.
                         if (item != null && id == item.getId())
@@ -795,7 +800,7 @@ public class DownloadTracker extends BroadcastReceiver implements ConnectionList
             // Sized from the count set above. Each item contributes exactly one id.
             long[] ids = new long[itemCount];
             int count = 0;
-            for (DownloadItem item : itemMap.values())
+            for (DownloadInfo item : itemMap.values())
             {
                 if (item == null) continue;
                 // Idle or retrying items get a new request. Other items keep the id they already
@@ -803,15 +808,15 @@ public class DownloadTracker extends BroadcastReceiver implements ConnectionList
                 if (item.isIdleOrRetrying())
                 {
                     // Download request generation
-                    Uri downloadUri = Uri.parse(item.getFileName());
+                    Uri downloadUri = Uri.parse(item.getUri());
                     if (downloadUri == null) continue;
                     DownloadManager.Request request = createRequest(downloadUri, allowRoaming);
                     long downloadId = downloadManager.enqueue(request);
                     if (downloadId < 0) continue;
                     item.start(downloadId);
-                    // The id is stored under the uri path so that a later start can find and clean
-                    // it up.
-                    downloadStore.putTime(downloadUri.getPath(), downloadId);
+                    // The id is stored under the url, the name cleanupDownload removes it by, so that
+                    // a later start can find and clean it up.
+                    downloadStore.putTime(item.getUri(), downloadId);
                     ids[count++] = downloadId;
                 } else
                 {
@@ -847,7 +852,8 @@ public class DownloadTracker extends BroadcastReceiver implements ConnectionList
         String filename = null;
         try
         {
-            if (cursor.moveToFirst() && cursor.getCount() > 0)
+            cursor = downloadManager.query(query);
+            if (cursor.getCount() > 0)
             {
                 long[] ids = new long[itemCount];
                 int count = 0;
@@ -856,7 +862,7 @@ public class DownloadTracker extends BroadcastReceiver implements ConnectionList
                     id = cursorReader.getIdOrDefault(cursor);
                     filename = cursorReader.getUriOrEmpty(cursor);
                     if (filename == null || filename.isEmpty()) continue;
-                    DownloadItem item = itemMap.get(filename);
+                    DownloadInfo item = itemMap.get(filename);
                     // Only rows whose filename and id match a current item are handled.
                     if (item != null && id == item.getId())
                     {
@@ -881,7 +887,7 @@ public class DownloadTracker extends BroadcastReceiver implements ConnectionList
                 }
                 if (count > 0)
                 {
-                    query = null;
+                    query = new DownloadManager.Query();
                     query.setFilterById(ids);
                 }
             }
@@ -935,7 +941,7 @@ public class DownloadTracker extends BroadcastReceiver implements ConnectionList
                         {
                             id = result[i].getId();
                             filename = result[i].getUri();
-                            DownloadItem item = itemMap.get(filename);
+                            DownloadInfo item = itemMap.get(filename);
                             if (item != null && item.getId() == id)
                             {
                                 item.applyRecord(result[i]);
@@ -978,7 +984,7 @@ public class DownloadTracker extends BroadcastReceiver implements ConnectionList
             try
             {
                 cursor = downloadManager.query(currentQuery);
-                if (cursor.moveToFirst() && cursor.getCount() > 0)
+                if (cursor.getCount() > 0)
                 {
                     long id = 0;
                     String filename = null;
@@ -987,10 +993,11 @@ public class DownloadTracker extends BroadcastReceiver implements ConnectionList
                         id = cursorReader.getIdOrDefault(cursor);
                         if (id < 0) continue;
                         filename = cursorReader.getUriOrEmpty(cursor);
-                        DownloadItem item = itemMap.get(filename);
+                        DownloadInfo item = itemMap.get(filename);
                         // Rows whose id no longer matches the item's current id belong to an older
-                        // request and are ignored.
-                        if (item != null && item.getId() == id)
+                        // request and are ignored. A finished row is left to onReceive, which
+                        // completes the item once its file is copied.
+                        if (item != null && item.getId() == id && cursorReader.getStatusOrDefault(cursor) != DownloadManager.STATUS_SUCCESSFUL)
                         {
                             item.applyStatusCode(id, filename, cursorReader.getStatusOrDefault(cursor), cursorReader
                                     .getReasonOrDefault(cursor), cursorReader.getTotalSizeOrDefault(cursor), cursorReader
@@ -1005,7 +1012,7 @@ public class DownloadTracker extends BroadcastReceiver implements ConnectionList
             }
         }
         // Sum the progress over all items.
-        for (DownloadItem item : itemMap.values())
+        for (DownloadInfo item : itemMap.values())
         {
             if (item == null) continue;
             B += item.getBytesSoFar();
@@ -1092,7 +1099,7 @@ public class DownloadTracker extends BroadcastReceiver implements ConnectionList
                     if (result != null)
                     {
                         String filename = null;
-                        DownloadItem item = null;
+                        DownloadInfo item = null;
                         try
                         {
                             if (result.length > 0)
@@ -1115,7 +1122,7 @@ public class DownloadTracker extends BroadcastReceiver implements ConnectionList
                                     {
                                         // Copy the downloaded file under the base uri.
                                         if (!fileStore.copyFile(Uri.parse(result[0].getLocalUri()), Uri.withAppendedPath(baseUri, item
-                                                .getUri())))
+                                                .getFileName())))
                                             throw new Exception("failed to save the downloaded request");
                                         // The item is marked finished only after the copy
                                         // succeeds. A failed copy ends up in the catch block
@@ -1124,7 +1131,9 @@ public class DownloadTracker extends BroadcastReceiver implements ConnectionList
                                     }
                                 }
                                 // Checked on every broadcast, so the listener may be called more
-                                // than once after everything has completed.
+                                // than once after everything has completed. The progress is
+                                // brought up to date first, so the last broadcast sees every item.
+                                updateProgress();
                                 if (isAllCompleted())
                                 {
                                     if (listener != null)

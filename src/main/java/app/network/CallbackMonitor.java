@@ -90,12 +90,11 @@ public class CallbackMonitor extends NetworkMonitor {
 
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
 
-        // Transport types in one request are ORed, so Wi-Fi, cellular or WiMAX networks with
-        // internet capability all match; the mobile and Wi-Fi flags then filter inside isUsable.
+        // Transport types in one request are ORed, so Wi-Fi or cellular networks with internet
+        // capability both match; the mobile and Wi-Fi flags then filter inside isUsable.
         builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
-        builder.addTransportType(NetworkCapabilities.TRANSPORT_WIMAX);
 
         // Called after the base register has returned true, so connectivityManager is non-null
         // here.

@@ -1,7 +1,7 @@
 package com.obnora.bm.backgrounddownloader;
 
-import download.lib.core.internal.service.NotificationChannelHelper;
-import download.lib.core.internal.manager.DownloadListener;
+import app.notification.ChannelHelper;
+import app.download.DownloadListener;
 import app.download.DownloadTracker;
 import app.prefs.NotificationPrefs;
 
@@ -36,6 +36,7 @@ public class BackgroundDownloader implements DownloadListener
     public DownloadTracker mBMDownloadManager = null;
 
     public Intent mAppTerminateServiceIntent = null;
+    public Class<?> mActivityClass = null;
 
     public boolean mNotifyCompletion = false;
     public int mNotificationIconId = 0;
@@ -123,6 +124,7 @@ public class BackgroundDownloader implements DownloadListener
     public BackgroundDownloader(Activity iActivity)
     {
         mContext = iActivity.getApplicationContext();
+        mActivityClass = iActivity.getClass();
         mBMDownloadManager = new DownloadTracker();
 
         // If building the service intent fails, the intent stays null, and every service start or
@@ -293,15 +295,14 @@ public class BackgroundDownloader implements DownloadListener
     }
 
     /**
-     * The service is started before the tracker, so its isProcessing check sees the state left by
-     * the previous run.
+     * The tracker is started first, so the service's isProcessing check sees this run's state.
      */
     public void start()
     {
         try
         {
-            StartAppTerminateService();
             mBMDownloadManager.start();
+            StartAppTerminateService();
         }
         catch (Exception e)
         {
@@ -426,13 +427,12 @@ public class BackgroundDownloader implements DownloadListener
                 Notification.Builder builder = null;
                 if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT)
                 {
-                    NotificationChannelHelper channel = new NotificationChannelHelper(mContext);
-                    // The channel is created on each completion. The builder below uses the string
-                    // "6617" as its channel id, not 35714.
-                    channel.createChannel(35714,
+                    ChannelHelper channel = new ChannelHelper(mContext);
+                    // The channel is created on each completion, under the id the builder uses.
+                    channel.createChannel(COMPLETION_NOTIFY_ID,
                             mNotificationName,
-                            NotificationChannelHelper.Importance.Low,
-                            NotificationChannelHelper.Visibility.Private,
+                            ChannelHelper.ChannelImportance.Low,
+                            ChannelHelper.ChannelVisibility.Private,
                             true,
                             true);
 
@@ -453,11 +453,10 @@ public class BackgroundDownloader implements DownloadListener
                 builder.setAutoCancel(true); // cancel sign 동작
                 builder.setOngoing(true);
 
-                // The target is the context's runtime class, which here is the application
-                // context's class, not the activity class given to the service.
-                Intent iNotiIntent = new Intent(mContext, mContext.getClass());
+                // The target is the activity class also given to the service.
+                Intent iNotiIntent = new Intent(mContext, mActivityClass);
                 iNotiIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, iNotiIntent, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, iNotiIntent, PendingIntent.FLAG_IMMUTABLE);
                 builder.setContentIntent(pendingIntent);
 
                 NotificationManager manager =

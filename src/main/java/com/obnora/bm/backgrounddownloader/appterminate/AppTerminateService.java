@@ -1,6 +1,6 @@
 package com.obnora.bm.backgrounddownloader.appterminate;
 
-import download.lib.core.internal.service.BaseTerminateService;
+import app.notification.ForegroundService;
 import app.download.ColumnReader;
 import app.prefs.BgPrefs;
 
@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Build;
 
-public class AppTerminateService extends BaseTerminateService
+public class AppTerminateService extends ForegroundService
 {
     /**
      * Id used for the service notification, and as a string for its channel id on Android O and
@@ -26,7 +26,7 @@ public class AppTerminateService extends BaseTerminateService
     }
 
     @Override
-    public Notification createNotification()
+    public Notification getNotification()
     {
         // The notification is built once and cached. Later settings changes do not alter it until
         // the notification field is cleared.
@@ -35,7 +35,7 @@ public class AppTerminateService extends BaseTerminateService
             Notification tempNti = null;
 
             // A negative icon id yields an empty Notification with no icon or text.
-            if (settings.getIconId() < 0)
+            if (params.getIconId() < 0)
             {   // notification icon이 동록되어 있지 않으면 아무것도 outPut하지 않는다.
                 tempNti = new Notification();
             }
@@ -52,28 +52,28 @@ public class AppTerminateService extends BaseTerminateService
                 }
 
 
-                builder.setSmallIcon(settings.getIconId());
+                builder.setSmallIcon(params.getIconId());
                 builder.setWhen(System.currentTimeMillis());
                 // Auto-cancel is off, so tapping the notification does not remove it while the
                 // service runs.
                 builder.setAutoCancel(false);
                 builder.setOngoing(true); // 해당 Notification 사용자가 swipe로 bar를 없앨 수 없다.
 
-                if (settings.hasTitle())
+                if (params.hasTitle())
                 {
-                    builder.setContentTitle(settings.getTitle());
+                    builder.setContentTitle(params.getTitle());
                 }
 
-                if (settings.hasText())
+                if (params.hasMessage())
                 {
-                    builder.setContentText(settings.getText());
+                    builder.setContentText(params.getMessage());
                 }
 
-                if (settings.hasIntent())
+                if (params.hasActivityClass())
                 {
-                    Intent iNotiIntent = new Intent(this, settings.getActivityClass());
+                    Intent iNotiIntent = new Intent(this, params.getActivityClass());
                     iNotiIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, iNotiIntent, 0);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, iNotiIntent, PendingIntent.FLAG_IMMUTABLE);
                     builder.setContentIntent(pendingIntent);
                 }
 
@@ -97,7 +97,7 @@ public class AppTerminateService extends BaseTerminateService
      * report a clear state.
      */
     @Override
-    public void removeFinishedDownloads()
+    public void onTaskCleanup()
     {
         Cursor cursor = null;
         try
