@@ -7,7 +7,7 @@ import com.zalvovan.network.NetworkHelper
 import org.json.JSONObject
 import java.util.TimeZone
 
-class GMC2Network {
+internal class GMC2Network {
 
     companion object {
         private const val TAG = "GMC2Network"
@@ -58,10 +58,10 @@ class GMC2Network {
             networkHelper.addHeaders(
                 hashMapOf("Accept" to "application/json", "GameCode" to configuration.gameCode)
             )
-            // The listener gets the result code and message unpacked beside the Result, with the
-            // parsed JSON response.
+            // The listener gets the server's own errorCode and errorMessage (0 and null when the
+            // body has none) beside the Result, with the parsed JSON response.
             networkHelper.execute { result, response ->
-                listener(result, result.code, result.message, response)
+                listener(result, response?.optInt("errorCode") ?: 0, response?.optString("errorMessage", null), response)
             }
         }
     }

@@ -41,6 +41,7 @@ internal object PlatformDetails {
     private const val KEY_GMC2_FAIL_COUNT = "ZalvovanS.gmc2FailCount"
 
     private var defaultGatewayUrl = REAL_GATE_WAY_URL
+    private var testGatewayUrl: String? = null
 
     private var gmc2Constants: JSONObject? = null
 
@@ -133,6 +134,8 @@ internal object PlatformDetails {
     }
 
     internal fun setGateWayUrlForTest (gatewayUrl: String) {
+        // Kept over the zone's table, which initialize would otherwise put back.
+        testGatewayUrl = gatewayUrl
         defaultGatewayUrl = gatewayUrl
     }
 
@@ -140,12 +143,12 @@ internal object PlatformDetails {
         // Locale.ENGLISH keeps lowercasing stable on devices whose default locale changes letter
         // casing.
         val sdkTypeStr = sdkType.toString ()
-            .toLowerCase (Locale.ENGLISH)
-        val zoneStr = zone.toLowerCase (Locale.ENGLISH)
+            .lowercase (Locale.ENGLISH)
+        val zoneStr = zone.lowercase (Locale.ENGLISH)
 
         // An unknown SDK type or zone selects the real gateway, e.g. "nchina"/"beta" gives
         // REAL_GATE_WAY_URL.
-        defaultGatewayUrl = GATE_WAY_URLS [sdkTypeStr]?.get (zoneStr) ?: REAL_GATE_WAY_URL
+        defaultGatewayUrl = testGatewayUrl ?: GATE_WAY_URLS [sdkTypeStr]?.get (zoneStr) ?: REAL_GATE_WAY_URL
     }
 
     interface InitializeListener {
@@ -232,7 +235,7 @@ internal object PlatformDetails {
             } else {
                 // A successful call with an empty payload is turned into an error and counted as a
                 // GMC2 failure.
-                if (gmc2Data.length () == 0) {
+                if (gmc2Data == null || gmc2Data.length () == 0) {
                     val errorResult: Result = Result (
                         1048577,
                         -100101,

@@ -1689,7 +1689,7 @@ public class SessionImpl {
 
                 // Matching uses contains, not equals, so an entry whose cipherType string includes
                 // the requested value also matches. The first matching entry in list order wins.
-                if (cipherTypeValue.contains(cipherType.getValue()) == false) {
+                if (cipherTypeValue == null || cipherTypeValue.contains(cipherType.getValue()) == false) {
                     continue;
                 }
 

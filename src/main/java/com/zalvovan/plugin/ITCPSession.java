@@ -1,0 +1,5 @@
+package com.zalvovan.plugin;
+
+/** A plugin that keeps the game's TCP session. */
+public interface ITCPSession extends IRequest {
+}
