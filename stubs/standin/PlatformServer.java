@@ -40,6 +40,7 @@ public class PlatformServer {
         public String joinedCountryCode;
         public final Map<String, String> channelKeys = new ConcurrentHashMap<>();
         public JSONArray cipherKeyList;
+        public int refreshes;
     }
 
     private final HttpServer server;
@@ -77,6 +78,10 @@ public class PlatformServer {
         constants.put("latencyUrlChance", "100");
         constants.put("useLogger", "false");
         constants.put("localizedLevel", "1");
+        constants.put("JAAuthUrl", getUrl() + "/ja1");
+        constants.put("JACodeLen", "10");
+        constants.put("JAPWMinLen", "12");
+        constants.put("JACodeType", "code_once");
         return constants;
     }
 
@@ -92,7 +97,7 @@ public class PlatformServer {
             } else if (path.equals("/latency")) {
                 reply(exchange, 200, new JSONObject().put("serverIp", exchange.getRemoteAddress().getAddress().getHostAddress()));
             } else {
-                reply(exchange, 404, error(404, "no such endpoint: " + path));
+                reply(exchange, 404, "");
             }
         } catch (JSONException e) {
             reply(exchange, 500, "{}");
@@ -132,6 +137,7 @@ public class PlatformServer {
             if (player == null || !deviceKey.equals(player.deviceKey) || token == null || !token.equals(player.accessToken)) {
                 reply(exchange, 401, error(401, "invalid access token"));
             } else {
+                player.refreshes++;
                 reply(exchange, 200, new JSONObject().put("errorCode", 0).put("errorMessage", "refreshed")
                         .put("resultData", new JSONObject().put("accessToken", player.accessToken)));
             }

@@ -44,6 +44,18 @@ public final class SdkHost {
         return result.get();
     }
 
+    /** A session created and signed in, whatever an earlier test of the class left. */
+    public static Activity ready() {
+        Activity activity = activity();
+        // each test has an application of its own: the host hands the new activity on
+        if (Session.getInstance() != null) Session.getInstance().setActivity(activity);
+        Result created = createSession(activity);
+        if (!created.isSuccess()) throw new AssertionError(created.toString());
+        Result signed = signIn();
+        if (!signed.isSuccess()) throw new AssertionError(signed.toString());
+        return activity;
+    }
+
     public static Result signIn() {
         AtomicReference<Result> result = new AtomicReference<>();
         Session.getInstance().signIn(result::set);
