@@ -32,9 +32,13 @@ public final class SdkHost {
 
     /** The activity, with the normal permissions of the manifest granted as an install grants them. */
     public static Activity activity() {
+        grantPermissions();
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    public static void grantPermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.VIBRATE);
-        return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     public static Result createSession(Activity activity) {

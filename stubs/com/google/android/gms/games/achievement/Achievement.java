@@ -1,0 +1,12 @@
+/* Stand-in for Google Play Games v2 (see games/PlayGames): one achievement and its state. */
+package com.google.android.gms.games.achievement;
+
+public interface Achievement {
+    int STATE_UNLOCKED = 0;
+    int STATE_REVEALED = 1;
+    int STATE_HIDDEN = 2;
+
+    String getAchievementId();
+
+    int getState();
+}
