@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game platform's servers (constants, auth, latency probe), which cannot be had
+ * Stand-in for the game platform's servers (constants, auth, logs, latency probe), which cannot be had
  * here: one small HTTP server on 127.0.0.1 (an ephemeral port) that answers the endpoints the SDK
  * calls from the request and its own state (players it signed in, the tokens it issued, the keys it
  * made, what a test blocked). Its constants point every URL back at itself, so the SDK finds it
@@ -15,6 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -22,11 +23,14 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 public class PlatformServer {
     private static final Pattern GMC2 = Pattern.compile("/gmc2/v4/constants/(netmarbles|nchina)/versions/([^/]+)");
@@ -50,6 +54,12 @@ public class PlatformServer {
     public final Map<String, Integer> blocked = new ConcurrentHashMap<>();
     public final Map<String, String> blockCauses = new ConcurrentHashMap<>();
     public volatile String geolocation = "KR";
+    /** The log types the constants hand out as commonLogElements. */
+    public volatile String commonLogElements = "[{\"logId\":101,\"name\":\"stage_clear\"}]";
+    /** The records the log endpoint took (each entry of an upload's I_LogDes), in order. */
+    public final List<JSONObject> logs = new CopyOnWriteArrayList<>();
+    /** While set, the log endpoint answers 503 and takes nothing. */
+    public volatile boolean logDown;
 
     public PlatformServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -76,6 +86,7 @@ public class PlatformServer {
         constants.put("logUrl", getUrl() + "/log");
         constants.put("latencyUrl", getUrl() + "/latency");
         constants.put("latencyUrlChance", "100");
+        constants.put("commonLogElements", commonLogElements);
         constants.put("useLogger", "false");
         constants.put("localizedLevel", "1");
         constants.put("JAAuthUrl", getUrl() + "/ja1");
@@ -94,6 +105,8 @@ public class PlatformServer {
                 gmc2(exchange, query);
             } else if ((matcher = ACCESS_TOKEN.matcher(path)).matches()) {
                 accessToken(exchange, matcher.group(1), matcher.group(2), query);
+            } else if (path.equals("/log") && "POST".equals(exchange.getRequestMethod())) {
+                log(exchange);
             } else if (path.equals("/latency")) {
                 reply(exchange, 200, new JSONObject().put("serverIp", exchange.getRemoteAddress().getAddress().getHostAddress()));
             } else {
@@ -102,6 +115,23 @@ public class PlatformServer {
         } catch (JSONException e) {
             reply(exchange, 500, "{}");
         }
+    }
+
+    /** A log upload: gzip of "body=" and the envelope, whose I_LogDes holds the records. */
+    private void log(HttpExchange exchange) throws IOException, JSONException {
+        String body;
+        try (InputStream in = new GZIPInputStream(exchange.getRequestBody())) {
+            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        if (logDown) {
+            reply(exchange, 503, "");
+            return;
+        }
+        JSONArray records = new JSONObject(body.substring(body.indexOf('=') + 1)).getJSONArray("I_LogDes");
+        for (int i = 0; i < records.length(); i++) {
+            logs.add(records.getJSONObject(i));
+        }
+        reply(exchange, 200, "\"OK\"");
     }
 
     private void gmc2(HttpExchange exchange, Map<String, String> query) throws IOException, JSONException {

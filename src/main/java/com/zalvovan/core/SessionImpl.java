@@ -18,6 +18,7 @@ import com.zalvovan.base.PlatformDetails;
 import com.zalvovan.cache.LogExtensionCache;
 import com.zalvovan.cache.NetworkExtensionCache;
 import com.zalvovan.log.LogManager;
+import com.zalvovan.log.impl.CommonLogManager;
 import com.zalvovan.log.ZalvovanLog;
 import com.zalvovan.logger.Logger;
 import com.zalvovan.network.HttpAsyncTask;
@@ -171,6 +172,7 @@ public class SessionImpl {
                         // Otherwise a retried signIn would still see INITIALIZING, queue itself
                         // again and never run.
                         sessionStatus = SessionStatus.INITIALIZED;
+                        CommonLogManager.getInstance().onConstantsRefreshed();
                         onCreated();   // notify to session callbacks
 
                         doInitialize();
@@ -204,6 +206,7 @@ public class SessionImpl {
                 @Override
                 public void onRefreshed(Result result) {
                     Log.v(TAG, "get constants refreshed.");
+                    CommonLogManager.getInstance().onConstantsRefreshed();
                 }
             });
         }

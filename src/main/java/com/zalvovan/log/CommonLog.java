@@ -67,6 +67,6 @@ public class CommonLog {
                 "logID : " + paramID + "\n" + "logDetailID : " + paramSub + "\n" + "pcSeq : " + key + "\n" + "logDes : " + content);
 		// An empty or null key is sent as "0" and null content as an empty map, so the queue never
 		// receives nulls for these two.
-		com.zalvovan.log.impl.LogManager.getInstance().enqueueGameLog(paramID, paramSub, TextUtils.isEmpty(key) ? "0" : key, (content == null) ? new HashMap<String, Object>() : content);
+		LogManager.getInstance().enqueueGameLog(paramID, paramSub, TextUtils.isEmpty(key) ? "0" : key, (content == null) ? new HashMap<String, Object>() : content);
 	}
 }

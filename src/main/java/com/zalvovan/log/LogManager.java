@@ -8,6 +8,7 @@ import com.zalvovan.Log;
 import com.zalvovan.Result;
 import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.ChannelManager;
+import com.zalvovan.core.LogImpl;
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.network.HttpAsyncTask;
 import com.zalvovan.storage.ChannelDataManager;
@@ -19,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.BlockingQueue;
@@ -156,8 +158,8 @@ public class LogManager {
                     final QueueFile queueFile = QueueFile.getInstance();
                     for (int i = 0; i < size; i++) {
                         try {
-                            // peek is used, not remove; this method never removes entries from the
-                            // file queue.
+                            // peek takes the entry off the file queue; if the send fails, the
+                            // failure path queues it again with its retry count.
                             JSONObject jsonObject = queueFile.peek();
                             if (jsonObject != null)
                                 jsonArray.put(jsonObject);
@@ -184,6 +186,11 @@ public class LogManager {
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
+    }
+
+    /** A game log from CommonLog: the same record, plugins and route as LogImpl's game logs. */
+    public void enqueueGameLog(int logId, int logDetailId, String pcSeq, Map<String, Object> logDes) {
+        LogImpl.getInstance().sendGameLog(logId, logDetailId, pcSeq, logDes);
     }
 
     public void addGameLogData(JSONObject gameLogData) {
@@ -361,9 +368,9 @@ public class LogManager {
     private void sendGameLog(JSONObject gameLogData, final SendGameLogDataListener fListener) {
         String host = SessionImpl.getInstance().getUrl("logUrl");
 
-        // Without a log URL, the failure callback is posted to the UI thread when an Activity
+        // Without a log URL (the constants have none, or no constants yet), the failure callback is posted to the UI thread when an Activity
         // exists; otherwise it is called on the current thread.
-        if (host == null) {
+        if (TextUtils.isEmpty(host)) {
             if (fListener == null) {
                 Log.v(TAG, "sendGameLog. listener is null");
                 return;
