@@ -1,6 +1,7 @@
 /*
- * Stand-in for the game platform's servers (constants, auth, logs, latency probe), which cannot be had
- * here: one small HTTP server on 127.0.0.1 (an ephemeral port) that answers the endpoints the SDK
+ * Stand-in for the game platform's servers (constants, auth, logs, notices, latency probe), which
+ * cannot be had here: one small HTTP server on 127.0.0.1 (an ephemeral port; the latency probe on
+ * 127.0.0.2, as the SDK tells its replies by host) that answers the endpoints the SDK
  * calls from the request and its own state (players it signed in, the tokens it issued, the keys it
  * made, what a test blocked). Its constants point every URL back at itself, so the SDK finds it
  * once the gateway is set with PlatformDetails.setGateWayUrlForTest(getUrl()).
@@ -34,6 +35,7 @@ import java.util.zip.GZIPInputStream;
 
 public class PlatformServer {
     private static final Pattern GMC2 = Pattern.compile("/gmc2/v4/constants/(netmarbles|nchina)/versions/([^/]+)");
+    private static final Pattern NOTICE_COUNT = Pattern.compile("/mobileNotice/([^/]+)/getNoticeCount");
     private static final Pattern ACCESS_TOKEN = Pattern.compile("/mobileauth/v2/players/([^/]+)/deviceKeys/([^/]+)/accessToken");
 
     /** A player the server knows: the device it signed in from, its token, region and keys. */
@@ -48,12 +50,16 @@ public class PlatformServer {
     }
 
     private final HttpServer server;
+    /** The latency probe answers on an address of its own, as the SDK tells its replies by host. */
+    private final HttpServer latencyServer;
     private final SecureRandom random = new SecureRandom();
     public final Map<String, Player> players = new ConcurrentHashMap<>();
     /** playerId to the errorCode (403 banned, 410 gone) that its sign-in answers, with the cause. */
     public final Map<String, Integer> blocked = new ConcurrentHashMap<>();
     public final Map<String, String> blockCauses = new ConcurrentHashMap<>();
     public volatile String geolocation = "KR";
+    /** The notices the notice board has now (their titles). */
+    public final List<String> notices = new CopyOnWriteArrayList<>();
     /** The log types the constants hand out as commonLogElements. */
     public volatile String commonLogElements = "[{\"logId\":101,\"name\":\"stage_clear\"}]";
     /** The records the log endpoint took (each entry of an upload's I_LogDes), in order. */
@@ -64,15 +70,25 @@ public class PlatformServer {
     public PlatformServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        latencyServer = HttpServer.create(new InetSocketAddress("127.0.0.2", 0), 0);
+        latencyServer.createContext("/latency", exchange -> {
+            try {
+                reply(exchange, 200, new JSONObject().put("serverIp", exchange.getLocalAddress().getAddress().getHostAddress()));
+            } catch (JSONException e) {
+                reply(exchange, 500, "{}");
+            }
+        });
     }
 
     public PlatformServer start() {
         server.start();
+        latencyServer.start();
         return this;
     }
 
     public void stop() {
         server.stop(0);
+        latencyServer.stop(0);
     }
 
     public String getUrl() {
@@ -84,9 +100,16 @@ public class PlatformServer {
         JSONObject constants = new JSONObject();
         constants.put("gatewayUrl", getUrl());
         constants.put("logUrl", getUrl() + "/log");
-        constants.put("latencyUrl", getUrl() + "/latency");
+        constants.put("latencyUrl", "http://127.0.0.2:" + latencyServer.getAddress().getPort() + "/latency");
         constants.put("latencyUrlChance", "100");
         constants.put("commonLogElements", commonLogElements);
+        constants.put("webviewUrl", getUrl());
+        constants.put("noticeUrl", getUrl() + "/notice");
+        constants.put("selfCertificationUrl", getUrl() + "/selfauth");
+        constants.put("customerSupportUrl", getUrl() + "/cs");
+        constants.put("gameGuideUrl", getUrl() + "/guide");
+        constants.put("forumUrl", getUrl() + "/forum");
+        constants.put("couponUrl", getUrl() + "/coupon");
         constants.put("useLogger", "false");
         constants.put("localizedLevel", "1");
         constants.put("JAAuthUrl", getUrl() + "/ja1");
@@ -105,10 +128,10 @@ public class PlatformServer {
                 gmc2(exchange, query);
             } else if ((matcher = ACCESS_TOKEN.matcher(path)).matches()) {
                 accessToken(exchange, matcher.group(1), matcher.group(2), query);
+            } else if ((matcher = NOTICE_COUNT.matcher(path)).matches() && "POST".equals(exchange.getRequestMethod())) {
+                reply(exchange, 200, new JSONObject().put("rtnCode", 0).put("totalCount", notices.size()));
             } else if (path.equals("/log") && "POST".equals(exchange.getRequestMethod())) {
                 log(exchange);
-            } else if (path.equals("/latency")) {
-                reply(exchange, 200, new JSONObject().put("serverIp", exchange.getRemoteAddress().getAddress().getHostAddress()));
             } else {
                 reply(exchange, 404, "");
             }

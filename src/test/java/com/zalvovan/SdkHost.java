@@ -10,6 +10,7 @@ import com.zalvovan.base.PlatformDetails;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -33,7 +34,22 @@ public final class SdkHost {
     /** The activity, with the normal permissions of the manifest granted as an install grants them. */
     public static Activity activity() {
         grantPermissions();
-        return Robolectric.buildActivity(Activity.class).setup().get();
+        return visual(Robolectric.buildActivity(Activity.class).setup().get());
+    }
+
+    /**
+     * Robolectric gives an activity a base context of the non-UI kind, which has no display; on a
+     * device an activity's context is a UI one (the SDK reads its display for the screen size).
+     */
+    public static <T extends Activity> T visual(T activity) {
+        try {
+            Class<?> contextImpl = Class.forName("android.app.ContextImpl");
+            ReflectionHelpers.setField(activity.getBaseContext(), "mContextType",
+                    ReflectionHelpers.getStaticField(contextImpl, "CONTEXT_TYPE_ACTIVITY"));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return activity;
     }
 
     public static void grantPermissions() {

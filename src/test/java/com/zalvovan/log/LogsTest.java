@@ -95,7 +95,7 @@ public class LogsTest {
         assertEquals(100, received(3, 1).getJSONObject("I_LogDes").getInt("ChannelCode"));
         assertEquals("netmarbles", received(1, 2).getString("I_GameCode"));
         assertEquals("4.9.2.1", received(6, 1).getJSONObject("I_LogDes").getString("version"));
-        assertEquals("127.0.0.1", received(201, 3).getJSONObject("I_LogDes").getString("serverIp"));
+        assertEquals("127.0.0.2", received(201, 3).getJSONObject("I_LogDes").getString("serverIp"));
         Session.getInstance().setWorld("w1");
         assertEquals("w1", received(1, 20).getJSONObject("I_LogDes").getString("WorldId"));
         Session.getInstance().removeWorld();

@@ -202,8 +202,8 @@ open class Notice private constructor(location: Int) : LocationContents(location
                         return false
                     }
 
-                    if (url.contains("\\?")) {
-                        val gameCode = url.split("\\?")[0].substring(6)
+                    if (url.contains("?")) {
+                        val gameCode = url.split("?")[0].substring(6)
                         val packageName = try {
                             uri.getQueryParameter("packageName")
                         } catch (e: UnsupportedOperationException) {

@@ -15,7 +15,8 @@ import com.zalvovan.uiview.internal.util.WebViewBroadcast
 import com.zalvovan.uiview.internal.webkit.NMWebViewClient
 
 class SelfCertification : Contents() {
-    override fun getGlobal(): Global = SelfCertificationGlobal
+    override val global: Global
+        get() = SelfCertificationGlobal
 
     override val defaultConfig: WebViewConfig = WebViewConfig()
             .byGMC2StrokeColor()
@@ -105,7 +106,7 @@ class SelfCertification : Contents() {
     private var isSucceed = false
 
     private fun sendLog(detailID: Int) {
-        LogImpl.getInstance().sendPlatformLog(1, detailID, hashMapOf(
+        LogImpl.getInstance().sendPlatformLog(1, detailID, hashMapOf<String, Any>(
             "GameCode" to Configuration.getGameCode(),
             "TrackingId" to trackingId))
     }

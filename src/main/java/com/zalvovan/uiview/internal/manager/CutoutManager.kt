@@ -15,8 +15,8 @@ open class CutoutManager(
      * Both JavaScript cutout hooks are empty strings, so this manager supplies no function name or
      * parameter.
      */
-    override val jsCutoutFunctionName: String = ""
+    override val jsCutoutFunctionName: String? = ""
 
-    override val jsCutoutFunctionParam: String = ""
+    override val jsCutoutFunctionParam: String? = ""
 
 }

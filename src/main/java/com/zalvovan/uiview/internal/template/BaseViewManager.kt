@@ -95,7 +95,7 @@ abstract class BaseViewManager(
             // Non-null here because inflate() was called above whenever the field was null.
             return _contentView!!
         }
-    var cutoutInfo: CutoutInfo? = null
+    internal var cutoutInfo: CutoutInfo? = null
         private set
 
     val activity: Activity = controller.activity
@@ -261,8 +261,8 @@ abstract class BaseViewManager(
             val changeLayoutData = ChangeLayoutData(
                 orientation = orientation,
                 rotation = rotation,
-                rootWindowSize = rootSize,
-                contentViewSize = contentSize,
+                rootSize = rootSize,
+                contentSize = contentSize,
                 cutout = cutout,
                 isKeyboardShowing = isKeyboardShowing,
                 oldData = latestChangeLayoutData,
