@@ -1,8 +1,8 @@
 /*
- * Stand-in for the game platform's servers (constants, auth, logs, notices, latency probe), which
- * cannot be had here: one small HTTP server on 127.0.0.1 (an ephemeral port; the latency probe on
- * 127.0.0.2, as the SDK tells its replies by host) that answers the endpoints the SDK
- * calls from the request and its own state (players it signed in, the tokens it issued, the keys it
+ * Stand-in for the game platform's servers (constants, auth, logs, notices, promotions, latency
+ * probe), which cannot be had here: one small HTTP server on 127.0.0.1 (an ephemeral port; the
+ * latency probe on 127.0.0.2, as the SDK tells its replies by host) that answers the endpoints the
+ * SDK calls from the request and its own state (players it signed in, the tokens it issued, the keys it
  * made, what a test blocked). Its constants point every URL back at itself, so the SDK finds it
  * once the gateway is set with PlatformDetails.setGateWayUrlForTest(getUrl()).
  */
@@ -36,6 +36,7 @@ import java.util.zip.GZIPInputStream;
 public class PlatformServer {
     private static final Pattern GMC2 = Pattern.compile("/gmc2/v4/constants/(netmarbles|nchina)/versions/([^/]+)");
     private static final Pattern NOTICE_COUNT = Pattern.compile("/mobileNotice/([^/]+)/getNoticeCount");
+    private static final Pattern PROMOTION = Pattern.compile("/promotion/([^/]+)");
     private static final Pattern ACCESS_TOKEN = Pattern.compile("/mobileauth/v2/players/([^/]+)/deviceKeys/([^/]+)/accessToken");
 
     /** A player the server knows: the device it signed in from, its token, region and keys. */
@@ -58,6 +59,10 @@ public class PlatformServer {
     public final Map<String, Integer> blocked = new ConcurrentHashMap<>();
     public final Map<String, String> blockCauses = new ConcurrentHashMap<>();
     public volatile String geolocation = "KR";
+    /** Each location's promotions (promotionId, url, contentsType); a location absent has none. */
+    public final Map<Integer, JSONArray> promotions = new ConcurrentHashMap<>();
+    /** How the promotions are to be shown (strokeColor, useDim). */
+    public volatile JSONObject promotionConfig;
     /** The notices the notice board has now (their titles). */
     public final List<String> notices = new CopyOnWriteArrayList<>();
     /** The log types the constants hand out as commonLogElements. */
@@ -70,6 +75,14 @@ public class PlatformServer {
     public PlatformServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        try {
+            promotions.put(1, new JSONArray()
+                    .put(new JSONObject().put("promotionId", "spring-sale").put("url", getUrl() + "/promotion/page/spring-sale").put("contentsType", 1))
+                    .put(new JSONObject().put("promotionId", "new-hero").put("url", getUrl() + "/promotion/page/new-hero").put("contentsType", 1)));
+            promotionConfig = new JSONObject().put("strokeColor", "#FF6F00").put("useDim", false);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
         latencyServer = HttpServer.create(new InetSocketAddress("127.0.0.2", 0), 0);
         latencyServer.createContext("/latency", exchange -> {
             try {
@@ -110,6 +123,11 @@ public class PlatformServer {
         constants.put("gameGuideUrl", getUrl() + "/guide");
         constants.put("forumUrl", getUrl() + "/forum");
         constants.put("couponUrl", getUrl() + "/coupon");
+        constants.put("promotionUrl", getUrl() + "/promotion");
+        constants.put("channel_connect_domain", getUrl());
+        constants.put("channel_connect_url", getUrl() + "/channelconnect");
+        constants.put("channel_connect_default_location", "true");
+        constants.put("channel_connect_guest_location", "true");
         constants.put("useLogger", "false");
         constants.put("localizedLevel", "1");
         constants.put("JAAuthUrl", getUrl() + "/ja1");
@@ -130,6 +148,10 @@ public class PlatformServer {
                 accessToken(exchange, matcher.group(1), matcher.group(2), query);
             } else if ((matcher = NOTICE_COUNT.matcher(path)).matches() && "POST".equals(exchange.getRequestMethod())) {
                 reply(exchange, 200, new JSONObject().put("rtnCode", 0).put("totalCount", notices.size()));
+            } else if ((matcher = PROMOTION.matcher(path)).matches() && "GET".equals(exchange.getRequestMethod())) {
+                JSONArray list = promotions.get(Integer.parseInt(query.getOrDefault("location", "0")));
+                reply(exchange, 200, new JSONObject().put("resultCode", 0)
+                        .put("promotions", list == null ? new JSONArray() : list).put("config", promotionConfig));
             } else if (path.equals("/log") && "POST".equals(exchange.getRequestMethod())) {
                 log(exchange);
             } else {

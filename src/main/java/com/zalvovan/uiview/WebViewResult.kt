@@ -13,9 +13,15 @@ class WebViewResult @JvmOverloads constructor(val resultCode: Int, val message: 
             if (code == RESULT_CODE_SUCCESS) {
                 return WebViewResult(RESULT_CODE_SUCCESS, "Success", data)
             }
-            val message = "[$messagePrefix] " + (MESSAGES[code] ?: "error $code") +
+            val message = "[$messagePrefix] " + (describe(code) ?: "error $code") +
                     (if (additionalMessage.isNullOrEmpty()) "" else " : $additionalMessage")
             return WebViewResult(-(contentsCode * 100000 + code), message, data)
+        }
+
+        private fun describe(code: Int): String? = when {
+            contentsCode == KIT_CONTENTS_CODE && code == KIT_ALREADY_SHOWING -> "already showing"
+            code == RESULT_CODE_PROMOTION_EMPTY -> "no promotion"
+            else -> MESSAGES[code]
         }
     }
 
@@ -35,6 +41,7 @@ class WebViewResult @JvmOverloads constructor(val resultCode: Int, val message: 
         const val RESULT_CODE_NOTICE_EMPTY = 5
         const val RESULT_CODE_NETWORK_ERROR = 6
         const val RESULT_CODE_UNKNOWN_ERROR = 9
+        const val RESULT_CODE_PROMOTION_EMPTY = 8
         const val RESULT_CODE_SELF_CERTIFICATION_FAILED = 11
         const val RESULT_CODE_SELF_CERTIFICATION_CANCELED = 12
         const val RESULT_CODE_CHANNEL_CONNECT_DEFAULT_LOCATION_DISABLED = 21
@@ -65,7 +72,7 @@ class WebViewResult @JvmOverloads constructor(val resultCode: Int, val message: 
             RESULT_CODE_CHANNEL_CONNECT_ALREADY_GET_ALL_REWARD to "every reward already taken",
             RESULT_CODE_CHANNEL_CONNECT_NOT_GUEST to "not a guest",
             RESULT_CODE_CHANNEL_CONNECT_GUEST_LOCATION_DISABLED to "guest location disabled",
-            KIT_ALREADY_SHOWING to "already showing",
+
             KIT_ACTIVITY_FINISHING to "activity is null or finishing"
         )
 

@@ -61,7 +61,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
      * Each default set here can be replaced by a GMC2 value; the lambda applies that value to the
      * config.
      */
-    private val defaultConfig: WebViewConfig = WebViewConfig()
+    override val defaultConfig: WebViewConfig = WebViewConfig()
             .useTitleBar(false)
             .byGMC2Boolean("channel_connect_use_gnb") { config, value ->
                 Log.i(TAG, "Since a useTitleBar was set from gmc2, this value is ignored")
@@ -80,12 +80,11 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                 config.useFloatingBackButton(value)
             }
 
-    override fun getGlobal(): Contents.Global = ChannelConnectGlobal
-
-    override fun getDefaultConfig(): WebViewConfig = defaultConfig
+    override val global: Contents.Global
+        get() = ChannelConnectGlobal
 
     override fun onLoadUrl(context: Context): Contents.URLResult {
-        val localFactory = WebViewResult.Factory(getGlobal().contentsCode, resultMessagePrefix)
+        val localFactory = WebViewResult.Factory(global.contentsCode, resultMessagePrefix)
         when (location) {
             22001, 22002, 22003 -> {
                 checkSignIn(resultMessagePrefix)?.let { result -> return result }
@@ -115,7 +114,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                         // Example: with a maximum of 3, a player whose saved count is 3 gets the
                         // impression-exceeded result with extras "3 / 3".
                         if (exposedCount >= ChannelConnectConfig.getMaxDefaultLocationCount())
-                            return toUrlResult(localFactory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_IMPRESSION_EXCEED, extras = "$exposedCount / ${ChannelConnectConfig.getMaxDefaultLocationCount()}"))
+                            return toUrlResult(localFactory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_IMPRESSION_EXCEED, additionalMessage = "$exposedCount / ${ChannelConnectConfig.getMaxDefaultLocationCount()}"))
 
                         // The date is formatted as yyyyMMdd with Locale.US so it can be compared
                         // as a string with the date saved by saveExposeDate on close.
@@ -179,7 +178,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                 return URLResult(channelConnectUrl, null)
             }
             else -> {
-                return toUrlResult(localFactory.create(7, extras = location.toString()))
+                return toUrlResult(localFactory.create(7, additionalMessage = location.toString()))
             }
         }
     }
@@ -226,10 +225,10 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                     // error with the raw body as extras.
                     localFactory.create(WebViewResult.RESULT_CODE_SUCCESS, data = JSONObject(response ?: ""))
                 } catch (e: JSONException) {
-                    localFactory.create(WebViewResult.RESULT_CODE_UNKNOWN_ERROR, extras = response)
+                    localFactory.create(WebViewResult.RESULT_CODE_UNKNOWN_ERROR, additionalMessage = response)
                 }
             } else {
-                localFactory.create(WebViewResult.RESULT_CODE_NETWORK_ERROR, extras = result.toString())
+                localFactory.create(WebViewResult.RESULT_CODE_NETWORK_ERROR, additionalMessage = result.toString())
             }
             onReceive(statusResult)
         }
@@ -386,7 +385,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
         return ""
     }
 
-    override fun onClosed(activity: Activity, eventResult: WebViewResult?): WebViewResult {
+    override fun onClosed(activity: Activity, eventResult: WebViewResult?): WebViewResult? {
         ChannelConnectLog.sendClosedLog(location)
 
         // Only the default location counts impressions: closing records today's date and

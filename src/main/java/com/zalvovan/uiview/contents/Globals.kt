@@ -1,5 +1,12 @@
 package com.zalvovan.uiview.contents
 
+import android.app.Activity
+import android.app.Dialog
+import com.zalvovan.uiview.OnWebViewEventListener
+import com.zalvovan.uiview.WebViewConfig
+import com.zalvovan.uiview.contents.internal.promotion.PromotionController
+import com.zalvovan.uiview.internal.WebViewController
+
 /** The Globals of the kit's screens: the code that prefixes their results and their name. */
 object NoticeGlobal : Contents.Global() {
     override val contentsCode = 10
@@ -9,6 +16,10 @@ object NoticeGlobal : Contents.Global() {
 object PromotionGlobal : Contents.Global() {
     override val contentsCode = 11
     override val contentsName = "promotion"
+
+    override fun getWebViewController(activity: Activity, dialog: Dialog, contents: Contents,
+                                      listener: OnWebViewEventListener, config: WebViewConfig.Value): WebViewController =
+        PromotionController(activity, dialog, contents, listener, config)
 }
 
 object SelfCertificationGlobal : Contents.Global() {

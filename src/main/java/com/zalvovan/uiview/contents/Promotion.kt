@@ -28,7 +28,8 @@ open class Promotion(location: Int) : LocationContents(location) {
         private set
     private var promotionConfig: PromotionConfig? = null
 
-    override fun getGlobal(): Global = PromotionGlobal
+    override val global: Global
+        get() = PromotionGlobal
 
     override val defaultConfig: WebViewConfig = WebViewConfig()
             .useDim(true)
@@ -42,11 +43,10 @@ open class Promotion(location: Int) : LocationContents(location) {
                 .strokeColor(promotionConfig?.strokeColor)
                 .useDim(promotionConfig?.useDim)
 
-    override fun isShowInvisibly(): Boolean {
+    override val isShowInvisibly: Boolean
         // Only the first entry's contentsType is checked; a null or empty list never shows
         // invisibly.
-        return !promotionList.isNullOrEmpty() && promotionList!![0]?.contentsType == 0
-    }
+        get() = !promotionList.isNullOrEmpty() && promotionList!![0].contentsType == 0
 
     override fun onLoadUrl(context: Context): URLResult {
         // Locations outside 1..1000 are rejected before any request, with the location echoed in

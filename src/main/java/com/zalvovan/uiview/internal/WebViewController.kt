@@ -29,14 +29,14 @@ open class WebViewController(
     private var immersiveMode = false
     private var closed = false
 
-    val url: String?
+    open val url: String?
         get() = contents.url
 
     val contentView: View
         get() = viewManager.contentView
 
     val broadcastReceiver = object : WebViewBroadcast.WebViewBroadcastReceiver {
-        override fun onClose(result: WebViewResult?) = close(result)
+        override fun onClose(result: WebViewResult?) = finish(result)
     }
 
     fun onOpened() {
@@ -54,7 +54,7 @@ open class WebViewController(
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
         }
         webView.webViewClient = contents.getWebViewClient(this)
-        val url = contents.url ?: return
+        val url = url ?: return
         val postData = contents.postData
         if (postData != null) webView.postUrl(url, postData) else webView.loadUrl(url)
         if (contents.isShowInvisibly) {
@@ -81,8 +81,11 @@ open class WebViewController(
         if (webView != null && webView.canGoBack()) webView.goBack() else close()
     }
 
+    /** The screen's own close (its button, the back key, its page); a screen may do more first. */
+    open fun close(result: WebViewResult? = null) = finish(result)
+
     /** Closes the screen: the contents may rewrite the result, then the listener hears it. */
-    open fun close(result: WebViewResult? = null) {
+    fun finish(result: WebViewResult?) {
         if (closed) return
         closed = true
         if (viewManager.notShowTodayCheckBox?.isChecked == true) {
