@@ -1,10 +1,11 @@
 /*
- * Stand-in for the game platform's servers (constants, auth, logs, notices, promotions, latency
- * probe), which cannot be had here: one small HTTP server on 127.0.0.1 (an ephemeral port; the
- * latency probe on 127.0.0.2, as the SDK tells its replies by host) that answers the endpoints the
- * SDK calls from the request and its own state (players it signed in, the tokens it issued, the keys it
- * made, what a test blocked). Its constants point every URL back at itself, so the SDK finds it
- * once the gateway is set with PlatformDetails.setGateWayUrlForTest(getUrl()).
+ * Stand-in for the game platform's servers (constants, auth, channels, OTP, logs, notices,
+ * promotions, channel rewards, latency probe), which cannot be had here: one small HTTP server on
+ * 127.0.0.1 (an ephemeral port; the latency probe on 127.0.0.2, as the SDK tells its replies by
+ * host) that answers the endpoints the SDK calls from the request and its own state (players it
+ * signed in, the tokens it issued, the keys it made, what a test blocked). Its constants point
+ * every URL back at itself, so the SDK finds it once the gateway is set with
+ * PlatformDetails.setGateWayUrlForTest(getUrl()).
  */
 package standin;
 
@@ -25,6 +26,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -37,11 +39,14 @@ public class PlatformServer {
     private static final Pattern GMC2 = Pattern.compile("/gmc2/v4/constants/(netmarbles|nchina)/versions/([^/]+)");
     private static final Pattern NOTICE_COUNT = Pattern.compile("/mobileNotice/([^/]+)/getNoticeCount");
     private static final Pattern PROMOTION = Pattern.compile("/promotion/([^/]+)");
+    private static final Pattern CHANNEL = Pattern.compile("/mobileauth/v2/channels/([^/]+)/channelIds/([^/]+)");
+    private static final Pattern OTP = Pattern.compile("/mobileauth-rest/otp(/issue|/verify)?");
     private static final Pattern ACCESS_TOKEN = Pattern.compile("/mobileauth/v2/players/([^/]+)/deviceKeys/([^/]+)/accessToken");
 
     /** A player the server knows: the device it signed in from, its token, region and keys. */
     public static class Player {
-        public String deviceKey;
+        /** The devices (their device keys) the player may sign in from. */
+        public final Set<String> devices = ConcurrentHashMap.newKeySet();
         public String accessToken;
         public String gameRegion;
         public String joinedCountryCode;
@@ -55,6 +60,27 @@ public class PlatformServer {
     private final HttpServer latencyServer;
     private final SecureRandom random = new SecureRandom();
     public final Map<String, Player> players = new ConcurrentHashMap<>();
+    /** A channel's code to the name of the player's field that holds its user ID. */
+    public final Map<String, String> channelKeyOfCode = new ConcurrentHashMap<>(Map.of("21", "emailKey"));
+    /** The channel rewards taken, as "playerId:channelCode". */
+    public final Set<String> rewardsTaken = ConcurrentHashMap.newKeySet();
+    /** The one-time passwords issued, by code. */
+    public final Map<String, Otp> otps = new ConcurrentHashMap<>();
+    /** Wrong OTPs each player sent since its last good one; five lock it out (2001). */
+    public final Map<String, Integer> otpFailures = new ConcurrentHashMap<>();
+
+    /** An OTP: whose account it moves, until when, and who used it. */
+    public static class Otp {
+        public final String playerId;
+        public final long expires;
+        public final JSONArray histories = new JSONArray();
+
+        Otp(String playerId, long expires) {
+            this.playerId = playerId;
+            this.expires = expires;
+        }
+    }
+
     /** playerId to the errorCode (403 banned, 410 gone) that its sign-in answers, with the cause. */
     public final Map<String, Integer> blocked = new ConcurrentHashMap<>();
     public final Map<String, String> blockCauses = new ConcurrentHashMap<>();
@@ -124,6 +150,8 @@ public class PlatformServer {
         constants.put("forumUrl", getUrl() + "/forum");
         constants.put("couponUrl", getUrl() + "/coupon");
         constants.put("promotionUrl", getUrl() + "/promotion");
+        constants.put("authUrl", getUrl() + "/legacyauth");
+        constants.put("emailAuthUrl", getUrl() + "/emailauth/signin");
         constants.put("channel_connect_domain", getUrl());
         constants.put("channel_connect_url", getUrl() + "/channelconnect");
         constants.put("channel_connect_default_location", "true");
@@ -146,6 +174,21 @@ public class PlatformServer {
                 gmc2(exchange, query);
             } else if ((matcher = ACCESS_TOKEN.matcher(path)).matches()) {
                 accessToken(exchange, matcher.group(1), matcher.group(2), query);
+            } else if ((matcher = CHANNEL.matcher(path)).matches()) {
+                Map<String, String> form = "POST".equals(exchange.getRequestMethod()) ? parse(readBody(exchange)) : query;
+                channel(exchange, matcher.group(1), matcher.group(2), form);
+            } else if ((matcher = OTP.matcher(path)).matches() && "POST".equals(exchange.getRequestMethod())) {
+                otp(exchange, matcher.group(1), parse(readBody(exchange)));
+            } else if (path.equals("/channelreward/status")) {
+                JSONArray rewards = new JSONArray();
+                for (String code : query.getOrDefault("channels", "").split(",")) {
+                    if (!code.isEmpty()) rewards.put(new JSONObject().put("channelCode", code)
+                            .put("status", rewardsTaken.contains(query.get("playerId") + ":" + code) ? "R" : "N"));
+                }
+                reply(exchange, 200, new JSONObject().put("resultData", new JSONObject().put("channelRewards", rewards)));
+            } else if (path.startsWith("/legacyauth/")) {
+                legacy(exchange, path.substring("/legacyauth".length()),
+                        "POST".equals(exchange.getRequestMethod()) ? parse(readBody(exchange)) : query);
             } else if ((matcher = NOTICE_COUNT.matcher(path)).matches() && "POST".equals(exchange.getRequestMethod())) {
                 reply(exchange, 200, new JSONObject().put("rtnCode", 0).put("totalCount", notices.size()));
             } else if ((matcher = PROMOTION.matcher(path)).matches() && "GET".equals(exchange.getRequestMethod())) {
@@ -159,6 +202,156 @@ public class PlatformServer {
             }
         } catch (JSONException e) {
             reply(exchange, 500, "{}");
+        }
+    }
+
+    private boolean tokenOf(String playerId, String token) {
+        Player player = playerId == null ? null : players.get(playerId);
+        return player != null && token != null && token.equals(player.accessToken);
+    }
+
+    /** The player a channel's user ID is linked to, or null. */
+    private String linkedPlayer(String idKey, String channelId) {
+        for (Map.Entry<String, Player> entry : players.entrySet()) {
+            if (channelId.equals(entry.getValue().channelKeys.get(idKey))) return entry.getKey();
+        }
+        return null;
+    }
+
+    /**
+     * GET: which player the channel's user ID is linked to (404 when none). POST: link it to
+     * targetPlayerId, from currentPlayerId's session; loading another player adds this device to it.
+     */
+    private void channel(HttpExchange exchange, String code, String channelId, Map<String, String> form)
+            throws IOException, JSONException {
+        String idKey = channelKeyOfCode.get(code);
+        boolean bind = "POST".equals(exchange.getRequestMethod());
+        String caller = bind ? form.get("currentPlayerId") : exchange.getRequestHeaders().getFirst("PlayerID");
+        String token = bind ? form.get("gameToken") : exchange.getRequestHeaders().getFirst("AccessToken");
+        if (idKey == null || !tokenOf(caller, token)) {
+            reply(exchange, 200, error(idKey == null ? 400 : 401, idKey == null ? "unknown channel" : "invalid access token"));
+            return;
+        }
+        if (!bind) {
+            String linked = linkedPlayer(idKey, channelId);
+            if (linked == null) {
+                reply(exchange, 200, error(404, "channel id is not linked"));
+            } else {
+                Player player = players.get(linked);
+                reply(exchange, 200, new JSONObject().put("errorCode", 0).put("resultData", new JSONObject().put("playerId", linked)
+                        .put("gameRegion", player.gameRegion).put("joinedCountryCode", player.joinedCountryCode)));
+            }
+            return;
+        }
+        Player target = players.get(form.getOrDefault("targetPlayerId", ""));
+        if (target == null) {
+            reply(exchange, 200, error(404, "no such player"));
+            return;
+        }
+        for (Player player : players.values()) {
+            player.channelKeys.remove(idKey, channelId);
+        }
+        target.channelKeys.put(idKey, channelId);
+        if (form.get("deviceKey") != null) target.devices.add(form.get("deviceKey"));
+        reply(exchange, 200, new JSONObject().put("errorCode", 0).put("errorMessage", "linked"));
+    }
+
+    /** The OTP endpoints: issue, info (no suffix) and verify, answered in an HTTP 200 envelope. */
+    private void otp(HttpExchange exchange, String action, Map<String, String> form) throws IOException, JSONException {
+        String playerId = form.get("playerId");
+        if (!tokenOf(playerId, form.get("gameToken"))) {
+            reply(exchange, 200, new JSONObject().put("resultCode", 401).put("resultMessage", "invalid access token"));
+            return;
+        }
+        if ("/issue".equals(action)) {
+            int length = Integer.parseInt(form.getOrDefault("otpLength", "8"));
+            String code = hex(length).substring(0, length);
+            Otp otp = new Otp(playerId, System.currentTimeMillis() + 1000L * Integer.parseInt(form.getOrDefault("otpLifeCycle", "180")));
+            JSONArray histories = new JSONArray();
+            for (Otp old : otps.values()) {
+                if (old.playerId.equals(playerId)) {
+                    for (int i = 0; i < old.histories.length(); i++) histories.put(old.histories.get(i));
+                }
+            }
+            otps.put(code, otp);
+            reply(exchange, 200, envelope(new JSONObject().put("otpCode", code).put("otpAuthenticationHistories", histories)));
+            return;
+        }
+        int failures = otpFailures.getOrDefault(playerId, 0);
+        if (failures >= 5) {
+            reply(exchange, 200, new JSONObject().put("resultCode", 2001).put("resultMessage", "too many wrong OTPs")
+                    .put("resultData", new JSONObject().put("otpAuthenticationFailCount", failures).put("retryDatetime", "2099-01-01 00:00:00")));
+            return;
+        }
+        Otp otp = otps.get(form.getOrDefault("otpCode", ""));
+        if (otp == null) {
+            otpFailures.put(playerId, failures + 1);
+            reply(exchange, 200, new JSONObject().put("resultCode", 1001).put("resultMessage", "no such OTP"));
+            return;
+        }
+        if (otp.expires < System.currentTimeMillis()) {
+            reply(exchange, 200, new JSONObject().put("resultCode", 1002).put("resultMessage", "OTP expired"));
+            return;
+        }
+        otpFailures.remove(playerId);
+        Player owner = players.get(otp.playerId);
+        JSONObject data = new JSONObject().put("playerId", otp.playerId).put("gameRegion", owner.gameRegion);
+        if ("/verify".equals(action)) {
+            owner.devices.add(form.get("deviceKey"));
+            otp.histories.put(new JSONObject().put("gameCode", "game001").put("otpAuthPlayerId", playerId)
+                    .put("creationDate", String.valueOf(System.currentTimeMillis())));
+            otps.values().remove(otp);
+        } else {
+            data.put("otpAuthenticationHistories", otp.histories);
+        }
+        reply(exchange, 200, envelope(data));
+    }
+
+    private static JSONObject envelope(JSONObject data) throws JSONException {
+        return new JSONObject().put("resultCode", 200).put("resultMessage", "success").put("resultData", data);
+    }
+
+    /** The older channel calls: /channel/get, /channel/set and /profiles on the constants' authUrl. */
+    private void legacy(HttpExchange exchange, String path, Map<String, String> form) throws IOException, JSONException {
+        if (!tokenOf(form.get("playerId"), form.get("gameToken"))) {
+            reply(exchange, 200, error(401, "invalid access token"));
+            return;
+        }
+        String idKey = channelKeyOfCode.get(form.getOrDefault("channelCode", ""));
+        switch (path) {
+            case "/channel/get": {
+                String linked = idKey == null ? null : linkedPlayer(idKey, form.getOrDefault("channelUserKey", ""));
+                reply(exchange, 200, linked == null ? error(404, "channel id is not linked")
+                        : new JSONObject().put("errorCode", 0).put("resultData", new JSONObject().put("playerId", linked)));
+                break;
+            }
+            case "/channel/set": {
+                Player target = players.get(form.getOrDefault("targetPlayerId", ""));
+                String channelId = form.get("channelUserKey");
+                if (idKey == null || target == null || channelId == null) {
+                    reply(exchange, 200, error(400, "channelCode, channelUserKey and targetPlayerId are needed"));
+                    break;
+                }
+                target.channelKeys.put(idKey, channelId);
+                reply(exchange, 200, new JSONObject().put("errorCode", 0));
+                break;
+            }
+            case "/profiles": {
+                JSONObject profiles = new JSONObject();
+                for (String key : form.getOrDefault("channelKeys", "").split(",")) {
+                    if (!key.isEmpty() && idKey != null) profiles.put(key, linkedPlayer(idKey, key));
+                }
+                reply(exchange, 200, new JSONObject().put("errorCode", 0).put("resultData", profiles));
+                break;
+            }
+            default:
+                reply(exchange, 404, "");
+        }
+    }
+
+    private static String readBody(HttpExchange exchange) throws IOException {
+        try (InputStream in = exchange.getRequestBody()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
@@ -209,7 +402,7 @@ public class PlatformServer {
         Player player = players.get(playerId);
         if ("PUT".equals(exchange.getRequestMethod())) {
             String token = exchange.getRequestHeaders().getFirst("AccessToken");
-            if (player == null || !deviceKey.equals(player.deviceKey) || token == null || !token.equals(player.accessToken)) {
+            if (player == null || !player.devices.contains(deviceKey) || token == null || !token.equals(player.accessToken)) {
                 reply(exchange, 401, error(401, "invalid access token"));
             } else {
                 player.refreshes++;
@@ -220,14 +413,14 @@ public class PlatformServer {
         }
         if (player == null) {
             player = new Player();
-            player.deviceKey = deviceKey;
+            player.devices.add(deviceKey);
             player.joinedCountryCode = query.containsKey("countryCode") ? query.get("countryCode") : geolocation;
             player.gameRegion = "KR".equals(player.joinedCountryCode) ? "korea" : "global";
             player.cipherKeyList = new JSONArray()
                     .put(new JSONObject().put("cipherType", "RC4_40").put("secretKey", hex(5)))
                     .put(new JSONObject().put("cipherType", "AES_128_CBC").put("secretKey", hex(16)).put("aesInitVec", hex(16)));
             players.put(playerId, player);
-        } else if (!deviceKey.equals(player.deviceKey)) {
+        } else if (!player.devices.contains(deviceKey)) {
             reply(exchange, 401, error(401, "device key does not match the player"));
             return;
         }

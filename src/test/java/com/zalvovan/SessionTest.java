@@ -80,12 +80,12 @@ public class SessionTest {
 
         server.blocked.remove(playerID);
         PlatformServer.Player player = server.players.get(playerID);
-        String deviceKey = player.deviceKey;
-        player.deviceKey = "ANOTHER-DEVICE";
+        java.util.Set<String> devices = new java.util.HashSet<>(player.devices);
+        player.devices.clear();
         Result refused = SdkHost.signIn();
         assertEquals(65538, refused.getCode());
         assertEquals(401, refused.getDetailCode());
-        player.deviceKey = deviceKey;
+        player.devices.addAll(devices);
     }
 
     @Test

@@ -184,9 +184,10 @@ public class ChannelManager {
             @Override
             public void onConnect(Result result, List<Session.ChannelConnectOption> channelConnectOptionList) {
                 if (result.isSuccess()) {
-                    // On success the listener is called directly, not through responseOnConnect.
-                    // So the in-progress flag is not cleared, no connect statistic is logged, and
-                    // the listener runs on whatever thread the channel uses.
+                    // On success the listener is called directly, not through responseOnConnect,
+                    // so no connect statistic is logged here and the listener runs on whatever
+                    // thread the channel uses; the in-progress flag is cleared all the same.
+                    isCalledConnectToChannel = false;
                     connectToChannelListener.onConnect(result, channelConnectOptionList);
                 } else {
                     responseOnConnect(iChannel.getCode(), null, connectToChannelListener, result, channelConnectOptionList);
@@ -624,7 +625,7 @@ public class ChannelManager {
                             SessionNetwork.INSTANCE.signIn(
                                     PlatformDetails.INSTANCE.getGatewayUrlAuth(),
                                     channelConnectOptionPlayerID,
-                                    SessionDataManager.getDeviceKey(context),
+                                    AuthDataManager.INSTANCE.getDeviceKey(context),
                                     Configuration.getGameCode(),
                                     Utils.getAndroidID(context),
                                     SessionDataManager.getCountryCode(context),

@@ -52,8 +52,8 @@ public class WebViewTest {
     }
 
     /** The events of one show, in order. */
-    static class Events implements OnWebViewEventListener {
-        final List<WebViewState> states = new ArrayList<>();
+    public static class Events implements OnWebViewEventListener {
+        public final List<WebViewState> states = new ArrayList<>();
         final List<WebViewResult> results = new ArrayList<>();
 
         @Override
@@ -62,19 +62,19 @@ public class WebViewTest {
             results.add(result);
         }
 
-        WebViewResult last() {
+        public WebViewResult last() {
             return results.get(results.size() - 1);
         }
     }
 
-    static Events show(Contents contents, WebViewConfig config) {
+    public static Events show(Contents contents, WebViewConfig config) {
         Events events = new Events();
         WebView.contents(contents).config(config).listener(events).show();
         SdkHost.await(() -> !events.states.isEmpty());
         return events;
     }
 
-    static android.webkit.WebView page(Dialog dialog) {
+    public static android.webkit.WebView page(Dialog dialog) {
         return dialog.findViewById(R.id.nm_webview_web);
     }
 
