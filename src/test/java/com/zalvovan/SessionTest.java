@@ -17,8 +17,6 @@ import com.zalvovan.core.ApplicationCallback;
 import com.zalvovan.ja1.JA1Configuration;
 import com.zalvovan.storage.ConfigurationDataManager;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,19 +34,7 @@ import standin.PlatformServer;
 
 /** The signed-in session's jobs, through Session as the game calls it. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionTest {
-    static PlatformServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = SdkHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
-    }
-
+public class SessionTest extends ServerTest {
     @Test
     public void signInStoresTheIdentityTheServerGave() throws Exception {
         SdkHost.ready();

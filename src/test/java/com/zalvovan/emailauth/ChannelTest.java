@@ -13,14 +13,13 @@ import android.webkit.WebView;
 
 import com.zalvovan.Result;
 import com.zalvovan.SdkHost;
+import com.zalvovan.ServerTest;
 import com.zalvovan.Session;
 import com.zalvovan.emailauth.uiview.EmailAuthView;
 import com.zalvovan.network.ChannelNetwork;
 import com.zalvovan.storage.ChannelDataManager;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,19 +34,7 @@ import standin.PlatformServer;
 
 /** Channel linking through the e-mail channel, and OTP, as the game calls them through Session. */
 @RunWith(RobolectricTestRunner.class)
-public class ChannelTest {
-    static PlatformServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = SdkHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
-    }
-
+public class ChannelTest extends ServerTest {
     /** What connectToChannel answered. */
     public static class Connect implements Session.ConnectToChannelListener {
         public Result result;

@@ -6,14 +6,13 @@ import static org.junit.Assert.assertTrue;
 import com.unity3d.player.UnityPlayer;
 import com.zalvovan.Log;
 import com.zalvovan.SdkHost;
+import com.zalvovan.ServerTest;
 import com.zalvovan.Session;
 import com.zalvovan.core.LogImpl;
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.unity.log.NMGLogUnity;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,23 +24,10 @@ import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
-import standin.PlatformServer;
 
 /** Logs from their start to the platform's log server (the stand-in), and the Unity bridge. */
 @RunWith(RobolectricTestRunner.class)
-public class LogsTest {
-    static PlatformServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = SdkHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
-    }
-
+public class LogsTest extends ServerTest {
     /** The first record the log server took with this log id and detail id. */
     static JSONObject received(int logId, int detailId) {
         AtomicReference<JSONObject> found = new AtomicReference<>();

@@ -5,35 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.zalvovan.SdkHost;
+import com.zalvovan.ServerTest;
 import com.zalvovan.Session;
 import com.zalvovan.emailauth.ChannelTest;
 import com.zalvovan.uiview.contents.ChannelConnect;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.PlatformServer;
 
 /** The channel-connect screen: its page connects a channel, and its locations' checks. */
 @RunWith(RobolectricTestRunner.class)
-public class ChannelConnectTest {
-    static PlatformServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = SdkHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
-    }
-
+public class ChannelConnectTest extends ServerTest {
     static int code(int code) {
         return -(22 * 100000 + code);
     }

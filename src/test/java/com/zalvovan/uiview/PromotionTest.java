@@ -8,34 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 
 import com.zalvovan.SdkHost;
+import com.zalvovan.ServerTest;
 import com.zalvovan.Session;
 import com.zalvovan.uiview.contents.Promotion;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.PlatformServer;
 
 /** The promotion screen: a location's promotions one after another, and the locations that show none. */
 @RunWith(RobolectricTestRunner.class)
-public class PromotionTest {
-    static PlatformServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = SdkHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
-    }
-
+public class PromotionTest extends ServerTest {
     static int shows() {
         return (int) server.logs.stream().filter(l -> l.optInt("I_LogId") == 1 && l.optInt("I_LogDetailId") == 50).count();
     }

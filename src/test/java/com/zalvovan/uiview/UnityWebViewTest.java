@@ -8,12 +8,11 @@ import android.view.View;
 
 import com.unity3d.player.UnityPlayer;
 import com.zalvovan.SdkHost;
+import com.zalvovan.ServerTest;
 import com.zalvovan.fpplugin.FPActivity;
 import com.zalvovan.unity.NMGWebViewUnity;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,23 +22,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import standin.PlatformServer;
 
 /** The web views as Unity's C# shows them, through NMGWebViewUnity, with FPActivity up. */
 @RunWith(RobolectricTestRunner.class)
-public class UnityWebViewTest {
-    static PlatformServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = SdkHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
-    }
-
+public class UnityWebViewTest extends ServerTest {
     /** The states (1 opened, 2 closed, 3 failed) Unity's handler heard. */
     static List<Integer> heard(int handler) {
         SdkHost.await(() -> true);

@@ -14,6 +14,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebViewClient;
 
 import com.zalvovan.SdkHost;
+import com.zalvovan.ServerTest;
 import com.zalvovan.Session;
 import com.zalvovan.uiview.contents.CommonWebView;
 import com.zalvovan.uiview.contents.Contents;
@@ -24,8 +25,6 @@ import com.zalvovan.uiview.contents.GameGuide;
 import com.zalvovan.uiview.contents.Notice;
 import com.zalvovan.uiview.contents.SelfCertification;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,23 +33,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.PlatformServer;
 
 /** The web-view kit and its screens, shown as the game shows them, on a signed-in session. */
 @RunWith(RobolectricTestRunner.class)
-public class WebViewTest {
-    static PlatformServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = SdkHost.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
-    }
-
+public class WebViewTest extends ServerTest {
     /** The events of one show, in order. */
     public static class Events implements OnWebViewEventListener {
         public final List<WebViewState> states = new ArrayList<>();
