@@ -41,6 +41,7 @@ public class PlatformServer {
     private static final Pattern PROMOTION = Pattern.compile("/promotion/([^/]+)");
     private static final Pattern CHANNEL = Pattern.compile("/mobileauth/v2/channels/([^/]+)/channelIds/([^/]+)");
     private static final Pattern OTP = Pattern.compile("/mobileauth-rest/otp(/issue|/verify)?");
+    private static final Pattern BILLING = Pattern.compile("/v1/(skuList|regist|verify)");
     private static final Pattern ACCESS_TOKEN = Pattern.compile("/mobileauth/v2/players/([^/]+)/deviceKeys/([^/]+)/accessToken");
 
     /** A player the server knows: the device it signed in from, its token, region and keys. */
@@ -64,6 +65,10 @@ public class PlatformServer {
     public final Map<String, String> channelKeyOfCode = new ConcurrentHashMap<>(Map.of("21", "emailKey"));
     /** The channel rewards taken, as "playerId:channelCode". */
     public final Set<String> rewardsTaken = ConcurrentHashMap.newKeySet();
+    /** The products the billing server sells (the SKU list's items). */
+    public final List<JSONObject> skus = new CopyOnWriteArrayList<>();
+    /** The billing transactions registered: id to the player and the product's market id. */
+    public final Map<Long, String[]> transactions = new ConcurrentHashMap<>();
     /** The one-time passwords issued, by code. */
     public final Map<String, Otp> otps = new ConcurrentHashMap<>();
     /** Wrong OTPs each player sent since its last good one; five lock it out (2001). */
@@ -106,6 +111,8 @@ public class PlatformServer {
                     .put(new JSONObject().put("promotionId", "spring-sale").put("url", getUrl() + "/promotion/page/spring-sale").put("contentsType", 1))
                     .put(new JSONObject().put("promotionId", "new-hero").put("url", getUrl() + "/promotion/page/new-hero").put("contentsType", 1)));
             promotionConfig = new JSONObject().put("strokeColor", "#FF6F00").put("useDim", false);
+            skus.add(new JSONObject().put("PRODUCT_NO", "GEM100").put("STORE_PRODUCT_NO", "gem_100").put("PRODUCT_NAME", "100 gems")
+                    .put("AMOUNT", "1200").put("CURRENCY_CD", "KRW").put("KIND_TYPE", "D"));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -186,6 +193,8 @@ public class PlatformServer {
                             .put("status", rewardsTaken.contains(query.get("playerId") + ":" + code) ? "R" : "N"));
                 }
                 reply(exchange, 200, new JSONObject().put("resultData", new JSONObject().put("channelRewards", rewards)));
+            } else if ((matcher = BILLING.matcher(path)).matches() && "POST".equals(exchange.getRequestMethod())) {
+                billing(exchange, matcher.group(1), parse(readBody(exchange)));
             } else if (path.startsWith("/legacyauth/")) {
                 legacy(exchange, path.substring("/legacyauth".length()),
                         "POST".equals(exchange.getRequestMethod()) ? parse(readBody(exchange)) : query);
@@ -305,6 +314,44 @@ public class PlatformServer {
             data.put("otpAuthenticationHistories", otp.histories);
         }
         reply(exchange, 200, envelope(data));
+    }
+
+    /**
+     * The billing server: the SKU list, a transaction's registration (a product by its item id),
+     * and the verification of receipts against the registered transactions.
+     */
+    private void billing(HttpExchange exchange, String action, Map<String, String> form) throws IOException, JSONException {
+        if ("skuList".equals(action)) {
+            reply(exchange, 200, new JSONObject().put("resCode", 0).put("revision", 1).put("list", new JSONArray(skus)));
+            return;
+        }
+        if ("regist".equals(action)) {
+            for (JSONObject sku : skus) {
+                if (sku.getString("PRODUCT_NO").equals(form.get("itemId"))) {
+                    long id = 1000000000L + transactions.size() + 1;
+                    transactions.put(id, new String[] {form.get("userKey"), sku.getString("STORE_PRODUCT_NO")});
+                    reply(exchange, 200, new JSONObject().put("resCode", 0).put("transactionId", id)
+                            .put("applicationId", "com.zalvovan.nanatsunotaizai").put("productId", sku.getString("STORE_PRODUCT_NO"))
+                            .put("itemId", form.get("itemId")).put("amount", sku.getString("AMOUNT"))
+                            .put("currencyUnit", sku.getString("CURRENCY_CD")).put("kindType", "D"));
+                    return;
+                }
+            }
+            reply(exchange, 200, new JSONObject().put("resCode", 404).put("resMessage", "no such item"));
+            return;
+        }
+        JSONArray receipts = new JSONArray(form.getOrDefault("purchasesData", "[]"));
+        JSONArray results = new JSONArray();
+        for (int i = 0; i < receipts.length(); i++) {
+            JSONObject receipt = receipts.getJSONObject(i);
+            long id = receipt.optLong("transactionId");
+            String[] registered = transactions.get(id);
+            boolean valid = registered != null && registered[0].equals(form.get("userKey"))
+                    && registered[1].equals(receipt.optString("productId")) && !receipt.optString("token").isEmpty();
+            results.put(new JSONObject().put("originTransactionId", String.valueOf(id)).put("originalTransactionId", String.valueOf(id))
+                    .put("result", valid ? 0 : 5).put("paymentState", 1));
+        }
+        reply(exchange, 200, new JSONObject().put("resCode", 0).put("results", results));
     }
 
     private static JSONObject envelope(JSONObject data) throws JSONException {

@@ -301,6 +301,11 @@ public class PayTransaction {
         mNetwork = new Network();
     }
 
+    /** A flow against the billing server of this environment (PayView). */
+    public PayTransaction(PayEnvironment environment) {
+        mNetwork = new Network(environment);
+    }
+
     private void purchase() {
         try {
             if (!createIAP()) {

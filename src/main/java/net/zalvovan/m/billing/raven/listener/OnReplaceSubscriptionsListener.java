@@ -8,7 +8,7 @@ import net.zalvovan.m.billing.raven.refer.IAPResult;
  * @deprecated Replace subscription listener no longer supported
  */
 @Deprecated
-public interface OnReplaceSubscriptionListener {
+public interface OnReplaceSubscriptionsListener {
   /**
    * Called when a replace subscription.
    *
@@ -18,5 +18,5 @@ public interface OnReplaceSubscriptionListener {
    * @see IAPResult IAPResult
    * @see Purchase Purchase
    */
-  void onReplaceSubscription(final IAPResult iapResult, final Purchase purchase);
+  void onReplaceSubscriptions(final IAPResult iapResult, final Purchase purchase);
 }

@@ -1,0 +1,129 @@
+package net.zalvovan.m.billing.raven;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+
+import com.android.billingclient.api.BillingClient;
+import com.zalvovan.SdkHost;
+import com.zalvovan.ServerTest;
+
+import net.zalvovan.m.billing.raven.impl.google.GooglePlayIAP;
+import net.zalvovan.m.billing.raven.internal.DataManager;
+import net.zalvovan.m.billing.raven.network.Network;
+import net.zalvovan.m.billing.raven.pay.PayEnvironment;
+import net.zalvovan.m.billing.raven.refer.ConsumeData;
+import net.zalvovan.m.billing.raven.refer.IAP;
+import net.zalvovan.m.billing.raven.refer.IAPResult;
+import net.zalvovan.m.billing.raven.refer.IAPSku;
+import net.zalvovan.m.billing.raven.refer.PurchaseData;
+import net.zalvovan.m.billing.raven.refer.TransactionData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** The billing plugin as the game calls it, with the store's stand-in and the billing server's. */
+@RunWith(RobolectricTestRunner.class)
+public class BillingTest extends ServerTest {
+    Activity activity;
+
+    @Before
+    public void ready() {
+        activity = SdkHost.ready();
+        ApplicationInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo;
+        if (info.metaData == null) info.metaData = new Bundle();
+        info.metaData.putString("net.zalvovan.m.billing.raven.proxy.host", server.getUrl());
+        BillingClient.addProduct("gem_100", 1200_000_000L, "KRW");
+    }
+
+    /** The market's purchase activity, started as Android would start it. */
+    void runPurchaseActivity() {
+        SdkHost.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GooglePlayIAP.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildActivity(GooglePlayIAP.class, intent).setup();
+    }
+
+    PurchaseData regist(String itemId) {
+        AtomicReference<String> body = new AtomicReference<>();
+        TransactionData transaction = new TransactionData("googleplay", "game001", com.zalvovan.Session.getInstance().getPlayerID());
+        transaction.setItemId(itemId);
+        new Network(new PayEnvironment.Builder().build(activity)).sendRegist(transaction, (code, response) -> body.set(response));
+        SdkHost.await(() -> body.get() != null);
+        return new PurchaseData(body.get());
+    }
+
+    static class Bought implements net.zalvovan.m.billing.raven.listener.OnPurchaseListener {
+        IAPResult result;
+        Purchase purchase;
+
+        @Override
+        public void onPurchase(IAPResult result, Purchase purchase) {
+            this.result = result;
+            this.purchase = purchase;
+        }
+    }
+
+    @Test
+    public void theStartSendsTheVersionLogsAndTheSkuListHasTheMarketsPrice() {
+        assertTrue(SdkHost.await(() -> server.logs.stream().anyMatch(l -> l.optInt("I_LogId") == 6
+                && "IAP_googleplay".equals(l.optJSONObject("I_LogDes").optString("kitName")))));
+        AtomicReference<List<IAPSku>> skus = new AtomicReference<>();
+        AtomicReference<IAPResult> result = new AtomicReference<>();
+        IAP.skuList((r, list) -> {
+            result.set(r);
+            skus.set(list);
+        });
+        SdkHost.await(() -> result.get() != null);
+        assertTrue(result.get().toString(), result.get().isSuccess());
+        assertEquals("gem_100", skus.get().get(0).getProductId());
+        assertEquals("KRW 1200.00", skus.get().get(0).getDispAmount());
+    }
+
+    @Test
+    public void aPaidPurchaseIsKeptConsumedAndAnswered() {
+        PurchaseData data = regist("GEM100");
+        BillingClient.payNextPurchase("gem_100", com.android.billingclient.api.Purchase.PurchaseState.PURCHASED);
+        Bought bought = new Bought();
+        IAP.purchase(data, bought);
+        runPurchaseActivity();
+        SdkHost.await(() -> bought.result != null);
+        assertTrue(bought.result.toString(), bought.result.isSuccess());
+        assertEquals(data.getTransactionId(), bought.purchase.getTransactionId());
+        assertEquals(1, DataManager.loadTransactions(activity).size());
+        assertTrue(BillingClient.getOwnedPurchases().isEmpty());
+
+        Bought unpaid = new Bought();
+        IAP.purchase(regist("GEM100"), unpaid);
+        runPurchaseActivity();
+        SdkHost.await(() -> unpaid.result != null);
+        assertFalse(unpaid.result.isSuccess());
+
+        BillingClient.payNextPurchase("gem_100", com.android.billingclient.api.Purchase.PurchaseState.PENDING);
+        Bought pending = new Bought();
+        IAP.purchase(regist("GEM100"), pending);
+        runPurchaseActivity();
+        SdkHost.await(() -> pending.result != null);
+        assertEquals(IAPResult.IAPResponse.RESPONSE_PENDING.getResponse(), pending.result.getResponse());
+
+        Bought refused = new Bought();
+        IAP.purchase(regist("NOSUCH"), refused);
+        SdkHost.await(() -> refused.result != null);
+        assertEquals(IAPResult.IAPResponse.PARAMETER_INVALIDATE.getResponse(), refused.result.getResponse());
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for Google Play Billing (see BillingClient): a callback of the client. */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
