@@ -69,6 +69,8 @@ public class PlatformServer {
     public final List<JSONObject> skus = new CopyOnWriteArrayList<>();
     /** The billing transactions registered: id to the player and the product's market id. */
     public final Map<Long, String[]> transactions = new ConcurrentHashMap<>();
+    /** The players the fraud check flags. */
+    public final Set<String> fraudPlayers = ConcurrentHashMap.newKeySet();
     /** The one-time passwords issued, by code. */
     public final Map<String, Otp> otps = new ConcurrentHashMap<>();
     /** Wrong OTPs each player sent since its last good one; five lock it out (2001). */
@@ -326,9 +328,16 @@ public class PlatformServer {
             return;
         }
         if ("regist".equals(action)) {
+            if ("FR".equals(form.get("modeFlag")) && form.getOrDefault("itemId", "").isEmpty()) {
+                // the fraud check: 300 when the player is clear, a refusal when flagged
+                boolean flagged = fraudPlayers.contains(String.valueOf(form.get("userKey")));
+                reply(exchange, 200, new JSONObject().put("resCode", flagged ? 403 : 300));
+                return;
+            }
             for (JSONObject sku : skus) {
                 if (sku.getString("PRODUCT_NO").equals(form.get("itemId"))) {
-                    long id = 1000000000L + transactions.size() + 1;
+                    // the id's first digit tells the flow: 5 the fraud check's (modeFlag FR), 1 a purchase's
+                    long id = ("FR".equals(form.get("modeFlag")) ? 5000000000L : 1000000000L) + transactions.size() + 1;
                     transactions.put(id, new String[] {form.get("userKey"), sku.getString("STORE_PRODUCT_NO")});
                     reply(exchange, 200, new JSONObject().put("resCode", 0).put("transactionId", id)
                             .put("applicationId", "com.zalvovan.nanatsunotaizai").put("productId", sku.getString("STORE_PRODUCT_NO"))

@@ -2,7 +2,7 @@
  * Stand-in for Google Play Billing's client (com.android.billingclient.api), which no registry here
  * serves and whose billing service cannot run here. It keeps this device's store: the products on
  * sale and the purchases owned, both empty (the player has paid nothing) unless a test's own call
- * sets them (addProduct, payNextPurchase). With them set it runs the real flow: product details,
+ * sets them (addProduct, payNextPurchase, redeemPromoAtNextFlow, addOwnedPurchase). With them set it runs the real flow: product details,
  * the purchase update of a billing flow, owned purchases, consume and acknowledge. Answers come on
  * the main thread, as the service's do.
  */
@@ -46,6 +46,15 @@ public class BillingClient {
     private static final Map<String, ProductDetails> products = new ConcurrentHashMap<>();
     private static final Map<String, Integer> nextPurchases = new ConcurrentHashMap<>();
     private static final List<Purchase> owned = new CopyOnWriteArrayList<>();
+    private static volatile String promoAtNextFlow;
+
+    /** A test's call: the store as a new device has it, selling nothing and owning nothing. */
+    public static void reset() {
+        products.clear();
+        nextPurchases.clear();
+        owned.clear();
+        promoAtNextFlow = null;
+    }
 
     /** A test's call: the store sells this product at this price. */
     public static void addProduct(String productId, long priceAmountMicros, String currencyCode) {
@@ -55,6 +64,11 @@ public class BillingClient {
     /** A test's call: the player pays for the product at its next billing flow (PURCHASED or PENDING). */
     public static void payNextPurchase(String productId, int purchaseState) {
         nextPurchases.put(productId, purchaseState);
+    }
+
+    /** A test's call: at the next billing flow the player redeems a promo code for this product instead. */
+    public static void redeemPromoAtNextFlow(String productId) {
+        promoAtNextFlow = productId;
     }
 
     /** A test's call: the player owns a purchase made outside the game (a promo code has no order id). */
@@ -123,7 +137,13 @@ public class BillingClient {
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         String productId = params.productDetails.getProductId();
         Integer state = nextPurchases.remove(productId);
-        if (state == null) {
+        String promo = promoAtNextFlow;
+        promoAtNextFlow = null;
+        if (promo != null) {
+            List<Purchase> updated = new ArrayList<>();
+            updated.add(addOwnedPurchase(promo, true));
+            main.post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.OK, ""), updated));
+        } else if (state == null) {
             main.post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED, "the player did not pay"), null));
         } else {
             Purchase purchase = purchase(productId, state, "GPA." + UUID.randomUUID(), params.obfuscatedAccountId);

@@ -48,6 +48,7 @@ public class BillingTest extends ServerTest {
         ApplicationInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo;
         if (info.metaData == null) info.metaData = new Bundle();
         info.metaData.putString("net.zalvovan.m.billing.raven.proxy.host", server.getUrl());
+        BillingClient.reset();
         BillingClient.addProduct("gem_100", 1200_000_000L, "KRW");
     }
 
@@ -125,5 +126,97 @@ public class BillingTest extends ServerTest {
         IAP.purchase(regist("NOSUCH"), refused);
         SdkHost.await(() -> refused.result != null);
         assertEquals(IAPResult.IAPResponse.PARAMETER_INVALIDATE.getResponse(), refused.result.getResponse());
+    }
+
+    @Test
+    public void consumingRemovesTheKeptTransactions() {
+        PurchaseData data = regist("GEM100");
+        BillingClient.payNextPurchase("gem_100", com.android.billingclient.api.Purchase.PurchaseState.PURCHASED);
+        Bought bought = new Bought();
+        IAP.purchase(data, bought);
+        runPurchaseActivity();
+        SdkHost.await(() -> bought.result != null);
+        String verify = "{\"resCode\":0,\"results\":[{\"originTransactionId\":\"" + data.getTransactionId()
+                + "\",\"originalTransactionId\":\"" + data.getTransactionId() + "\",\"result\":0,\"paymentState\":1}]}";
+        AtomicReference<IAPResult> consumed = new AtomicReference<>();
+        IAP.consumeItems(new ConsumeData(true, verify), consumed::set);
+        SdkHost.await(() -> consumed.get() != null);
+        assertTrue(consumed.get().isSuccess());
+        assertTrue(DataManager.loadTransactions(activity).isEmpty());
+
+        AtomicReference<IAPResult> refused = new AtomicReference<>();
+        IAP.consumeItems(new ConsumeData(true, ""), refused::set);
+        SdkHost.await(() -> refused.get() != null);
+        assertEquals(IAPResult.IAPResponse.PARAMETER_INVALIDATE.getResponse(), refused.get().getResponse());
+    }
+
+    @Test
+    public void remainingTransactionsTakeInOwnedAndPromoPurchases() {
+        BillingClient.addOwnedPurchase("gem_100", true);
+        BillingClient.addOwnedPurchase("gem_100", false);
+        AtomicReference<List<Purchase>> remain = new AtomicReference<>();
+        IAP.getRemainTransactions((result, purchases) -> remain.set(purchases == null ? new ArrayList<>() : purchases));
+        SdkHost.await(() -> remain.get() != null);
+        assertEquals(2, remain.get().size());
+        assertTrue(BillingClient.getOwnedPurchases().isEmpty());
+        assertNotNull(remain.get().get(0).getToken());
+    }
+
+    @Test
+    public void aPromoUpdateDuringAPurchaseStillAnswersItAndTheQueueMovesOn() {
+        BillingClient.addProduct("promo_box", 0, "KRW");
+        BillingClient.redeemPromoAtNextFlow("promo_box");
+        Bought first = new Bought();
+        IAP.purchase(regist("GEM100"), first);
+        runPurchaseActivity();
+        SdkHost.await(() -> first.result != null);
+        assertEquals(IAPResult.IAPResponse.MARKET_ERROR.getResponse(), first.result.getResponse());
+
+        BillingClient.payNextPurchase("gem_100", com.android.billingclient.api.Purchase.PurchaseState.PURCHASED);
+        Bought second = new Bought();
+        IAP.purchase(regist("GEM100"), second);
+        runPurchaseActivity();
+        SdkHost.await(() -> second.result != null);
+        assertTrue(second.result.toString(), second.result.isSuccess());
+    }
+
+    @Test
+    public void theSelfPayFlowRegistersBuysVerifiesAndConsumes() {
+        BillingClient.payNextPurchase("gem_100", com.android.billingclient.api.Purchase.PurchaseState.PURCHASED);
+        TransactionData transaction = new TransactionData("googleplay", "game001", com.zalvovan.Session.getInstance().getPlayerID());
+        transaction.setItemId("GEM100");
+        AtomicReference<IAPResult> paid = new AtomicReference<>();
+        net.zalvovan.m.billing.raven.pay.PayView.startSelfPay(activity, new PayEnvironment.Builder().build(activity), transaction, '1',
+                (result, sType, message) -> paid.set(result));
+        runPurchaseActivity();
+        SdkHost.await(() -> paid.get() != null);
+        assertTrue(paid.get().toString(), paid.get().isSuccess());
+        assertTrue(DataManager.loadTransactions(activity).isEmpty());
+    }
+
+    @Test
+    public void theFraudCheckAsksTheBillingServerAboutThePlayer() {
+        AtomicReference<IAPResult> clear = new AtomicReference<>();
+        IAP.antiFraud(clear::set);
+        SdkHost.await(() -> clear.get() != null);
+        assertTrue(clear.get().toString(), clear.get().isSuccess());
+
+        server.fraudPlayers.add(com.zalvovan.Session.getInstance().getPlayerID());
+        AtomicReference<IAPResult> flagged = new AtomicReference<>();
+        IAP.antiFraud(flagged::set);
+        SdkHost.await(() -> flagged.get() != null);
+        assertEquals(403, flagged.get().getResponse());
+    }
+
+    @Test
+    public void subscriptionsAnswerAsNotSupportedOrEmpty() {
+        AtomicReference<IAPResult> status = new AtomicReference<>();
+        IAP.getSubscriptionStatus((result, purchases) -> status.set(result));
+        SdkHost.await(() -> status.get() != null);
+        assertTrue(status.get().isSuccess());
+        AtomicReference<IAPResult> restored = new AtomicReference<>();
+        IAP.restoreSubscriptions((result, purchases) -> restored.set(result));
+        SdkHost.await(() -> restored.get() != null);
+        assertEquals(IAPResult.IAPResponse.NO_SUPPORTED_API.getResponse(), restored.get().getResponse());
     }
 }

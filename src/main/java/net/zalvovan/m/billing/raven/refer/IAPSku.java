@@ -97,7 +97,8 @@ public class IAPSku {
 		// "SSP" in any case maps to "subs" and any other code to "inapp"; without the key itemType
 		// stays empty.
 		if (jObj.has("PRODUCT_TYPE_CD")) {
-			if (jObj.optString("PRODUCT_TYPE_CD").equalsIgnoreCase("SSP")) {
+			String productType = jObj.optString("PRODUCT_TYPE_CD");
+			if (productType.equalsIgnoreCase("SSP") || productType.equals("subs")) {
 				this.itemType = "subs";
 			} else {
 				this.itemType = "inapp";
@@ -106,8 +107,7 @@ public class IAPSku {
 		// The display price joins symbol and amount with no space, for example "$" and "0.99" give
 		// "$0.99".
 		this.dispAmount = this.currencySymbol + this.amount;
-		// Subscription fields are read only when KIND_TYPE is present; INTRO_PERIOD goes into
-		// freeTrialPeriod here.
+		// Subscription fields are read only when KIND_TYPE is present.
 		if (jObj.has("KIND_TYPE")) {
 			this.kindType = jObj.optString("KIND_TYPE", "D");
 			this.subscriptionGroupId      = jObj.optString("SUBSCRIPTION_GROUP_ID");
@@ -115,7 +115,8 @@ public class IAPSku {
 			this.subscriptionGroupLevel   = jObj.optInt("SUBSCRIPTION_GROUP_LEVEL");
 			this.subscriptionUpgradeOption = jObj.optString("UPGRADE_TYPE");
 			this.subscriptionDowngradeOption = jObj.optString("DOWNGRADE_TYPE");
-			this.freeTrialPeriod = jObj.optString("INTRO_PERIOD");
+			this.freeTrialPeriod = jObj.optString("FREE_TRIAL_PERIOD");
+			this.introductoryPricePeriod = jObj.optString("INTRO_PERIOD");
 		}
 	}
 

@@ -284,7 +284,7 @@ public class TransactionData {
                 }
 
                 if (jsonArr.length() > 0) {
-                    jsonObj.put("payload", jsonArr.toString());
+                    jsonObj.put("payload", jsonArr);
                 }
             }
 
@@ -330,8 +330,7 @@ public class TransactionData {
         }
 
         if (jsonObj.has("payload")) {
-            // toJSONString writes payload as a string, so optJSONArray returns null for that
-            // output and its params are not restored here.
+            // toJSONString writes payload as an array of one-entry objects, restored here.
             JSONArray jsonArr = jsonObj.optJSONArray("payload");
             if (jsonArr != null) {
                 if (jsonArr.length() > 0) {

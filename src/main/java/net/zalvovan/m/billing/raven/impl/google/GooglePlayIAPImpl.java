@@ -168,7 +168,9 @@ public class GooglePlayIAPImpl {
 		}
 		// Listener is cleared before the next queued operation runs, because that operation sets
 		// its own.
-		mBillingManager.resetPurchase();
+		if (mBillingManager != null) {
+			mBillingManager.resetPurchase();
+		}
 		purchaseListener = null;
 		takeOrStopOperation();
 	}
@@ -184,6 +186,10 @@ public class GooglePlayIAPImpl {
 	}
 
 	public void skuList(final List<String> productIDList, final SkuListener listener) {
+		if (mBillingManager == null) {
+			listener.onSku(new IAPResult(IAPResult.IAPResponse.INITIALIZE_FAIL), null);
+			return;
+		}
 		mBillingManager.skuList(productIDList, new BillingManager.SkuListener() {
 			@Override
 			public void onSku(IAPResult result, Map<String, ProductDetails> productInfo) {

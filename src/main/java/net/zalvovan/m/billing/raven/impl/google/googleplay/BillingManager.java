@@ -119,6 +119,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             } else {
                 Log.d(TAG, "purchases.size : " + purchases.size());
 
+                boolean answered = false;
                 for(com.android.billingclient.api.Purchase purchase : purchases) {
                     /**
                      * Google Promo purchase is started from market, but the information does not be filled in orderId.
@@ -133,8 +134,15 @@ public class BillingManager implements PurchasesUpdatedListener {
                     // Without an active listener and request info, non-promo purchases are ignored
                     // here. They can be recovered later through getRemainTransactions.
                     if(purchaseListener != null && !TextUtils.isEmpty(purchaseInfo)) {
-                        responsePurchase(billingResult.getResponseCode(), purchase);
+                        answered |= responsePurchase(billingResult.getResponseCode(), purchase) != null;
                     }
+                }
+
+                // An update with promo or other products only still answers the active request,
+                // so the purchase queue moves on.
+                if(!answered && purchaseListener != null) {
+                    purchaseListener.onPurchase(new IAPResult(IAPResult.IAPResponse.MARKET_ERROR.getResponse(),
+                            "The purchase update holds no purchase of the requested product."), null);
                 }
             }
         } else {
