@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game platform's servers (constants, auth, channels, OTP, logs, notices,
- * promotions, channel rewards, latency probe), which cannot be had here: one small HTTP server on
+ * promotions, channel rewards, terms and their agreements, latency probe), which cannot be had here: one small HTTP server on
  * 127.0.0.1 (an ephemeral port; the latency probe on 127.0.0.2, as the SDK tells its replies by
  * host) that answers the endpoints the SDK calls from the request and its own state (players it
  * signed in, the tokens it issued, the keys it made, what a test blocked). Its constants point
@@ -42,6 +42,7 @@ public class PlatformServer {
     private static final Pattern CHANNEL = Pattern.compile("/mobileauth/v2/channels/([^/]+)/channelIds/([^/]+)");
     private static final Pattern OTP = Pattern.compile("/mobileauth-rest/otp(/issue|/verify)?");
     private static final Pattern BILLING = Pattern.compile("/v1/(skuList|regist|verify)");
+    private static final Pattern TERMS = Pattern.compile("/terms/game/[^/]+/terms(?:/([^/]+))?");
     private static final Pattern ACCESS_TOKEN = Pattern.compile("/mobileauth/v2/players/([^/]+)/deviceKeys/([^/]+)/accessToken");
 
     /** A player the server knows: the device it signed in from, its token, region and keys. */
@@ -104,6 +105,10 @@ public class PlatformServer {
     public final List<JSONObject> logs = new CopyOnWriteArrayList<>();
     /** While set, the log endpoint answers 503 and takes nothing. */
     public volatile boolean logDown;
+    /** The terms the game asks players to agree to (termsCode, title, url, required "Y"|"N"). */
+    public final List<JSONObject> terms = new CopyOnWriteArrayList<>();
+    /** Each player's agreements, by termsCode. */
+    public final Map<String, Map<String, Boolean>> agreements = new ConcurrentHashMap<>();
 
     public PlatformServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -167,6 +172,11 @@ public class PlatformServer {
         constants.put("channel_connect_guest_location", "true");
         constants.put("useLogger", "false");
         constants.put("localizedLevel", "1");
+        constants.put("termsUrl", getUrl() + "/terms");
+        constants.put("agreementUrl", getUrl() + "/terms");
+        constants.put("useCoppa", "true");
+        constants.put("coppaCountries", "{\"US\":13}");
+        constants.put("coppaUrl", getUrl() + "/coppa");
         constants.put("JAAuthUrl", getUrl() + "/ja1");
         constants.put("JACodeLen", "10");
         constants.put("JAPWMinLen", "12");
@@ -206,6 +216,15 @@ public class PlatformServer {
                 JSONArray list = promotions.get(Integer.parseInt(query.getOrDefault("location", "0")));
                 reply(exchange, 200, new JSONObject().put("resultCode", 0)
                         .put("promotions", list == null ? new JSONArray() : list).put("config", promotionConfig));
+            } else if ((matcher = TERMS.matcher(path)).matches() && "GET".equals(exchange.getRequestMethod())) {
+                JSONArray list = new JSONArray();
+                for (JSONObject term : terms) {
+                    if (matcher.group(1) == null || matcher.group(1).equals(term.optString("termsCode"))) list.put(term);
+                }
+                Object data = matcher.group(1) == null ? list : list.optJSONObject(0);
+                reply(exchange, 200, new JSONObject().put("resultCode", data == null || list.length() == 0 ? -1 : 0).put("resultData", data));
+            } else if (path.equals("/terms/agreement/multiple")) {
+                agreement(exchange, query);
             } else if (path.equals("/log") && "POST".equals(exchange.getRequestMethod())) {
                 log(exchange);
             } else {
@@ -214,6 +233,28 @@ public class PlatformServer {
         } catch (JSONException e) {
             reply(exchange, 500, "{}");
         }
+    }
+
+    /** GET: the player's agreements (30001 when none). POST: records the agreementList sent. */
+    private void agreement(HttpExchange exchange, Map<String, String> query) throws IOException, JSONException {
+        if ("POST".equals(exchange.getRequestMethod())) {
+            JSONObject body = new JSONObject(readBody(exchange));
+            JSONArray list = body.getJSONArray("agreementList");
+            Map<String, Boolean> agreed = agreements.computeIfAbsent(body.getString("playerId"), key -> new ConcurrentHashMap<>());
+            for (int i = 0; i < list.length(); i++) {
+                agreed.put(list.getJSONObject(i).getString("type"), "Y".equals(list.getJSONObject(i).getString("agreementFlag")));
+            }
+            reply(exchange, 200, new JSONObject().put("errorCode", 0));
+            return;
+        }
+        Map<String, Boolean> agreed = agreements.get(query.getOrDefault("playerId", ""));
+        JSONArray list = new JSONArray();
+        if (agreed != null) {
+            for (Map.Entry<String, Boolean> entry : agreed.entrySet()) {
+                list.put(new JSONObject().put("type", entry.getKey()).put("agreementFlag", entry.getValue() ? "Y" : "N"));
+            }
+        }
+        reply(exchange, 200, new JSONObject().put("errorCode", agreed == null ? 30001 : 0).put("agreementList", list));
     }
 
     private boolean tokenOf(String playerId, String token) {

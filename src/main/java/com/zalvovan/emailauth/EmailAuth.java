@@ -103,7 +103,7 @@ public class EmailAuth implements IChannel {
             return;
         }
         String url = PlatformDetails.INSTANCE.getGatewayUrlAuth() + com.zalvovan.auth.ChannelNetwork.INSTANCE.makeChannelGetPath(Integer.parseInt(CODE), userKey);
-        NetworkHelper network = new NetworkHelper(url, "POST", NetworkHelper.CONVERTER_JSON_OBJECT);
+        NetworkHelper<org.json.JSONObject> network = new NetworkHelper<>(url, "POST", NetworkHelper.CONVERTER_JSON_OBJECT);
         Map<String, String> headers = new HashMap<>();
         headers.put("Accept", "application/json");
         headers.put("GameCode", com.zalvovan.Configuration.getGameCode());

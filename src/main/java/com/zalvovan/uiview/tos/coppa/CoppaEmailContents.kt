@@ -41,26 +41,17 @@ class CoppaEmailContents(
         private val RESULT_SUCCESS = WebViewResult(1, "")
     }
 
-    override fun getGlobal(): Global {
-        return CoppaEmailGlobal
-    }
+    override val global: Global
+        get() = CoppaEmailGlobal
 
-    private val defaultConfig =
+    override val defaultConfig =
         WebViewConfig().useDim(true).addUserAgent("TermsOfService/4.7.1.0.4")
-
-    override fun getDefaultConfig(): WebViewConfig {
-        return defaultConfig
-    }
 
     /**
      * Pan mode keeps the window size fixed while the keyboard is up. The landscape height change
      * in onKeyboardVisibilityChanged handles the layout instead.
      */
-    private val softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
-
-    override fun getSoftInputMode(): Int {
-        return softInputMode
-    }
+    override val softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
 
     override fun onLoadUrl(context: Context): URLResult {
         return URLResult(coppaUrl, null)
@@ -157,9 +148,8 @@ class CoppaEmailContents(
                 return inflate(R.layout.nm_tos_cpp_email)
             }
 
-            override fun getTitleBar(): ViewGroup? {
-                return findViewById(R.id.nm_tos_cpp_email_top)
-            }
+            override val titleBar: ViewGroup?
+                get() = findViewById(R.id.nm_tos_cpp_email_top)
 
             private fun getBottom(): View? {
                 return findViewById(R.id.nm_tos_cpp_email_bottom)
@@ -170,7 +160,7 @@ class CoppaEmailContents(
 
                 // The title is read from localeContext, so it follows the content's locale rather
                 // than the device default.
-                val title = findViewById<TextView?>(R.id.nm_tos_cpp_title)
+                val title = findViewById<TextView>(R.id.nm_tos_cpp_title)
                 if (title != null) {
                     title.text = localeContext.getString(R.string.nm_tos_cpp_1)
                 }
@@ -190,7 +180,7 @@ class CoppaEmailContents(
                 if (webView?.parent is ViewGroup) {
                     (webView.parent as ViewGroup).removeView(webView)
                 }
-                findViewById<ViewGroup?>(R.id.nm_tos_cpp_main)?.addView(webView)
+                findViewById<ViewGroup>(R.id.nm_tos_cpp_main)?.addView(webView)
 
             }
 
@@ -200,19 +190,19 @@ class CoppaEmailContents(
                 // state restores both bars and a full-height web view.
                 if (keyboardShown && activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     // 가로모드 키보드 보일때, 뷰 레이아웃 및 사이즈 처리
-                    getTitleBar()?.visibility = View.GONE
+                    titleBar?.visibility = View.GONE
                     getBottom()?.visibility = View.GONE
-                    getWebView()?.let {
-                        it.layoutParams = getWebView()?.layoutParams?.apply {
+                    webView?.let {
+                        it.layoutParams = webView?.layoutParams?.apply {
                             height = ViewUtil.getAdjustResizeContentHeight((controller as WebViewController).dialog)
                         }
                     }
                 } else {
                     // 가로모드 키보드 가려질때 및 세로모드일때, 뷰 레이아웃 및 사이즈 처리
-                    getTitleBar()?.visibility = View.VISIBLE
+                    titleBar?.visibility = View.VISIBLE
                     getBottom()?.visibility = View.VISIBLE
-                    getWebView()?.let {
-                        it.layoutParams = getWebView()?.layoutParams?.apply {
+                    webView?.let {
+                        it.layoutParams = webView?.layoutParams?.apply {
                             height = ViewGroup.LayoutParams.MATCH_PARENT
                         }
                     }
@@ -229,15 +219,11 @@ class CoppaEmailContents(
              * Both JS cutout names are null and cutout changes are ignored, so no cutout data
              * reaches the page.
              */
-            private val cutoutManager: BaseCutoutManager by lazy {
-                object : BaseCutoutManager(activity, null, null) {
-                    override fun getJsCutoutFunctionName(): String? {
-                        return null
-                    }
+            override val cutoutManager: BaseCutoutManager by lazy {
+                object : BaseCutoutManager(activity) {
+                    override val jsCutoutFunctionName: String? = null
 
-                    override fun getJsCutoutFunctionParam(): String? {
-                        return null
-                    }
+                    override val jsCutoutFunctionParam: String? = null
 
                     override fun onChangedCutout(cutout: DisplayCutout) {
 
@@ -245,20 +231,12 @@ class CoppaEmailContents(
                 }
             }
 
-            override fun getCutoutManager(): BaseCutoutManager {
-                return cutoutManager
-            }
-
             /**
              * One web view per view manager. Lazy creation keeps the page loaded across layout
              * reinflation.
              */
-            private val webView : WebView by lazy {
+            override val webView : WebView by lazy {
                 NMWebView(activity)
-            }
-
-            override fun getWebView(): WebView? {
-                return webView
             }
         }
     }

@@ -11,11 +11,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zalvovan.termsofservice.R
 import com.zalvovan.util.Utils
 
-class MultipleTermsAdapter(
+internal class MultipleTermsAdapter(
+    private val onCheck: ((View, TermsData, Int, Boolean) -> Unit)? = null,
     private val onDetailClick: (View, TermsData, Int) -> Unit,
     private val onAllRequiredChecked: (Boolean) -> Unit,
-
-    private val onCheck: ((View, TermsData, Int, Boolean) -> Unit)? = null,
 
 ) : ListAdapter<TermsData, MultipleTermsAdapter.AbstractViewHolder>(object : DiffUtil.ItemCallback<TermsData>() {
     /**

@@ -26,7 +26,7 @@ import com.zalvovan.uiview.WebViewConfig
 import com.zalvovan.uiview.tos.TosLog
 import com.zalvovan.uiview.tos.TosUtil
 
-class MultipleTermsDialog(
+internal class MultipleTermsDialog(
     private val activity: Activity,
     private val termsDataList: List<TermsData>
 ) : Dialog(activity) {
@@ -100,7 +100,7 @@ class MultipleTermsDialog(
             adapter = this@MultipleTermsDialog.adapter
         }
 
-        adapter.submitList(termsDataList)
+        adapter.submitList(termsDataList.toMutableList())
 
         findViewById<Button>(R.id.nm_tos_agree_button)!!
             .setOnClickListener { agree() }

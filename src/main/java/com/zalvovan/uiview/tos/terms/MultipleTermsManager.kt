@@ -148,12 +148,12 @@ internal object MultipleTermsManager : TermsOfServiceManager(), TermsCommand {
         }
     }
 
-    override fun getLocalTermsDataList(dataManager: TermsDataManager): MutableList<TermsData>? {
-        return dataManager.multipleTerms
+    override fun getLocalTermsDataList(dataManager: TermsDataManager): List<TermsData> {
+        return dataManager.getMultipleTerms()
     }
 
     override fun saveLocalTermsDataList(dataManager: TermsDataManager, termsDataList: List<TermsData>) {
-        dataManager.multipleTerms = termsDataList
+        dataManager.setMultipleTerms(termsDataList)
     }
 
     override fun hasLocalTermsDataList(dataManager: TermsDataManager): Boolean {

@@ -16,7 +16,7 @@ object SingleTermsGlobal : Contents.Global() {
 
     private val TAG = SingleTermsGlobal::class.java.name
 
-    override val contentsName: String?
+    override val contentsName: String
         get() = "termsofservice"
 
     /**

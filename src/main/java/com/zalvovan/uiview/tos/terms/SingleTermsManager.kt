@@ -9,7 +9,7 @@ import com.zalvovan.uiview.WebView
 import com.zalvovan.uiview.WebViewResult
 import com.zalvovan.uiview.WebViewState
 
-object SingleTermsManager : TermsOfServiceManager() {
+internal object SingleTermsManager : TermsOfServiceManager() {
     private val TAG = javaClass.name
 
     override val apiCode: Int

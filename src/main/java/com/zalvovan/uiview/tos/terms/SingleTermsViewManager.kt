@@ -71,7 +71,7 @@ internal class SingleTermsViewManager(
     private val termsData: TermsData
         get() = termsController.termsData
 
-    override fun initCustomViews(customViews: Map<String, View?>?) {
+    override fun initCustomViews(customViews: Map<String, View>) {
         super.initCustomViews(customViews)
         getTextViewInButton(agreeButton)?.let { textView ->
             textView.text = localeContext.getString(R.string.nm_terms_of_service_agree)

@@ -48,7 +48,7 @@ internal data class TermsData(
      * Falls back to the bare title when no activity is available, because the localized label
      * needs an activity context.
      */
-    fun getTitleAndRequired(): String {
+    val titleAndRequired: String get() {
         val requiredString: Int = if (isRequired) {
             R.string.nm_terms_of_service_required
         } else {
@@ -71,9 +71,9 @@ internal data class TermsData(
      */
     var checked = false
 
-    fun getAgreedMessage(): String = formatForTerms(originAgreedMessage)
+    val agreedMessage: String get() = formatForTerms(originAgreedMessage)
 
-    fun getDisagreedMessage(): String = formatForTerms(originDisagreeMessage)
+    val disagreedMessage: String get() = formatForTerms(originDisagreeMessage)
 
     /**
      * Every occurrence of {gameName} and {agreeDate} is replaced; text without these placeholders

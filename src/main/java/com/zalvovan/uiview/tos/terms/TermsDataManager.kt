@@ -73,7 +73,7 @@ internal class TermsDataManager private constructor(context: Context) {
         preferences = PreferenceManager.getDefaultSharedPreferences(context)
     }
 
-    fun isLegacyTermsAgreed(): Boolean = get(legacyTermsAgreementKey, "").isNotEmpty()
+    val isLegacyTermsAgreed: Boolean get() = get(legacyTermsAgreementKey, "").isNotEmpty()
 
     fun removeLegacyTermsAgreement() {
         remove(legacyTermsAgreementKey)
@@ -83,7 +83,7 @@ internal class TermsDataManager private constructor(context: Context) {
      * Read as a boolean; a non-boolean value stored under this key would make SharedPreferences
      * throw ClassCastException.
      */
-    fun isLegacyLBSAgreed(): Boolean = get(legacyLocalLBSAgreementKey, false)
+    val isLegacyLBSAgreed: Boolean get() = get(legacyLocalLBSAgreementKey, false)
 
     /**
      * Both local and server legacy LBS entries are cleared together.

@@ -15,7 +15,7 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-open class TermsNetworkImpl : ITermsNetwork {
+internal open class TermsNetworkImpl : ITermsNetwork {
 
     companion object {
         private val TAG = TermsNetworkImpl.javaClass.name
@@ -172,6 +172,6 @@ open class TermsNetworkImpl : ITermsNetwork {
                 Locale.getDefault().toString() else rawValue
             // ENGLISH keeps case mapping stable under locales such as Turkish; "en_US" becomes
             // "EN_US".
-            return revision.toUpperCase(Locale.ENGLISH)
+            return revision.uppercase(Locale.ENGLISH)
         }
 }

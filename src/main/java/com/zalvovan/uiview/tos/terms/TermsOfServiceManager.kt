@@ -20,7 +20,7 @@ import java.util.concurrent.Executors
 
 internal abstract class TermsOfServiceManager {
 
-    companion object {
+    companion object Companion_2 {
 
         private val TAG = TermsOfServiceManager::class.java.name
 
@@ -442,7 +442,7 @@ internal abstract class TermsOfServiceManager {
                 termsDataList.iterator().let {
                     while (it.hasNext()) {
                         val termsData = it.next()
-                        if (termsData.isValid.not()) {
+                        if (termsData.isValid().not()) {
                             it.remove()
                         }
                     }
@@ -540,24 +540,24 @@ internal abstract class TermsOfServiceManager {
     }
 
     protected fun onFailed(
-            listener: TermsListener?, result: Pair<Int, String>, logLevel: Char, resultData: Any? = null) {
+            listener: TermsListener?, result: Pair<Int, String>, level: Char, resultData: Any? = null) {
 
         // Listener codes are built from the result with this manager's apiCode.
         val listenerResult = TermsListener.from(result, apiCode)
-        log(logLevel, "onFailed : [${listenerResult.first}] ${listenerResult.second}")
+        log(level, "onFailed : [${listenerResult.first}] ${listenerResult.second}")
         listener?.onFailed(listenerResult.first, listenerResult.second, resultData)
     }
 
     @Suppress("SameParameterValue")
-    protected fun onClosed(
+    internal fun onClosed(
             listener: TermsListener?,
             result: Pair<Int, String>,
             agreementMap: Map<String, Boolean>?,
-            logLevel: Char
+            level: Char
     ) {
 
         val listenerResult = TermsListener.from(result, apiCode)
-        log(logLevel, "onClosed : [${listenerResult.first}] ${listenerResult.second}")
+        log(level, "onClosed : [${listenerResult.first}] ${listenerResult.second}")
         listener?.onClosed(listenerResult.first, listenerResult.second, agreementMap)
     }
 

@@ -1,0 +1,113 @@
+package com.zalvovan.uiview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zalvovan.SdkHost;
+import com.zalvovan.ServerTest;
+import com.zalvovan.Session;
+import com.zalvovan.termsofservice.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** The terms of service: all the game's terms in one dialog, one term on its page, and their agreements. */
+@RunWith(RobolectricTestRunner.class)
+public class TermsOfServiceTest extends ServerTest {
+    static final String LBS = "location_info_ko";
+
+    /** What a terms screen told its listener: "opened", "closed <code>" or "failed <code>", and the agreements. */
+    static class Events implements TermsListener {
+        final List<String> events = new ArrayList<>();
+        Map<String, Boolean> agreements;
+
+        @Override public void onOpened() { events.add("opened"); }
+        @Override public void onClosed(int code, String message, Map<String, Boolean> agreementMap) {
+            events.add("closed " + code);
+            agreements = agreementMap;
+        }
+        @Override public void onFailed(int code, String message, Object data) { events.add("failed " + code); }
+
+        String await(int count) {
+            SdkHost.await(() -> events.size() >= count);
+            return events.get(count - 1);
+        }
+    }
+
+    static JSONObject term(String code, boolean required) throws Exception {
+        return new JSONObject().put("termsCode", code).put("title", code + " terms")
+                .put("url", server.getUrl() + "/terms/page/" + code).put("required", required ? "Y" : "N");
+    }
+
+    @Before
+    public void terms() throws Exception {
+        server.terms.clear();
+        server.terms.add(term("service", true));
+        server.terms.add(term("marketing", false));
+        server.terms.add(term(LBS, false));
+    }
+
+    @Test
+    public void allTermsAreAgreedInTheDialogOnceAndStayAgreed() {
+        SdkHost.ready();
+        String player = Session.getInstance().getPlayerID();
+        Events events = new Events();
+        TermsOfService.show(events);
+        assertEquals("opened", events.await(1));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View agree = dialog.findViewById(R.id.nm_tos_agree_button);
+        assertFalse(agree.isEnabled());
+        dialog.findViewById(R.id.nm_tos_select_all_checkbox).performClick();
+        SdkHost.await(agree::isEnabled);
+        agree.performClick();
+        assertEquals("closed 0", events.await(2));
+        assertEquals(Map.of("service", true, "marketing", true, LBS, true), events.agreements);
+        assertTrue(SdkHost.await(() -> server.agreements.containsKey(player) && server.agreements.get(player).size() == 3));
+
+        Events again = new Events();
+        TermsOfService.show(again);
+        assertEquals("closed 1001", again.await(1));
+    }
+
+    @Test
+    public void oneTermIsShownOnItsPageAndAgreed() {
+        SdkHost.ready();
+        String player = Session.getInstance().getPlayerID();
+        Events events = new Events();
+        TermsOfService.show(LBS, events);
+        assertEquals("opened", events.await(1));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        android.webkit.WebView page = (android.webkit.WebView) ((ViewGroup) dialog.findViewById(R.id.nm_tos_round_layout)).getChildAt(0);
+        assertEquals(server.getUrl() + "/terms/page/" + LBS, shadowOf(page).getLastLoadedUrl());
+        dialog.findViewById(R.id.nm_tos_agree_button_layout).performClick();
+        assertEquals("closed 0", events.await(2));
+        assertEquals(Map.of(LBS, true), events.agreements);
+        assertTrue(SdkHost.await(() -> server.agreements.containsKey(player)
+                && Boolean.TRUE.equals(server.agreements.get(player).get(LBS))));
+    }
+
+    @Test
+    public void anUnknownTermClosesAndAnEmptyCodeFails() {
+        SdkHost.ready();
+        Events events = new Events();
+        TermsOfService.show("", events);
+        assertEquals("failed -2002", events.await(1));
+        Events unknown = new Events();
+        TermsOfService.show("no-such-terms", unknown);
+        assertEquals("closed 2002", unknown.await(1));
+    }
+}
