@@ -1,6 +1,7 @@
 /*
  * Stand-in for the game platform's servers (constants, auth, channels, OTP, logs, notices,
- * promotions, channel rewards, terms and their agreements, latency probe), which cannot be had here: one small HTTP server on
+ * promotions, channel rewards, terms and their agreements, COPPA and buy-limit status, push choices,
+ * latency probe), which cannot be had here: one small HTTP server on
  * 127.0.0.1 (an ephemeral port; the latency probe on 127.0.0.2, as the SDK tells its replies by
  * host) that answers the endpoints the SDK calls from the request and its own state (players it
  * signed in, the tokens it issued, the keys it made, what a test blocked). Its constants point
@@ -109,6 +110,11 @@ public class PlatformServer {
     public final List<JSONObject> terms = new CopyOnWriteArrayList<>();
     /** Each player's agreements, by termsCode. */
     public final Map<String, Map<String, Boolean>> agreements = new ConcurrentHashMap<>();
+    /** Each player's COPPA state and buy-limit level as the servers' own pages recorded them. */
+    public final Map<String, Integer> coppaStates = new ConcurrentHashMap<>();
+    public final Map<String, long[]> buyLimits = new ConcurrentHashMap<>();
+    /** Each player's push choices as sent: "notice game night", 1 allowed and 0 not. */
+    public final Map<String, String> pushAllows = new ConcurrentHashMap<>();
 
     public PlatformServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -177,6 +183,10 @@ public class PlatformServer {
         constants.put("useCoppa", "true");
         constants.put("coppaCountries", "{\"US\":13}");
         constants.put("coppaUrl", getUrl() + "/coppa");
+        constants.put("pushUrl", getUrl() + "/push");
+        constants.put("useBuyLimit", "true");
+        constants.put("buyLimitCountries", "KR");
+        constants.put("buyLimitUrl", getUrl() + "/buylimit");
         constants.put("JAAuthUrl", getUrl() + "/ja1");
         constants.put("JACodeLen", "10");
         constants.put("JAPWMinLen", "12");
@@ -223,6 +233,18 @@ public class PlatformServer {
                 }
                 Object data = matcher.group(1) == null ? list : list.optJSONObject(0);
                 reply(exchange, 200, new JSONObject().put("resultCode", data == null || list.length() == 0 ? -1 : 0).put("resultData", data));
+            } else if (path.equals("/coppa/status") || path.equals("/buylimit/status")) {
+                // 1000: the server has nothing for the player
+                String player = query.getOrDefault("playerId", "");
+                Integer state = coppaStates.get(player);
+                long[] level = buyLimits.get(player);
+                JSONObject data = path.startsWith("/coppa") ? (state == null ? null : new JSONObject().put("state", state))
+                        : (level == null ? null : new JSONObject().put("userLevel", level[0]).put("expiration", level[1]));
+                reply(exchange, 200, new JSONObject().put("resultCode", data == null ? 1000 : 200).put("resultData", data));
+            } else if (path.equals("/push/allow") && "POST".equals(exchange.getRequestMethod())) {
+                Map<String, String> form = parse(readBody(exchange));
+                pushAllows.put(form.getOrDefault("playerId", ""), form.get("notice") + " " + form.get("game") + " " + form.get("night"));
+                reply(exchange, 200, new JSONObject().put("errorCode", 0));
             } else if (path.equals("/terms/agreement/multiple")) {
                 agreement(exchange, query);
             } else if (path.equals("/log") && "POST".equals(exchange.getRequestMethod())) {

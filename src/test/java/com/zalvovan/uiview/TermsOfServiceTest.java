@@ -5,10 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.zalvovan.AppEvents;
 import com.zalvovan.SdkHost;
 import com.zalvovan.ServerTest;
 import com.zalvovan.Session;
@@ -19,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -109,5 +116,55 @@ public class TermsOfServiceTest extends ServerTest {
         Events unknown = new Events();
         TermsOfService.show("no-such-terms", unknown);
         assertEquals("closed 2002", unknown.await(1));
+    }
+
+    @Test
+    public void buyLimitShowsItsPageToANewPlayerAndExecuteAnswersTheLevelItGave() {
+        SdkHost.ready();
+        String player = Session.getInstance().getPlayerID();
+        List<String> states = new ArrayList<>();
+        TermsOfService.show(TermsOfService.BUY_LIMIT, state -> states.add(state.name()));
+        assertTrue(SdkHost.await(() -> states.contains("OPENED")));
+        android.webkit.WebView page = WebViewTest.page(ShadowDialog.getLatestDialog());
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(server.getUrl() + "/buylimit/buylimit?gameCode="));
+        long expire = System.currentTimeMillis() + 3_600_000L;
+        // the server's page records the level and hands it back
+        server.buyLimits.put(player, new long[] {2, expire});
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "zalvovan://nmwebview/buylimit?level=2&expire=" + expire);
+        assertTrue(SdkHost.await(() -> states.contains("CLOSED")));
+
+        List<Object> levels = new ArrayList<>();
+        TermsOfService.setTermsOfServiceListener((action, map) -> levels.add(map.get("buyLimitLevel")));
+        assertEquals(1, TermsOfService.execute(TermsOfService.Action.BUY_LIMIT_LEVEL, null));
+        assertTrue(SdkHost.await(() -> levels.contains(2)));
+    }
+
+    @Test
+    public void pushChoicesAreKeptBeforeSignInAndSentAfterIt() {
+        Activity activity = SdkHost.activity();
+        SdkHost.createSession(activity);
+        TermsOfService.setInitialPushAllow(true, false, null);
+        SharedPreferences push = activity.getSharedPreferences("marblePush.ko_Kr.real", Context.MODE_PRIVATE);
+        assertTrue(SdkHost.await(() -> push.getInt("pushAllowFlag", -1) == 1000100));
+        SdkHost.signIn();
+        TermsOfService.setInitialPushAllow(null, true, null);
+        String player = Session.getInstance().getPlayerID();
+        assertTrue(SdkHost.await(() -> "1 1 0".equals(server.pushAllows.get(player))));
+        assertEquals(1000110, push.getInt("pushAllowFlag", -1));
+    }
+
+    @Test
+    public void aBuyLimitLevelDeepLinkAnswersTheAskingHostAndOneWithoutAHostShowsItsError() {
+        Activity activity = SdkHost.ready();
+        List<Uri> answers = new ArrayList<>();
+        AppEvents.setDeepLinkListener(answers::add);
+        Session.onNewIntent(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("zalvovan://termsofservice/buylimit/level?host=app.event.manager&id=7")));
+        assertTrue(SdkHost.await(() -> !answers.isEmpty()));
+        assertEquals("/buylimit/level", answers.get(0).getPath());
+        assertEquals("-1", answers.get(0).getQueryParameter("level"));
+        assertEquals("7", answers.get(0).getQueryParameter("id"));
+        Session.onNewIntent(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("zalvovan://termsofservice/buylimit/level")));
+        SdkHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("[-5112101]"));
     }
 }
