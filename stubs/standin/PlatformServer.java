@@ -110,6 +110,8 @@ public class PlatformServer {
     public final List<JSONObject> terms = new CopyOnWriteArrayList<>();
     /** Each player's agreements, by termsCode. */
     public final Map<String, Map<String, Boolean>> agreements = new ConcurrentHashMap<>();
+    /** How many agreement posts to come are refused (503), as a server that is down refuses them. */
+    public final java.util.concurrent.atomic.AtomicInteger agreementsRefused = new java.util.concurrent.atomic.AtomicInteger();
     /** Each player's COPPA state and buy-limit level as the servers' own pages recorded them. */
     public final Map<String, Integer> coppaStates = new ConcurrentHashMap<>();
     public final Map<String, long[]> buyLimits = new ConcurrentHashMap<>();
@@ -259,6 +261,10 @@ public class PlatformServer {
 
     /** GET: the player's agreements (30001 when none). POST: records the agreementList sent. */
     private void agreement(HttpExchange exchange, Map<String, String> query) throws IOException, JSONException {
+        if ("POST".equals(exchange.getRequestMethod()) && agreementsRefused.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+            reply(exchange, 503, "");
+            return;
+        }
         if ("POST".equals(exchange.getRequestMethod())) {
             JSONObject body = new JSONObject(readBody(exchange));
             JSONArray list = body.getJSONArray("agreementList");

@@ -167,4 +167,33 @@ public class TermsOfServiceTest extends ServerTest {
         SdkHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("[-5112101]"));
     }
+
+    @Test
+    public void anAgreementTheServerRefusedIsPostedAgainOnceTheSessionIsInitialized() {
+        SdkHost.ready();
+        String player = Session.getInstance().getPlayerID();
+        server.agreementsRefused.set(1);
+        Events events = new Events();
+        TermsOfService.show(LBS, events);
+        assertEquals("opened", events.await(1));
+        ShadowDialog.getLatestDialog().findViewById(R.id.nm_tos_agree_button_layout).performClick();
+        assertEquals("closed 0", events.await(2));
+        assertTrue(SdkHost.await(() -> server.agreementsRefused.get() == 0));
+        assertFalse(server.agreements.containsKey(player));
+        TermsOfService.getInstance().onInitializedSession();
+        assertTrue(SdkHost.await(() -> server.agreements.containsKey(player)));
+    }
+
+    @Test
+    public void aDismissedDialogFailsAsCanceledAndAnUndefinedLocationFails() {
+        SdkHost.ready();
+        Events events = new Events();
+        TermsOfService.show(events);
+        assertEquals("opened", events.await(1));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals("failed -1006", events.await(2));
+        List<String> states = new ArrayList<>();
+        TermsOfService.show(TermsOfService.LOCATION_INFO, state -> states.add(state.name()));
+        assertEquals(List.of("FAILED"), states);
+    }
 }
