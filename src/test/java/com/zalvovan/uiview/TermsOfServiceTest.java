@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 
 import com.zalvovan.AppEvents;
 import com.zalvovan.SdkHost;
+import com.zalvovan.UIView;
 import com.zalvovan.ServerTest;
 import com.zalvovan.Session;
 import com.zalvovan.termsofservice.R;
@@ -29,8 +30,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** The terms of service: all the game's terms in one dialog, one term on its page, and their agreements. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,7 +122,7 @@ public class TermsOfServiceTest extends ServerTest {
     }
 
     @Test
-    public void buyLimitShowsItsPageToANewPlayerAndExecuteAnswersTheLevelItGave() {
+    public void buyLimitShowsItsPageToANewPlayerAndNotOnceTheLevelIsGiven() {
         SdkHost.ready();
         String player = Session.getInstance().getPlayerID();
         List<String> states = new ArrayList<>();
@@ -132,11 +135,10 @@ public class TermsOfServiceTest extends ServerTest {
         server.buyLimits.put(player, new long[] {2, expire});
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "zalvovan://nmwebview/buylimit?level=2&expire=" + expire);
         assertTrue(SdkHost.await(() -> states.contains("CLOSED")));
-
-        List<Object> levels = new ArrayList<>();
-        TermsOfService.setTermsOfServiceListener((action, map) -> levels.add(map.get("buyLimitLevel")));
-        assertEquals(1, TermsOfService.execute(TermsOfService.Action.BUY_LIMIT_LEVEL, null));
-        assertTrue(SdkHost.await(() -> levels.contains(2)));
+        // the level given is kept: the next call asks the server, which has it, and shows nothing
+        states.clear();
+        TermsOfService.show(TermsOfService.BUY_LIMIT, state -> states.add(state.name()));
+        assertTrue(SdkHost.await(() -> states.equals(List.of("CLOSED"))));
     }
 
     @Test
@@ -154,7 +156,7 @@ public class TermsOfServiceTest extends ServerTest {
     }
 
     @Test
-    public void aBuyLimitLevelDeepLinkAnswersTheAskingHostAndOneWithoutAHostShowsItsError() {
+    public void theBuyLimitDeepLinksAnswerTheAskingHostAndOneWithoutAHostShowsItsError() {
         Activity activity = SdkHost.ready();
         List<Uri> answers = new ArrayList<>();
         AppEvents.setDeepLinkListener(answers::add);
@@ -163,6 +165,18 @@ public class TermsOfServiceTest extends ServerTest {
         assertEquals("/buylimit/level", answers.get(0).getPath());
         assertEquals("-1", answers.get(0).getQueryParameter("level"));
         assertEquals("7", answers.get(0).getQueryParameter("id"));
+        Session.onNewIntent(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("zalvovan://termsofservice/buylimit/isshow?host=app.event.manager")));
+        assertTrue(SdkHost.await(() -> answers.size() == 2));
+        assertEquals("true", answers.get(1).getQueryParameter("isShow"));
+        Session.onNewIntent(activity, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("zalvovan://termsofservice/show?location=" + TermsOfService.BUY_LIMIT + "&showResult=app.event.manager")));
+        assertTrue(SdkHost.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        android.webkit.WebView page = WebViewTest.page(ShadowDialog.getLatestDialog());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "zalvovan://nmwebview/buylimit?level=0&expire=" + (System.currentTimeMillis() + 60_000L));
+        assertTrue(SdkHost.await(() -> answers.size() == 3));
+        assertEquals("/show", answers.get(2).getPath());
+        assertEquals("1", answers.get(2).getQueryParameter("result"));
+        assertEquals("0", answers.get(2).getQueryParameter("level"));
         Session.onNewIntent(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("zalvovan://termsofservice/buylimit/level")));
         SdkHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("[-5112101]"));
@@ -193,7 +207,36 @@ public class TermsOfServiceTest extends ServerTest {
         ShadowDialog.getLatestDialog().dismiss();
         assertEquals("failed -1006", events.await(2));
         List<String> states = new ArrayList<>();
-        TermsOfService.show(TermsOfService.LOCATION_INFO, state -> states.add(state.name()));
-        assertEquals(List.of("FAILED"), states);
+        UIView.show(TermsOfService.LOCATION_INFO, new UIView.UIViewListener() {
+            @Override public void onOpened() { states.add("opened"); }
+            @Override public void onClosed() { states.add("closed"); }
+            @Override public void onFailed() { states.add("failed"); }
+            @Override public void onRewarded() { states.add("rewarded"); }
+        });
+        assertTrue(SdkHost.await(() -> states.equals(List.of("failed"))));
+    }
+
+    @Test
+    public void theKitsVersionIsLoggedAtSignInAndALoadedPlayerTakesTheServersStatuses() {
+        SdkHost.ready();
+        String player = Session.getInstance().getPlayerID();
+        assertTrue(SdkHost.await(() -> server.logs.stream().anyMatch(log -> log.optJSONObject("I_LogDes") != null
+                && "TermsOfService".equals(log.optJSONObject("I_LogDes").optString("kitName")))));
+        server.coppaStates.put(player, 4);
+        server.buyLimits.put(player, new long[] {1, System.currentTimeMillis() + 3_600_000L});
+        server.agreements.put(player, new ConcurrentHashMap<>(Map.of(LBS, true)));
+        // a player loaded from a channel (update reason 4)
+        TermsOfService.getInstance().onUpdatedSession(4);
+        Map<Integer, Map<String, Object>> answers = new ConcurrentHashMap<>();
+        TermsOfService.setTermsOfServiceListener(answers::put);
+        assertTrue(SdkHost.await(() -> TermsOfService.execute(TermsOfService.Action.GET_COPPA_STATUS, null) == 1
+                && answers.containsKey(2) && Integer.valueOf(4).equals(answers.get(2).get("coppaStatus"))));
+        TermsOfService.execute(TermsOfService.Action.BUY_LIMIT_LEVEL, null);
+        assertTrue(SdkHost.await(() -> answers.containsKey(1)));
+        assertEquals(1, answers.get(1).get("buyLimitLevel"));
+        TermsOfService.execute(TermsOfService.Action.GET_SINGLE_TERMS_STATUS, new HashMap<>(Map.of("termsCode", LBS)));
+        assertTrue(SdkHost.await(() -> answers.containsKey(3)));
+        assertEquals(1, answers.get(3).get("status"));
+        assertEquals(-1, TermsOfService.execute(TermsOfService.Action.GET_SINGLE_TERMS_STATUS, null));
     }
 }
