@@ -21,6 +21,8 @@ import com.zalvovan.ServerTest;
 import com.zalvovan.Session;
 import com.zalvovan.termsofservice.R;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,7 +62,7 @@ public class TermsOfServiceTest extends ServerTest {
 
     static JSONObject term(String code, boolean required) throws Exception {
         return new JSONObject().put("termsCode", code).put("title", code + " terms")
-                .put("url", server.getUrl() + "/terms/page/" + code).put("required", required ? "Y" : "N");
+                .put("url", server.getUrl() + "/terms/page/" + code).put("required", required ? "Y" : "N").put("contentExists", "Y");
     }
 
     @Before
@@ -81,11 +83,20 @@ public class TermsOfServiceTest extends ServerTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View agree = dialog.findViewById(R.id.nm_tos_agree_button);
         assertFalse(agree.isEnabled());
+        RecyclerView list = dialog.findViewById(R.id.nm_tos_list);
+        list.getChildAt(1).findViewById(R.id.nm_tos_item_detail_button).performClick();
+        SdkHost.await(() -> ShadowDialog.getLatestDialog() != dialog);
+        Dialog details = ShadowDialog.getLatestDialog();
+        assertEquals(server.getUrl() + "/terms/page/service", shadowOf(WebViewTest.page(details)).getLastLoadedUrl());
+        details.dismiss();
         dialog.findViewById(R.id.nm_tos_select_all_checkbox).performClick();
         SdkHost.await(agree::isEnabled);
+        // the optional term unchecked again: the required one still lets the player agree
+        list.getChildAt(2).findViewById(R.id.nm_tos_item_checkbox).performClick();
+        assertTrue(agree.isEnabled());
         agree.performClick();
         assertEquals("closed 0", events.await(2));
-        assertEquals(Map.of("service", true, "marketing", true, LBS, true), events.agreements);
+        assertEquals(Map.of("service", true, "marketing", false, LBS, true), events.agreements);
         assertTrue(SdkHost.await(() -> server.agreements.containsKey(player) && server.agreements.get(player).size() == 3));
 
         Events again = new Events();
