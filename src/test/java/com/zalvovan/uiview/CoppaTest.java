@@ -49,12 +49,7 @@ public class CoppaTest extends ServerTest {
     public void coppaAsksTheAgeInATargetCountryAndRemembersAnAdult() {
         usPlayer();
         List<String> events = new ArrayList<>();
-        UIView.show(TermsOfService.COPPA, new UIView.UIViewListener() {
-            @Override public void onOpened() { events.add("opened"); }
-            @Override public void onClosed() { events.add("closed"); }
-            @Override public void onFailed() { events.add("failed"); }
-            @Override public void onRewarded() { events.add("rewarded"); }
-        });
+        UIView.show(TermsOfService.COPPA, TermsOfServiceTest.uiViewEvents(events));
         ViewGroup layout = ageAnswers();
         assertEquals("I am 13 or older", ((android.widget.Button) layout.getChildAt(1)).getText().toString());
         layout.getChildAt(1).performClick();

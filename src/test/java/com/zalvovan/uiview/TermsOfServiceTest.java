@@ -60,6 +60,16 @@ public class TermsOfServiceTest extends ServerTest {
         }
     }
 
+    /** A UIView listener that keeps what it heard: "opened", "closed", "failed" or "rewarded". */
+    static UIView.UIViewListener uiViewEvents(List<String> events) {
+        return new UIView.UIViewListener() {
+            @Override public void onOpened() { events.add("opened"); }
+            @Override public void onClosed() { events.add("closed"); }
+            @Override public void onFailed() { events.add("failed"); }
+            @Override public void onRewarded() { events.add("rewarded"); }
+        };
+    }
+
     static JSONObject term(String code, boolean required) throws Exception {
         return new JSONObject().put("termsCode", code).put("title", code + " terms")
                 .put("url", server.getUrl() + "/terms/page/" + code).put("required", required ? "Y" : "N").put("contentExists", "Y");
@@ -218,12 +228,7 @@ public class TermsOfServiceTest extends ServerTest {
         ShadowDialog.getLatestDialog().dismiss();
         assertEquals("failed -1006", events.await(2));
         List<String> states = new ArrayList<>();
-        UIView.show(TermsOfService.LOCATION_INFO, new UIView.UIViewListener() {
-            @Override public void onOpened() { states.add("opened"); }
-            @Override public void onClosed() { states.add("closed"); }
-            @Override public void onFailed() { states.add("failed"); }
-            @Override public void onRewarded() { states.add("rewarded"); }
-        });
+        UIView.show(TermsOfService.LOCATION_INFO, uiViewEvents(states));
         assertTrue(SdkHost.await(() -> states.equals(List.of("failed"))));
     }
 
