@@ -379,7 +379,7 @@ public class TermsOfService implements IUIView, IDeepLink {
                                     // entered. The email step and later CHILD_AND_NOT_CONFIRM runs
                                     // send it as coppaAge.
                                     saveCoppaAge(adultCoppaAge);
-                                    TosLog.sendPlatformLog("COPPA", "SELECT_ABOVSELECT_BELOW_AGEE_AGE");
+                                    TosLog.sendPlatformLog("COPPA", "SELECT_BELOW_AGE");
                                     // isShowCppAge is true here because OPENED was already
                                     // reported for the age dialog. The web view must not report
                                     // OPENED or FAILED a second time.
