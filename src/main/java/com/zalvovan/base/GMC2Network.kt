@@ -61,7 +61,7 @@ internal class GMC2Network {
             // The listener gets the server's own errorCode and errorMessage (0 and null when the
             // body has none) beside the Result, with the parsed JSON response.
             networkHelper.execute { result, response ->
-                listener(result, response?.optInt("errorCode") ?: 0, response?.optString("errorMessage", null), response)
+                listener(result, response.optInt("errorCode"), response.optString("errorMessage", null), response)
             }
         }
     }

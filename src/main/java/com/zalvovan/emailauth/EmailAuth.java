@@ -114,10 +114,10 @@ public class EmailAuth implements IChannel {
         params.put("deviceKey", SessionImpl.getInstance().getDeviceKey());
         params.put("gameToken", gameToken);
         network.execute(params, (result, json) -> {
-            int errorCode = json == null ? -1 : json.optInt("errorCode", -1);
+            int errorCode = json.optInt("errorCode", -1);
             Log.d(TAG, "setChannel : " + result + ", errorCode " + errorCode);
             listener.onConnect(result.isSuccess() && errorCode == 0 ? new Result(0, "Success")
-                    : new Result(65538, errorCode, json == null ? result.getMessage() : json.optString("errorMessage")),
+                    : new Result(65538, errorCode, json.optString("errorMessage", result.getMessage())),
                     new ArrayList<Session.ChannelConnectOption>());
             return null;
         });
