@@ -803,9 +803,9 @@ public class DownloadTracker extends BroadcastReceiver implements ConnectionList
             for (DownloadInfo item : itemMap.values())
             {
                 if (item == null) continue;
-                // Idle or retrying items get a new request. Other items keep the id they already
-                // have.
-                if (item.isIdleOrRetrying())
+                // Idle, retrying or paused (stopped) items get a new request. Other items keep the
+                // id they already have.
+                if (item.isIdleOrRetrying() || item.isPaused())
                 {
                     // Download request generation
                     Uri downloadUri = Uri.parse(item.getUri());
@@ -871,7 +871,7 @@ public class DownloadTracker extends BroadcastReceiver implements ConnectionList
                             item.applyStatusCode(id, filename, cursorReader.getStatusOrDefault(cursor), cursorReader
                                     .getReasonOrDefault(cursor), cursorReader.getTotalSizeOrDefault(cursor), cursorReader
                                     .getBytesSoFarOrDefault(cursor));
-                            if (!item.isPaused() || !item.isQueued())
+                            if (!item.isPaused())
                             {
                                 ids[count++] = id;
                                 continue;

@@ -172,6 +172,32 @@ public class BackgroundDownloaderTest {
     }
 
     @Test
+    public void aStoppedBatchStartsAgainAndRestartRequeuesPausedDownloads() throws Exception {
+        String c = "https://cdn.test/bundles/c.bin";
+        downloader.setCompletionNotificationData(true, "Downloads done", "Ready", "All data downloaded", "OK");
+        downloader.addRequests(new String[] {A, B, c});
+        downloader.start();
+        provider.complete(id(A), "a");
+        downloader.stop(false);
+        assertTrue(DownloadProvider.await(() -> downloader.getStatus() == 4));
+        assertEquals(1, provider.rows());
+
+        downloader.start();
+        assertEquals(3, provider.rows());
+        long paused = id(B);
+        shadowOf(shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(paused)).setStatus(DownloadManager.STATUS_PAUSED);
+        assertTrue(downloader.restart(true, true));
+        assertTrue(id(B) != paused);
+        provider.complete(id(B), "b");
+        provider.complete(id(c), "c");
+        assertTrue(DownloadProvider.await(() -> downloader.getStatus() == 5));
+        assertEquals(3, downloader.getCompletedCount());
+        for (String name : new String[] {"a", "b", "c"})
+            assertEquals(name, new String(Files.readAllBytes(new File(root, name + ".bin").toPath())));
+        assertNotNull(shadowOf(notifications()).getNotification(6617));
+    }
+
+    @Test
     public void aFreshStartCleansUpTheDownloadsOfAnEarlierRun() {
         downloader.addRequest(A);
         downloader.start();
