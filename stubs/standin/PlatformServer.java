@@ -25,8 +25,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.Map;
 import java.util.UUID;
@@ -56,6 +59,8 @@ public class PlatformServer {
         public final Map<String, String> channelKeys = new ConcurrentHashMap<>();
         public JSONArray cipherKeyList;
         public int refreshes;
+        /** Every use of the player's OTPs: the game, the player that used it, and when. */
+        public final JSONArray otpHistories = new JSONArray();
     }
 
     private final HttpServer server;
@@ -75,14 +80,15 @@ public class PlatformServer {
     public final Set<String> fraudPlayers = ConcurrentHashMap.newKeySet();
     /** The one-time passwords issued, by code. */
     public final Map<String, Otp> otps = new ConcurrentHashMap<>();
-    /** Wrong OTPs each player sent since its last good one; five lock it out (2001). */
+    /** Wrong OTPs each player sent since its last good one; five lock it out (2001) for half an hour. */
     public final Map<String, Integer> otpFailures = new ConcurrentHashMap<>();
+    public final Map<String, Long> otpLockouts = new ConcurrentHashMap<>();
+    static final long OTP_LOCKOUT = 30 * 60 * 1000L;
 
-    /** An OTP: whose account it moves, until when, and who used it. */
+    /** An OTP: whose account it moves, and until when. */
     public static class Otp {
         public final String playerId;
         public final long expires;
-        public final JSONArray histories = new JSONArray();
 
         Otp(String playerId, long expires) {
             this.playerId = playerId;
@@ -347,25 +353,25 @@ public class PlatformServer {
             int length = Integer.parseInt(form.getOrDefault("otpLength", "8"));
             String code = hex(length).substring(0, length);
             Otp otp = new Otp(playerId, System.currentTimeMillis() + 1000L * Integer.parseInt(form.getOrDefault("otpLifeCycle", "180")));
-            JSONArray histories = new JSONArray();
-            for (Otp old : otps.values()) {
-                if (old.playerId.equals(playerId)) {
-                    for (int i = 0; i < old.histories.length(); i++) histories.put(old.histories.get(i));
-                }
-            }
             otps.put(code, otp);
-            reply(exchange, 200, envelope(new JSONObject().put("otpCode", code).put("otpAuthenticationHistories", histories)));
+            reply(exchange, 200, envelope(new JSONObject().put("otpCode", code).put("otpAuthenticationHistories", players.get(playerId).otpHistories)));
             return;
         }
         int failures = otpFailures.getOrDefault(playerId, 0);
         if (failures >= 5) {
-            reply(exchange, 200, new JSONObject().put("resultCode", 2001).put("resultMessage", "too many wrong OTPs")
-                    .put("resultData", new JSONObject().put("otpAuthenticationFailCount", failures).put("retryDatetime", "2099-01-01 00:00:00")));
-            return;
+            long retryAt = otpLockouts.get(playerId) + OTP_LOCKOUT;
+            if (System.currentTimeMillis() < retryAt) {
+                reply(exchange, 200, new JSONObject().put("resultCode", 2001).put("resultMessage", "too many wrong OTPs")
+                        .put("resultData", new JSONObject().put("otpAuthenticationFailCount", failures)
+                                .put("retryDatetime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(retryAt)))));
+                return;
+            }
+            failures = 0;
         }
         Otp otp = otps.get(form.getOrDefault("otpCode", ""));
         if (otp == null) {
             otpFailures.put(playerId, failures + 1);
+            if (failures + 1 == 5) otpLockouts.put(playerId, System.currentTimeMillis());
             reply(exchange, 200, new JSONObject().put("resultCode", 1001).put("resultMessage", "no such OTP"));
             return;
         }
@@ -378,11 +384,11 @@ public class PlatformServer {
         JSONObject data = new JSONObject().put("playerId", otp.playerId).put("gameRegion", owner.gameRegion);
         if ("/verify".equals(action)) {
             owner.devices.add(form.get("deviceKey"));
-            otp.histories.put(new JSONObject().put("gameCode", "game001").put("otpAuthPlayerId", playerId)
+            owner.otpHistories.put(new JSONObject().put("gameCode", form.get("gameCode")).put("otpAuthPlayerId", playerId)
                     .put("creationDate", String.valueOf(System.currentTimeMillis())));
             otps.values().remove(otp);
         } else {
-            data.put("otpAuthenticationHistories", otp.histories);
+            data.put("otpAuthenticationHistories", owner.otpHistories);
         }
         reply(exchange, 200, envelope(data));
     }

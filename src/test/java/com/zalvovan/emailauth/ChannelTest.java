@@ -192,6 +192,7 @@ public class ChannelTest extends ServerTest {
 
         session.resetSession();
         assertTrue(SdkHost.signIn().isSuccess());
+        String copier = session.getPlayerID();
         AtomicReference<Session.OTPInfo> info = new AtomicReference<>();
         session.requestOTPInfo(otp.get(), (result, otpInfo, restrict) -> info.set(otpInfo));
         SdkHost.await(() -> info.get() != null);
@@ -203,6 +204,11 @@ public class ChannelTest extends ServerTest {
         assertEquals(owner, session.getPlayerID());
         assertTrue(SdkHost.signIn().isSuccess());
         assertEquals(server.players.get(owner).accessToken, session.getGameToken());
+        AtomicReference<List<Session.OTPAuthenticationHistory>> used = new AtomicReference<>();
+        session.issueOTP((result, code, histories) -> used.set(histories));
+        SdkHost.await(() -> used.get() != null);
+        assertEquals(1, used.get().size());
+        assertEquals(copier, used.get().get(0).getPlayerID());
     }
 
     @Test
