@@ -123,6 +123,8 @@ public class PlatformServer {
     public final Map<String, long[]> buyLimits = new ConcurrentHashMap<>();
     /** Each player's push choices as sent: "notice game night", 1 allowed and 0 not. */
     public final Map<String, String> pushAllows = new ConcurrentHashMap<>();
+    /** The games the game-info look-up knows, by game code: their Android package and store page. */
+    public final Map<String, String[]> games = new ConcurrentHashMap<>();
 
     public PlatformServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -192,6 +194,7 @@ public class PlatformServer {
         constants.put("coppaCountries", "{\"US\":13}");
         constants.put("coppaUrl", getUrl() + "/coppa");
         constants.put("pushUrl", getUrl() + "/push");
+        constants.put("gameInfoUrl", getUrl() + "/gameinfo");
         constants.put("useBuyLimit", "true");
         constants.put("buyLimitCountries", "KR");
         constants.put("buyLimitUrl", getUrl() + "/buylimit");
@@ -253,6 +256,15 @@ public class PlatformServer {
                 Map<String, String> form = parse(readBody(exchange));
                 pushAllows.put(form.getOrDefault("playerId", ""), form.get("notice") + " " + form.get("game") + " " + form.get("night"));
                 reply(exchange, 200, new JSONObject().put("errorCode", 0));
+            } else if (path.equals("/gameinfo/extend") && "GET".equals(exchange.getRequestMethod())) {
+                String[] game = games.get(query.getOrDefault("gameCode", ""));
+                if (game == null) {
+                    reply(exchange, 404, new JSONObject().put("errorCode", 404).put("errorMessage", "unknown game").toString());
+                    return;
+                }
+                reply(exchange, 200, new JSONObject().put("games", new JSONArray().put(new JSONObject()
+                        .put("packageName", new JSONObject().put("googlePackage", game[0]))
+                        .put("appStores", new JSONArray().put(new JSONObject().put("appStoreType", "googleplayMobile").put("appStoreUrl", game[1]))))));
             } else if (path.equals("/terms/agreement/multiple")) {
                 agreement(exchange, query);
             } else if (path.equals("/log") && "POST".equals(exchange.getRequestMethod())) {

@@ -107,6 +107,10 @@ public class WebViewTest extends ServerTest {
         assertTrue(client.shouldOverrideUrlLoading(page, "run://othergame?packageName=com.example.other"));
         Intent store = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals("com.example.other", store.getData().getQueryParameter("id"));
+        server.games.put("othergame", new String[] {"com.example.other", "https://store.test/other"});
+        client.shouldOverrideUrlLoading(page, "run://othergame?");
+        SdkHost.await(() -> shadowOf(activity.getApplication()).peekNextStartedActivity() != null);
+        assertEquals("https://store.test/other?referrer=adKey%3D0", shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
         assertFalse(client.shouldOverrideUrlLoading(page, server.getUrl() + "/notice/game001/view/1"));
     }
 
