@@ -10,6 +10,8 @@
  */
 package standin;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -67,6 +69,9 @@ public class PlatformServer {
     /** The latency probe answers on an address of its own, as the SDK tells its replies by host. */
     private final HttpServer latencyServer;
     private final SecureRandom random = new SecureRandom();
+    /** The AES key and IV (Base64) the billing kit encrypts the player's id with. */
+    public final String iapKey = java.util.Base64.getEncoder().encodeToString(java.util.HexFormat.of().parseHex(hex(16)));
+    public final String iapIv = java.util.Base64.getEncoder().encodeToString(java.util.HexFormat.of().parseHex(hex(16)));
     public final Map<String, Player> players = new ConcurrentHashMap<>();
     /** A channel's code to the name of the player's field that holds its user ID. */
     public final Map<String, String> channelKeyOfCode = new ConcurrentHashMap<>(Map.of("21", "emailKey"));
@@ -76,6 +81,8 @@ public class PlatformServer {
     public final List<JSONObject> skus = new CopyOnWriteArrayList<>();
     /** The billing transactions registered: id to the player and the product's market id. */
     public final Map<Long, String[]> transactions = new ConcurrentHashMap<>();
+    /** The purchase tokens whose receipts verified, each granted once. */
+    public final Set<String> granted = ConcurrentHashMap.newKeySet();
     /** The players the fraud check flags. */
     public final Set<String> fraudPlayers = ConcurrentHashMap.newKeySet();
     /** The one-time passwords issued, by code. */
@@ -195,6 +202,9 @@ public class PlatformServer {
         constants.put("coppaUrl", getUrl() + "/coppa");
         constants.put("pushUrl", getUrl() + "/push");
         constants.put("gameInfoUrl", getUrl() + "/gameinfo");
+        constants.put("fraudFrontUrl", getUrl() + "/billing/front");
+        constants.put("iapKey", iapKey);
+        constants.put("iapIv", iapIv);
         constants.put("useBuyLimit", "true");
         constants.put("buyLimitCountries", "KR");
         constants.put("buyLimitUrl", getUrl() + "/buylimit");
@@ -256,6 +266,14 @@ public class PlatformServer {
                 Map<String, String> form = parse(readBody(exchange));
                 pushAllows.put(form.getOrDefault("playerId", ""), form.get("notice") + " " + form.get("game") + " " + form.get("night"));
                 reply(exchange, 200, new JSONObject().put("errorCode", 0));
+            } else if (path.equals("/billing/front")) {
+                // the self-pay view's front page, shown while the billing flow runs
+                byte[] page = "<html><body>Checking your purchases…</body></html>".getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                exchange.sendResponseHeaders(200, page.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(page);
+                }
             } else if (path.equals("/gameinfo/extend") && "GET".equals(exchange.getRequestMethod())) {
                 String[] game = games.get(query.getOrDefault("gameCode", ""));
                 if (game == null) {
@@ -406,12 +424,17 @@ public class PlatformServer {
     }
 
     /**
-     * The billing server: the SKU list, a transaction's registration (a product by its item id),
-     * and the verification of receipts against the registered transactions.
+     * The billing server: the SKU list (the products of the kind asked for), a transaction's
+     * registration (a product by its item id), and the verification of receipts by the store's record
+     * of their tokens: each token is granted once, and a registered transaction must be the player's.
      */
     private void billing(HttpExchange exchange, String action, Map<String, String> form) throws IOException, JSONException {
         if ("skuList".equals(action)) {
-            reply(exchange, 200, new JSONObject().put("resCode", 0).put("revision", 1).put("list", new JSONArray(skus)));
+            JSONArray list = new JSONArray();
+            for (JSONObject sku : skus) {
+                if (sku.getString("KIND_TYPE").equals(form.get("kindType"))) list.put(sku);
+            }
+            reply(exchange, 200, new JSONObject().put("resCode", 0).put("revision", 1).put("list", list));
             return;
         }
         if ("regist".equals(action)) {
@@ -442,8 +465,12 @@ public class PlatformServer {
             JSONObject receipt = receipts.getJSONObject(i);
             long id = receipt.optLong("transactionId");
             String[] registered = transactions.get(id);
-            boolean valid = registered != null && registered[0].equals(form.get("userKey"))
-                    && registered[1].equals(receipt.optString("productId")) && !receipt.optString("token").isEmpty();
+            // the store's record of the token: a purchase it made of this product and not yet granted here
+            Purchase sold = BillingClient.getSoldPurchase(receipt.optString("token"));
+            boolean valid = sold != null && sold.getPurchaseState() == Purchase.PurchaseState.PURCHASED
+                    && sold.getProducts().contains(receipt.optString("productId")) && !granted.contains(sold.getPurchaseToken())
+                    && (registered == null || registered[0].equals(form.get("userKey")) && registered[1].equals(receipt.optString("productId")));
+            if (valid) granted.add(sold.getPurchaseToken());
             results.put(new JSONObject().put("originTransactionId", String.valueOf(id)).put("originalTransactionId", String.valueOf(id))
                     .put("result", valid ? 0 : 5).put("paymentState", 1));
         }

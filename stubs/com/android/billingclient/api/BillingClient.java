@@ -3,8 +3,9 @@
  * serves and whose billing service cannot run here. It keeps this device's store: the products on
  * sale and the purchases owned, both empty (the player has paid nothing) unless a test's own call
  * sets them (addProduct, payNextPurchase, redeemPromoAtNextFlow, addOwnedPurchase). With them set it runs the real flow: product details,
- * the purchase update of a billing flow, owned purchases, consume and acknowledge. Answers come on
- * the main thread, as the service's do.
+ * the purchase update of a billing flow, owned purchases, consume and acknowledge. It keeps a record
+ * of every purchase it made, by token, which the billing server's stand-in verifies receipts by.
+ * Answers come on the main thread, as the service's do.
  */
 package com.android.billingclient.api;
 
@@ -46,6 +47,8 @@ public class BillingClient {
     private static final Map<String, ProductDetails> products = new ConcurrentHashMap<>();
     private static final Map<String, Integer> nextPurchases = new ConcurrentHashMap<>();
     private static final List<Purchase> owned = new CopyOnWriteArrayList<>();
+    /** Every purchase the store made, by token, consumed or not: the store's own record. */
+    private static final Map<String, Purchase> sold = new ConcurrentHashMap<>();
     private static volatile String promoAtNextFlow;
 
     /** A test's call: the store as a new device has it, selling nothing and owning nothing. */
@@ -53,6 +56,7 @@ public class BillingClient {
         products.clear();
         nextPurchases.clear();
         owned.clear();
+        sold.clear();
         promoAtNextFlow = null;
     }
 
@@ -76,6 +80,11 @@ public class BillingClient {
         Purchase purchase = purchase(productId, Purchase.PurchaseState.PURCHASED, promo ? "" : "GPA." + UUID.randomUUID(), null);
         owned.add(purchase);
         return purchase;
+    }
+
+    /** The store's record of a purchase token, as a billing server asks for it; null for a token it never made. */
+    public static Purchase getSoldPurchase(String purchaseToken) {
+        return sold.get(purchaseToken);
     }
 
     public static List<Purchase> getOwnedPurchases() {
@@ -183,7 +192,9 @@ public class BillingClient {
             JSONObject json = new JSONObject().put("orderId", orderId).put("productId", productId)
                     .put("purchaseState", state).put("purchaseToken", UUID.randomUUID().toString())
                     .put("purchaseTime", System.currentTimeMillis()).put("obfuscatedAccountId", accountId);
-            return new Purchase(json.toString());
+            Purchase purchase = new Purchase(json.toString());
+            sold.put(purchase.getPurchaseToken(), purchase);
+            return purchase;
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import com.android.billingclient.api.BillingClient;
 import com.zalvovan.SdkHost;
@@ -20,18 +22,24 @@ import net.zalvovan.m.billing.raven.impl.google.GooglePlayIAP;
 import net.zalvovan.m.billing.raven.internal.DataManager;
 import net.zalvovan.m.billing.raven.network.Network;
 import net.zalvovan.m.billing.raven.pay.PayEnvironment;
+import net.zalvovan.m.billing.raven.pay.PayTransaction;
 import net.zalvovan.m.billing.raven.refer.ConsumeData;
 import net.zalvovan.m.billing.raven.refer.IAP;
 import net.zalvovan.m.billing.raven.refer.IAPResult;
 import net.zalvovan.m.billing.raven.refer.IAPSku;
 import net.zalvovan.m.billing.raven.refer.PurchaseData;
+import net.zalvovan.m.billing.raven.refer.SkuData;
 import net.zalvovan.m.billing.raven.refer.TransactionData;
+import net.zalvovan.m.billing.raven.sku.SkuManager;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -195,11 +203,45 @@ public class BillingTest extends ServerTest {
     }
 
     @Test
-    public void theFraudCheckAsksTheBillingServerAboutThePlayer() {
+    public void aRewardProductIsKeptOutThroughTheCachedSkuList() throws Exception {
+        server.skus.add(new JSONObject().put("PRODUCT_NO", "REWARD").put("STORE_PRODUCT_NO", "reward_y").put("PRODUCT_NAME", "reward")
+                .put("AMOUNT", "0").put("CURRENCY_CD", "KRW").put("KIND_TYPE", "Y"));
+        BillingClient.addProduct("reward_y", 0, "KRW");
+        SkuData rewards = new SkuData();
+        rewards.setKindType("Y");
+        AtomicReference<List<IAPSku>> listed = new AtomicReference<>();
+        new SkuManager(activity).querySkuList(rewards, (result, list) -> listed.set(list));
+        SdkHost.await(() -> listed.get() != null);
+        assertEquals("reward_y", listed.get().get(0).getProductId());
+
+        BillingClient.addOwnedPurchase("reward_y", false);
+        AtomicReference<List<Purchase>> remain = new AtomicReference<>();
+        IAP.getRemainTransactions((result, purchases) -> remain.set(purchases == null ? new ArrayList<>() : purchases));
+        SdkHost.await(() -> remain.get() != null);
+        assertTrue(remain.get().isEmpty());
+    }
+
+    @Test
+    public void aRedeemedPromoVerifiesOnceThroughTheRemainFlow() {
+        BillingClient.addProduct("promo_box", 0, "KRW");
+        BillingClient.addOwnedPurchase("promo_box", true);
+        TransactionData transaction = new TransactionData("googleplay", "game001", com.zalvovan.Session.getInstance().getPlayerID());
+        AtomicReference<IAPResult> granted = new AtomicReference<>();
+        new PayTransaction(new PayEnvironment.Builder().build(activity)).startRemainFlow(activity, transaction, '9', (result, sType, message) -> granted.set(result));
+        SdkHost.await(() -> granted.get() != null);
+        assertTrue(granted.get().toString(), granted.get().isSuccess());
+    }
+
+    @Test
+    public void theFraudCheckShowsItsFrontPageAndAsksTheBillingServerAboutThePlayer() {
         AtomicReference<IAPResult> clear = new AtomicReference<>();
         IAP.antiFraud(clear::set);
         SdkHost.await(() -> clear.get() != null);
         assertTrue(clear.get().toString(), clear.get().isSuccess());
+        Dialog view = ShadowDialog.getLatestDialog();
+        assertFalse(view.isShowing());
+        ViewGroup layout = (ViewGroup) ((ViewGroup) view.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(server.getUrl() + "/billing/front", shadowOf((android.webkit.WebView) layout.getChildAt(0)).getLastLoadedUrl());
 
         server.fraudPlayers.add(com.zalvovan.Session.getInstance().getPlayerID());
         AtomicReference<IAPResult> flagged = new AtomicReference<>();

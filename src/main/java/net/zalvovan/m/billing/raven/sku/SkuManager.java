@@ -49,7 +49,7 @@ public class SkuManager {
                     list = json.getJSONArray("list");
                     if (!result.isSuccess() || json.optInt("resCode", -1) != 0) throw new Exception(response);
                     CacheManager.saveSkuList(context, ConfigurationImpl.getInstance().getZone(), skuData.getStoreType(), "ALL",
-                            json.toString(), json.optLong("revision"));
+                            list.toString(), json.optLong("revision"));
                 } catch (Exception e) {
                     listener.onSkuList(new IAPResult(IAPResult.IAPResponse.BILL_SERVER_ERROR.getResponse(), result.getCode(),
                             IAPResult.IAPResponse.BILL_SERVER_ERROR.getMessage()), null);
