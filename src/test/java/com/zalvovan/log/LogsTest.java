@@ -65,14 +65,16 @@ public class LogsTest extends ServerTest {
         server.logDown = false;
         java.lang.reflect.Field task = LogManager.class.getDeclaredField("task");
         task.setAccessible(true);
-        // the timer's minutes, played at once: each run takes up to five records
-        while (QueueFile.getInstance().size() > 0) {
-            ((TimerTask) task.get(LogManager.getInstance())).run();
-        }
+        TimerTask timer = (TimerTask) task.get(LogManager.getInstance());
+        // the timer's minutes, played at once: each run takes up to five records (an upload refused
+        // before the server came back may still join the queue meanwhile)
+        assertTrue(SdkHost.await(() -> {
+            if (QueueFile.getInstance().size() > 0) timer.run();
+            return QueueFile.getInstance().size() == 0;
+        }));
         JSONObject log = received(102, 1);
         assertEquals(1, log.getInt("I_RetryCount"));
         assertEquals("503", log.getString("I_RetryReason"));
-        assertEquals(0, QueueFile.getInstance().size());
     }
 
     @Test
