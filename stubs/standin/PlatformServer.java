@@ -70,8 +70,8 @@ public class PlatformServer {
     private final HttpServer latencyServer;
     private final SecureRandom random = new SecureRandom();
     /** The AES key and IV (Base64) the billing kit encrypts the player's id with. */
-    public final String iapKey = java.util.Base64.getEncoder().encodeToString(java.util.HexFormat.of().parseHex(hex(16)));
-    public final String iapIv = java.util.Base64.getEncoder().encodeToString(java.util.HexFormat.of().parseHex(hex(16)));
+    public final String iapKey = java.util.Base64.getEncoder().encodeToString(randomBytes(16));
+    public final String iapIv = java.util.Base64.getEncoder().encodeToString(randomBytes(16));
     public final Map<String, Player> players = new ConcurrentHashMap<>();
     /** A channel's code to the name of the player's field that holds its user ID. */
     public final Map<String, String> channelKeyOfCode = new ConcurrentHashMap<>(Map.of("21", "emailKey"));
@@ -268,16 +268,11 @@ public class PlatformServer {
                 reply(exchange, 200, new JSONObject().put("errorCode", 0));
             } else if (path.equals("/billing/front")) {
                 // the self-pay view's front page, shown while the billing flow runs
-                byte[] page = "<html><body>Checking your purchases…</body></html>".getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-                exchange.sendResponseHeaders(200, page.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(page);
-                }
+                reply(exchange, 200, "<html><body>Checking your purchases…</body></html>", "text/html; charset=utf-8");
             } else if (path.equals("/gameinfo/extend") && "GET".equals(exchange.getRequestMethod())) {
                 String[] game = games.get(query.getOrDefault("gameCode", ""));
                 if (game == null) {
-                    reply(exchange, 404, new JSONObject().put("errorCode", 404).put("errorMessage", "unknown game").toString());
+                    reply(exchange, 404, new JSONObject().put("errorCode", 404).put("errorMessage", "unknown game"));
                     return;
                 }
                 reply(exchange, 200, new JSONObject().put("games", new JSONArray().put(new JSONObject()
@@ -468,9 +463,9 @@ public class PlatformServer {
             // the store's record of the token: a purchase it made of this product and not yet granted here
             Purchase sold = BillingClient.getSoldPurchase(receipt.optString("token"));
             boolean valid = sold != null && sold.getPurchaseState() == Purchase.PurchaseState.PURCHASED
-                    && sold.getProducts().contains(receipt.optString("productId")) && !granted.contains(sold.getPurchaseToken())
-                    && (registered == null || registered[0].equals(form.get("userKey")) && registered[1].equals(receipt.optString("productId")));
-            if (valid) granted.add(sold.getPurchaseToken());
+                    && sold.getProducts().contains(receipt.optString("productId"))
+                    && (registered == null || registered[0].equals(form.get("userKey")) && registered[1].equals(receipt.optString("productId")))
+                    && granted.add(sold.getPurchaseToken());
             results.put(new JSONObject().put("originTransactionId", String.valueOf(id)).put("originalTransactionId", String.valueOf(id))
                     .put("result", valid ? 0 : 5).put("paymentState", 1));
         }
@@ -609,11 +604,15 @@ public class PlatformServer {
         return new JSONObject().put("errorCode", code).put("errorMessage", message);
     }
 
-    private String hex(int bytes) {
-        byte[] value = new byte[bytes];
+    private byte[] randomBytes(int count) {
+        byte[] value = new byte[count];
         random.nextBytes(value);
+        return value;
+    }
+
+    private String hex(int bytes) {
         StringBuilder sb = new StringBuilder();
-        for (byte b : value) sb.append(String.format("%02X", b));
+        for (byte b : randomBytes(bytes)) sb.append(String.format("%02X", b));
         return sb.toString();
     }
 
@@ -641,8 +640,12 @@ public class PlatformServer {
     }
 
     private static void reply(HttpExchange exchange, int status, Object body) throws IOException {
+        reply(exchange, status, body, "application/json; charset=utf-8");
+    }
+
+    private static void reply(HttpExchange exchange, int status, Object body, String contentType) throws IOException {
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -1,10 +1,8 @@
 package com.zalvovan.emailauth;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.net.Uri;
 
-import com.zalvovan.Session;
 import com.zalvovan.core.ActivityManager;
 import com.zalvovan.uiview.internal.util.WebViewDeepLinkUtil;
 
@@ -18,7 +16,7 @@ public class EmailAuthDeepLinkManager {
     public static void startDeepLink(Uri uri) {
         Activity activity = ActivityManager.getInstance().getActivity();
         if (activity != null) {
-            Session.onNewIntent(activity, new Intent(Intent.ACTION_VIEW, uri));
+            WebViewDeepLinkUtil.INSTANCE.startDeepLink(activity, uri);
         }
     }
 

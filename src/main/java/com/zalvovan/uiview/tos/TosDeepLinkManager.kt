@@ -1,8 +1,6 @@
 package com.zalvovan.uiview.tos
 
-import android.content.Intent
 import android.net.Uri
-import com.zalvovan.Session
 import com.zalvovan.core.ActivityManager
 import com.zalvovan.uiview.internal.util.WebViewDeepLinkUtil
 
@@ -19,7 +17,7 @@ object TosDeepLinkManager {
 
     @JvmStatic
     fun startDeepLink(uri: Uri) {
-        ActivityManager.getInstance().activity?.let { Session.onNewIntent(it, Intent(Intent.ACTION_VIEW, uri)) }
+        ActivityManager.getInstance().activity?.let { WebViewDeepLinkUtil.startDeepLink(it, uri) }
     }
 
     /** The parent cancelled the COPPA consent: the game hears it. */

@@ -77,6 +77,15 @@ public class BillingTest extends ServerTest {
         return new PurchaseData(body.get());
     }
 
+    /** The game's purchase of the registered item, through the market's purchase activity, until it is answered. */
+    Bought buy(PurchaseData data) {
+        Bought bought = new Bought();
+        IAP.purchase(data, bought);
+        runPurchaseActivity();
+        SdkHost.await(() -> bought.result != null);
+        return bought;
+    }
+
     static class Bought implements net.zalvovan.m.billing.raven.listener.OnPurchaseListener {
         IAPResult result;
         Purchase purchase;
@@ -108,26 +117,17 @@ public class BillingTest extends ServerTest {
     public void aPaidPurchaseIsKeptConsumedAndAnswered() {
         PurchaseData data = regist("GEM100");
         BillingClient.payNextPurchase("gem_100", com.android.billingclient.api.Purchase.PurchaseState.PURCHASED);
-        Bought bought = new Bought();
-        IAP.purchase(data, bought);
-        runPurchaseActivity();
-        SdkHost.await(() -> bought.result != null);
+        Bought bought = buy(data);
         assertTrue(bought.result.toString(), bought.result.isSuccess());
         assertEquals(data.getTransactionId(), bought.purchase.getTransactionId());
         assertEquals(1, DataManager.loadTransactions(activity).size());
         assertTrue(BillingClient.getOwnedPurchases().isEmpty());
 
-        Bought unpaid = new Bought();
-        IAP.purchase(regist("GEM100"), unpaid);
-        runPurchaseActivity();
-        SdkHost.await(() -> unpaid.result != null);
+        Bought unpaid = buy(regist("GEM100"));
         assertFalse(unpaid.result.isSuccess());
 
         BillingClient.payNextPurchase("gem_100", com.android.billingclient.api.Purchase.PurchaseState.PENDING);
-        Bought pending = new Bought();
-        IAP.purchase(regist("GEM100"), pending);
-        runPurchaseActivity();
-        SdkHost.await(() -> pending.result != null);
+        Bought pending = buy(regist("GEM100"));
         assertEquals(IAPResult.IAPResponse.RESPONSE_PENDING.getResponse(), pending.result.getResponse());
 
         Bought refused = new Bought();
@@ -140,10 +140,7 @@ public class BillingTest extends ServerTest {
     public void consumingRemovesTheKeptTransactions() {
         PurchaseData data = regist("GEM100");
         BillingClient.payNextPurchase("gem_100", com.android.billingclient.api.Purchase.PurchaseState.PURCHASED);
-        Bought bought = new Bought();
-        IAP.purchase(data, bought);
-        runPurchaseActivity();
-        SdkHost.await(() -> bought.result != null);
+        Bought bought = buy(data);
         String verify = "{\"resCode\":0,\"results\":[{\"originTransactionId\":\"" + data.getTransactionId()
                 + "\",\"originalTransactionId\":\"" + data.getTransactionId() + "\",\"result\":0,\"paymentState\":1}]}";
         AtomicReference<IAPResult> consumed = new AtomicReference<>();
@@ -174,17 +171,11 @@ public class BillingTest extends ServerTest {
     public void aPromoUpdateDuringAPurchaseStillAnswersItAndTheQueueMovesOn() {
         BillingClient.addProduct("promo_box", 0, "KRW");
         BillingClient.redeemPromoAtNextFlow("promo_box");
-        Bought first = new Bought();
-        IAP.purchase(regist("GEM100"), first);
-        runPurchaseActivity();
-        SdkHost.await(() -> first.result != null);
+        Bought first = buy(regist("GEM100"));
         assertEquals(IAPResult.IAPResponse.MARKET_ERROR.getResponse(), first.result.getResponse());
 
         BillingClient.payNextPurchase("gem_100", com.android.billingclient.api.Purchase.PurchaseState.PURCHASED);
-        Bought second = new Bought();
-        IAP.purchase(regist("GEM100"), second);
-        runPurchaseActivity();
-        SdkHost.await(() -> second.result != null);
+        Bought second = buy(regist("GEM100"));
         assertTrue(second.result.toString(), second.result.isSuccess());
     }
 

@@ -2,8 +2,6 @@ package net.zalvovan.m.billing.raven.helper;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.os.Bundle;
 
 import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.util.Utils;
@@ -28,12 +26,7 @@ public class Utility {
 
     /** The manifest's meta-data string under the name, or null. */
     public static String getMetaData(Context context, String name) {
-        try {
-            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            return metaData == null ? null : metaData.getString(name);
-        } catch (PackageManager.NameNotFoundException e) {
-            return null;
-        }
+        return Utils.getMetaDataString(context, name);
     }
 
     public static boolean isDevZone() {
