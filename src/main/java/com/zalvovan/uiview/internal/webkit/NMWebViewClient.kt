@@ -8,6 +8,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.zalvovan.Log
+import com.zalvovan.core.SessionImpl
 import com.zalvovan.uiview.internal.WebViewController
 import com.zalvovan.uiview.internal.template.BaseWebViewController
 import com.zalvovan.uiview.internal.util.DialogUtil
@@ -78,7 +79,9 @@ open class NMWebViewClient(protected val controller: BaseWebViewController) : We
                 true
             }
             URLType.RUN -> {
-                uri.getQueryParameter("gamecode")?.let { DialogUtil.showRunOrInstallGame(activity, it) }
+                uri.getQueryParameter("gamecode")?.let {
+                    DialogUtil.showRunOrInstallGame(activity, SessionImpl.getInstance().getUrl("gameInfoUrl"), it, null)
+                }
                 true
             }
             URLType.MARKET, URLType.INTENT -> {
