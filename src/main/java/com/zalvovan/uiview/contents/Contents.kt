@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.Context
 import android.net.Uri
 import android.view.WindowManager
+import com.zalvovan.core.SessionImpl
 import com.zalvovan.uiview.OnWebViewEventListener
 import com.zalvovan.uiview.WebViewConfig
 import com.zalvovan.uiview.WebViewResult
@@ -73,6 +74,12 @@ abstract class Contents {
         ViewManager(controller, config)
 
     fun toUrlResult(result: WebViewResult) = URLResult(result)
+
+    /** The result that ends the show when no player is signed in, else null. */
+    fun checkSignIn(prefix: String = ""): URLResult? =
+        if (SessionImpl.getInstance().gameToken.isNullOrEmpty())
+            toUrlResult(resultFactory.create(WebViewResult.RESULT_CODE_NOT_SIGNED_IN, prefix))
+        else null
 
     fun closeThisWebView(result: WebViewResult) = WebViewBroadcast.requestClose(result)
 

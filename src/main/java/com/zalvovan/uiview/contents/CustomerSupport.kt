@@ -28,9 +28,7 @@ open class CustomerSupport private constructor(private val page: String) : Conte
  * result that ends the show when there is no sign-in or no url.
  */
 internal fun pageUrl(contents: Contents, urlKey: String, vararg segments: String?): Contents.URLResult {
-    if (SessionImpl.getInstance().gameToken.isNullOrEmpty()) {
-        return contents.toUrlResult(contents.resultFactory.create(WebViewResult.RESULT_CODE_NOT_SIGNED_IN))
-    }
+    contents.checkSignIn()?.let { return it }
     val url = SessionImpl.getInstance().getUrl(urlKey)
     if (url.isNullOrEmpty()) {
         return contents.toUrlResult(contents.resultFactory.create(WebViewResult.RESULT_CODE_EMPTY_URL))

@@ -2,22 +2,16 @@ package com.zalvovan.uiview.contents
 
 import android.content.Context
 import com.zalvovan.base.PlatformDetails
-import com.zalvovan.core.SessionImpl
 import com.zalvovan.uiview.WebViewResult
 import com.zalvovan.uiview.internal.util.WebViewPreference
 
 /**
  * A screen shown at a location of the game (intro, in-game, ...), with the checks such screens
- * make before they open: signed in, the skip count, and "do not show today".
+ * make before they open: signed in (Contents.checkSignIn), the skip count, and "do not show today".
  */
 abstract class LocationContents(val location: Int) : Contents() {
     /** Set when a deep link opens the screen: the skip and do-not-show-today checks are passed over. */
     var fromDeepLink: Boolean = false
-
-    fun checkSignIn(prefix: String = ""): URLResult? =
-        if (SessionImpl.getInstance().gameToken.isNullOrEmpty())
-            toUrlResult(resultFactory.create(WebViewResult.RESULT_CODE_NOT_SIGNED_IN, prefix))
-        else null
 
     /**
      * The constants' "<contentsName>SkipCount" N shows the screen once every N + 1 times: the N
