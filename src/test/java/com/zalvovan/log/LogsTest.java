@@ -82,7 +82,10 @@ public class LogsTest extends ServerTest {
         SdkHost.ready();
         assertEquals(100, received(3, 1).getJSONObject("I_LogDes").getInt("ChannelCode"));
         assertEquals("netmarbles", received(1, 2).getString("I_GameCode"));
-        assertEquals("4.9.2.1", received(6, 1).getJSONObject("I_LogDes").getString("version"));
+        // each kit sends its own version log (6/1); the core's is the SDK's version
+        assertTrue(SdkHost.await(() -> server.logs.stream().map(log -> log.optJSONObject("I_LogDes"))
+                .anyMatch(des -> des != null && "Core".equals(des.optString("kitName"))
+                        && "4.9.2.1".equals(des.optString("version")))));
         assertEquals("127.0.0.2", received(201, 3).getJSONObject("I_LogDes").getString("serverIp"));
         Session.getInstance().setWorld("w1");
         assertEquals("w1", received(1, 20).getJSONObject("I_LogDes").getString("WorldId"));
