@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game platform's servers (constants, auth, channels, OTP, logs, notices,
  * promotions, channel rewards, terms and their agreements, COPPA and buy-limit status, push choices,
- * latency probe), which cannot be had here: one small HTTP server on
+ * the billing server, the game-info look-up, latency probe), which cannot be had here: one small HTTP server on
  * 127.0.0.1 (an ephemeral port; the latency probe on 127.0.0.2, as the SDK tells its replies by
  * host) that answers the endpoints the SDK calls from the request and its own state (players it
  * signed in, the tokens it issued, the keys it made, what a test blocked). Its constants point

@@ -24,7 +24,6 @@ import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
-
 /** Logs from their start to the platform's log server (the stand-in), and the Unity bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class LogsTest extends ServerTest {

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-
 /** The channel-connect screen: its page connects a channel, and its locations' checks. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelConnectTest extends ServerTest {

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-
 /** The promotion screen: a location's promotions one after another, and the locations that show none. */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionTest extends ServerTest {

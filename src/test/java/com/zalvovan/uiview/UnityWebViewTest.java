@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.stream.Collectors;
 
-
 /** The web views as Unity's C# shows them, through NMGWebViewUnity, with FPActivity up. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityWebViewTest extends ServerTest {

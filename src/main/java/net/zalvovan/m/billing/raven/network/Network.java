@@ -1,20 +1,12 @@
 package net.zalvovan.m.billing.raven.network;
 
-import android.os.Handler;
-import android.os.Looper;
-import android.text.TextUtils;
-
-import com.zalvovan.Result;
 import com.zalvovan.core.ActivityManager;
-import com.zalvovan.network.HttpAsyncTask;
 
 import net.zalvovan.m.billing.raven.network.callback.OnRegistCallback;
 import net.zalvovan.m.billing.raven.network.callback.OnVerifyCallback;
 import net.zalvovan.m.billing.raven.network.request.RegistRequest;
 import net.zalvovan.m.billing.raven.pay.PayEnvironment;
 import net.zalvovan.m.billing.raven.refer.TransactionData;
-
-import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,7 +30,7 @@ public class Network {
     }
 
     /** Verifies the purchases (a JSON array of receipts) of the transaction's player and game. */
-    public void sendVerify(String applicationId, TransactionData transactionData, String purchasesJsonArray, final OnVerifyCallback callback) {
+    public void sendVerify(String applicationId, TransactionData transactionData, String purchasesJsonArray, OnVerifyCallback callback) {
         Map<String, String> params = new HashMap<>();
         params.put("applicationId", applicationId);
         params.put("storeType", transactionData.getStoreType());
@@ -46,21 +38,9 @@ public class Network {
         params.put("userType", transactionData.getPlatformCode());
         params.put("userKey", transactionData.getPlatformId());
         params.put("purchasesData", purchasesJsonArray);
-        final Handler handler = new Handler(Looper.myLooper() == null ? Looper.getMainLooper() : Looper.myLooper());
-        new HttpAsyncTask(environment.getProxyVerifyUrl(), "POST").execute(params, new HttpAsyncTask.HttpAsyncTaskListener() {
-            @Override
-            public void onReceive(Result result, final String data) {
-                int code = result.getCode();
-                if (result.isSuccess()) {
-                    try {
-                        code = TextUtils.isEmpty(data) ? -999 : new JSONObject(data).optInt("resCode", -999);
-                    } catch (Exception e) {
-                        code = -999;
-                    }
-                }
-                final int resCode = code;
-                handler.post(() -> callback.onVerify(resCode, data));
-            }
-        });
+        // posted and answered as a registration is: the resCode (or the transport's code) and the body
+        RegistRequest request = new RegistRequest(environment.getProxyVerifyUrl(), callback::onVerify);
+        request.setParameters(params);
+        request.send();
     }
 }

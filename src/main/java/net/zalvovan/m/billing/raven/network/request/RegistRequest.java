@@ -63,6 +63,11 @@ public class RegistRequest {
     }
   }
 
+  /** The content as given, for a request of the billing server with other fields (verify). */
+  public void setParameters(Map<String, String> content) {
+    this.content = content;
+  }
+
   /**
    * Returns -999 for an empty body, unparsable JSON, or a body without "resCode". PayTransaction
    * treats -999 as "no usable verify result" in the remain flow.
