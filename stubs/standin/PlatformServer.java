@@ -419,15 +419,18 @@ public class PlatformServer {
     }
 
     /**
-     * The billing server: the SKU list (the products of the kind asked for), a transaction's
-     * registration (a product by its item id), and the verification of receipts by the store's record
-     * of their tokens: each token is granted once, and a registered transaction must be the player's.
+     * The billing server: the SKU list (the products of the kind asked for; for "D", all but the
+     * subscriptions), a transaction's registration (a product by its item id), and the verification of
+     * receipts by the store's record of their tokens: each token is granted once, and a registered
+     * transaction must be the player's.
      */
     private void billing(HttpExchange exchange, String action, Map<String, String> form) throws IOException, JSONException {
         if ("skuList".equals(action)) {
             JSONArray list = new JSONArray();
             for (JSONObject sku : skus) {
-                if (sku.getString("KIND_TYPE").equals(form.get("kindType"))) list.put(sku);
+                String kind = sku.getString("KIND_TYPE");
+                // kind "D" lists every product but the subscriptions ("P"): the YoutubeReward ("Y") ones too
+                if (kind.equals(form.get("kindType")) || ("D".equals(form.get("kindType")) && !"P".equals(kind))) list.put(sku);
             }
             reply(exchange, 200, new JSONObject().put("resCode", 0).put("revision", 1).put("list", list));
             return;

@@ -28,9 +28,7 @@ import net.zalvovan.m.billing.raven.refer.IAP;
 import net.zalvovan.m.billing.raven.refer.IAPResult;
 import net.zalvovan.m.billing.raven.refer.IAPSku;
 import net.zalvovan.m.billing.raven.refer.PurchaseData;
-import net.zalvovan.m.billing.raven.refer.SkuData;
 import net.zalvovan.m.billing.raven.refer.TransactionData;
-import net.zalvovan.m.billing.raven.sku.SkuManager;
 
 import org.json.JSONObject;
 
@@ -198,12 +196,10 @@ public class BillingTest extends ServerTest {
         server.skus.add(new JSONObject().put("PRODUCT_NO", "REWARD").put("STORE_PRODUCT_NO", "reward_y").put("PRODUCT_NAME", "reward")
                 .put("AMOUNT", "0").put("CURRENCY_CD", "KRW").put("KIND_TYPE", "Y"));
         BillingClient.addProduct("reward_y", 0, "KRW");
-        SkuData rewards = new SkuData();
-        rewards.setKindType("Y");
         AtomicReference<List<IAPSku>> listed = new AtomicReference<>();
-        new SkuManager(activity).querySkuList(rewards, (result, list) -> listed.set(list));
+        IAP.skuList((result, list) -> listed.set(list));
         SdkHost.await(() -> listed.get() != null);
-        assertEquals("reward_y", listed.get().get(0).getProductId());
+        assertEquals("reward_y", listed.get().get(1).getProductId());
 
         BillingClient.addOwnedPurchase("reward_y", false);
         AtomicReference<List<Purchase>> remain = new AtomicReference<>();
