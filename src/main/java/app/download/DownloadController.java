@@ -30,17 +30,18 @@ public class DownloadController {
 
             ContentValues values = new ContentValues();
 
-            // "control" and "bypass_recommended_size_limit" are provider columns with no DownloadManager constant
+            // "control" and "bypass_recommended_size_limit" are provider columns with no DownloadManager
+            // constant, and the provider's status column takes its raw codes, not DownloadManager's
             if (ControlAction.CONTENTS_RESUME == action) {
-                // Resume clears control and resets status to pending so the provider schedules the
-                // download again.
+                // Resume clears control and resets status to pending (raw 190) so the provider
+                // schedules the download again.
                 values.put("control", 0);
-                values.put(DownloadManager.COLUMN_STATUS, DownloadManager.STATUS_PENDING);
+                values.put(DownloadManager.COLUMN_STATUS, 190);
             }
             else if (ControlAction.CONTENTS_PAUSE == action) {
-                // Pause sets control and reports paused status in the same update.
+                // Pause sets control and reports paused by the app (raw 193) in the same update.
                 values.put("control", 1);
-                values.put(DownloadManager.COLUMN_STATUS, DownloadManager.STATUS_PAUSED);
+                values.put(DownloadManager.COLUMN_STATUS, 193);
             }
             else if (ControlAction.CONTENTS_BYPASS_RECOMMENDED_SIZE_LIMIT_TRUE == action) {
                 values.put("bypass_recommended_size_limit", true);

@@ -85,8 +85,9 @@ public class QueryTask extends AsyncTask<Void, Integer, DownloadRecord[]> {
         if (managerRef.get() != null)
             managerRef.clear();
 
-        if (callbackRef.get() != null) {
-            callbackRef.get().deliver(result);
+        RecordsCallback callback = callbackRef.get();
+        if (callback != null) {
+            callback.deliver(result);
             callbackRef.clear();
         }
     }

@@ -66,10 +66,12 @@ public class QueryThread extends Thread {
                         cursor.moveToNext();
                     }
 
-                    if (callbackRef.get() != null) {
-                        callbackRef.get().deliver(records);
-                        // Clearing the reference prevents a second delivery.
+                    RecordsCallback callback = callbackRef.get();
+                    if (callback != null) {
+                        // Clearing the reference first prevents a second delivery, even when this
+                        // one throws.
                         callbackRef.clear();
+                        callback.deliver(records);
                     }
 
                     return;
@@ -82,9 +84,10 @@ public class QueryThread extends Thread {
             }
         }
         catch (Exception ignored) {
-            if (callbackRef.get() != null) {
-                callbackRef.get().deliver(null);
+            RecordsCallback callback = callbackRef.get();
+            if (callback != null) {
                 callbackRef.clear();
+                callback.deliver(null);
             }
         }
         finally {

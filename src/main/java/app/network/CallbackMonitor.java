@@ -11,8 +11,8 @@ import android.util.Log;
 
 public class CallbackMonitor extends NetworkMonitor {
     /**
-     * Each event is evaluated for that one network only, so one network being lost sends a
-     * disconnect even if another usable network remains.
+     * Each event is evaluated for that one network only; a network being lost sends a disconnect
+     * only when no other usable network remains.
      */
     public class NetworkCallbackHandler extends ConnectivityManager.NetworkCallback {
         @Override
@@ -62,12 +62,12 @@ public class CallbackMonitor extends NetworkMonitor {
 
         @Override
         public void onLosing(Network network, int maxMsToLive) {
-            notifyDisconnected();
+            if (!isConnected()) notifyDisconnected();
         }
 
         @Override
         public void onLost(Network network) {
-            notifyDisconnected();
+            if (!isConnected()) notifyDisconnected();
         }
 
         @Override

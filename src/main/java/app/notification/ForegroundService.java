@@ -82,9 +82,11 @@ public abstract class ForegroundService extends Service {
         } catch (Exception e) {
         } finally {
             // The channel is created before startForeground so it already exists when the
-            // notification is posted.
+            // notification, posted to it with the app's icon, is shown.
             createChannel(channelName);
-            this.startForeground(getNotificationId(), new Notification());
+            this.startForeground(getNotificationId(), 26 <= android.os.Build.VERSION.SDK_INT
+                    ? new Notification.Builder(this, Integer.toString(getNotificationId()))
+                            .setSmallIcon(getApplicationInfo().icon).build() : new Notification());
         }
     }
 

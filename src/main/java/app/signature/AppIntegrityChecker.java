@@ -155,9 +155,9 @@ public class AppIntegrityChecker {
             // File read for hash
             int totalFileSize = (int) libil2cppFileName.length();
             byte[] buffer = new byte[totalFileSize];
-            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(libil2cppFileName));
-            bis.read(buffer, 0, totalFileSize);
-            bis.close();
+            try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(libil2cppFileName))) {
+                bis.read(buffer, 0, totalFileSize);
+            }
 
             // A library of length 0 leaves the result as an empty string.
             if (0 < totalFileSize) {
@@ -190,20 +190,21 @@ public class AppIntegrityChecker {
 
     private String apkHash(String hashData) {
         String hashInfo = "";
+        JarFile jarFile = null;
 
         try {
             // sourceDir is the path of the base APK, which is opened as a zip archive to reach
             // classes.dex.
-            JarFile jarFile = new JarFile(context.getApplicationInfo().sourceDir);
+            jarFile = new JarFile(context.getApplicationInfo().sourceDir);
             ZipEntry jarEntry = jarFile.getEntry("classes.dex");
             // If the APK has no classes.dex entry, the result stays an empty string.
             if (jarEntry != null) {
                 // File read for hash
                 int totalFileSize = (int) jarEntry.getSize();
                 byte[] buffer = new byte[totalFileSize];
-                BufferedInputStream bis = new BufferedInputStream(jarFile.getInputStream(jarEntry));
-                bis.read(buffer, 0, totalFileSize);
-                bis.close();
+                try (BufferedInputStream bis = new BufferedInputStream(jarFile.getInputStream(jarEntry))) {
+                    bis.read(buffer, 0, totalFileSize);
+                }
 
                 if (0 < totalFileSize) {
                     MessageDigest md = MessageDigest.getInstance("SHA-256");
@@ -224,6 +225,11 @@ public class AppIntegrityChecker {
             hashInfo = e.getMessage();
             if (!hashInfo.isEmpty() && 44 < hashInfo.length())
                 hashInfo = hashInfo.substring(0, 44);
+        } finally {
+            try {
+                if (jarFile != null) jarFile.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return hashInfo;
@@ -249,8 +255,9 @@ public class AppIntegrityChecker {
      * It returns true only when the whole copy and both closes complete.
      */
     public boolean copyFile(Uri src, Uri target) {
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
         try {
-            FileInputStream fis = null;
             if (ContentResolver.SCHEME_CONTENT.equals(src.getScheme())) {
                 fis = (FileInputStream) context.getContentResolver().openInputStream(src);
             } else if (ContentResolver.SCHEME_FILE.equals(src.getScheme())) {
@@ -259,7 +266,7 @@ public class AppIntegrityChecker {
                 return false;
             }
 
-            FileOutputStream fos = new FileOutputStream(target.getPath());
+            fos = new FileOutputStream(target.getPath());
             // 버퍼 생성
             byte[] buffer = new byte[1024];
             int read;
@@ -275,6 +282,12 @@ public class AppIntegrityChecker {
             return true;
         } catch (Exception e) {
             Log.w("#BgD", "Failed to copy file. : " + e.getMessage());
+        } finally {
+            try {
+                if (null != fis) fis.close();
+                if (null != fos) fos.close();
+            } catch (Exception ignored) {
+            }
         }
 
         return false;

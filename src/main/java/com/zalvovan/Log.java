@@ -202,7 +202,7 @@ public class Log {
     private static List<String> split(String source, int len) {
         List<String> list = new ArrayList<>();
         if (TextUtils.isEmpty(source)) return list;
-        for (int i = 0; i <= source.length() / len; i++) {
+        for (int i = 0; i * len < source.length(); i++) {
             int start = i * len;
             int end = (i + 1) * len;
             // Clamps the last piece to the string length so substring stays in range.

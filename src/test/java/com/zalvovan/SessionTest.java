@@ -46,6 +46,7 @@ public class SessionTest extends ServerTest {
         assertEquals("korea", session.getRegion());
         assertEquals("KR", session.getJoinedCountryCode());
         assertTrue(session.getConnectedChannelsByAuthServer().contains("mail-user-7"));
+        assertNotEquals("{}", com.zalvovan.core.SessionImpl.getInstance().getZalvovanSDeviceInfo().get("NMChannelUserID"));
     }
 
     @Test
@@ -72,6 +73,13 @@ public class SessionTest extends ServerTest {
         assertEquals(65538, refused.getCode());
         assertEquals(401, refused.getDetailCode());
         player.devices.addAll(devices);
+
+        server.blocked.put(playerID, 403);
+        AtomicReference<Result> away = new AtomicReference<>();
+        Session.getInstance().signIn(away::set);
+        Session.getInstance().setActivity(null);
+        assertTrue(SdkHost.await(() -> away.get() != null));
+        assertEquals(403, away.get().getDetailCode());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.net.Uri;
 import android.util.Log;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
@@ -24,8 +25,9 @@ public class FileCopyTask extends Thread {
 
     @Override
     public void run() {
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
         try {
-            FileInputStream fis = null;
             if (ContentResolver.SCHEME_CONTENT.equals(sourceUri.getScheme())) {
                 // The cast assumes the resolver returns a FileInputStream. Any other stream type,
                 // or a resolver that has already been collected, throws, and the catch below only
@@ -39,7 +41,7 @@ public class FileCopyTask extends Thread {
                 return;
             }
 
-            FileOutputStream fos = new FileOutputStream(destinationPath);
+            fos = new FileOutputStream(destinationPath);
             // 버퍼 생성
             byte[] buffer = new byte[bufferSize];
             int read;
@@ -53,9 +55,16 @@ public class FileCopyTask extends Thread {
                 fis.close();
             fos.close();
         } catch (Exception e) {
-            // The failure is only logged, so callers of the thread never learn whether the copy
-            // succeeded.
+            // The failure is logged and the partial copy removed, so callers of the thread find no
+            // destination file when the copy failed.
             Log.w("#BgD", "Failed to copy file. : " + e.getMessage() + "( " + e.getStackTrace() + " )");
+            if (null != fos) new File(destinationPath).delete();
+        } finally {
+            try {
+                if (null != fis) fis.close();
+                if (null != fos) fos.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 }

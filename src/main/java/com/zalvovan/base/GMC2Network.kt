@@ -50,7 +50,8 @@ internal class GMC2Network {
             // the constants to the local time.
             builder.appendQueryParameter("timezone", timeZone.id)
 
-            builder.appendQueryParameter("checksum", checksum)
+            // With nothing cached there is no checksum, and the parameter is left out.
+            if (checksum != null) builder.appendQueryParameter("checksum", checksum)
             val url: String = builder.build().toString()
 
             Log.d(TAG, "getConstants: $url")

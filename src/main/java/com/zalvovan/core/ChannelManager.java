@@ -853,16 +853,17 @@ public class ChannelManager {
     private void responseChannelSignIn(final Result result, final String channelName) {
         Log.d(TAG, "responseChannelSignInConnnected" + result + ", channel : " + channelName);
         final Activity baseActivity = ActivityManager.getInstance().getActivity();
-        // If no listener is set, the result is dropped. The listener field is read again on the UI
-        // thread, so clearing it in between causes a NullPointerException.
-        if (channelSignInListener != null) {
+        // If no listener is set, the result is dropped. The listener read here is the one the UI
+        // thread calls, even if the field is cleared in between.
+        final Session.ChannelSignInListener listener = channelSignInListener;
+        if (listener != null) {
             if (baseActivity == null) {
-                channelSignInListener.onChannelSignIn(result, channelName);
+                listener.onChannelSignIn(result, channelName);
             } else {
                 baseActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        channelSignInListener.onChannelSignIn(result, channelName);
+                        listener.onChannelSignIn(result, channelName);
                     }
                 });
             }

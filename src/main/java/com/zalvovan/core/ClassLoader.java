@@ -72,7 +72,9 @@ public class ClassLoader {
             Log.e(TAG, "res/xml/nmplugin.xml file is not found.");
             return;
         }
-        loadXml(context.getResources().getXml(pluginsResId));
+        android.content.res.XmlResourceParser parser = context.getResources().getXml(pluginsResId);
+        loadXml(parser);
+        parser.close();
     }
 
     private void loadXml(XmlPullParser xmlParser) {

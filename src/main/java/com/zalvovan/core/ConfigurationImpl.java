@@ -519,7 +519,9 @@ public class ConfigurationImpl {
         if (0 == id) {
             Log.e(TAG, "res/xml/nmconfiguration.xml file is not found.");
         } else {
-            loadXml(context.getResources().getXml(id));
+            android.content.res.XmlResourceParser parser = context.getResources().getXml(id);
+            loadXml(parser);
+            parser.close();
         }
     }
 

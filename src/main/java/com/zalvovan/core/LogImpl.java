@@ -220,10 +220,10 @@ public class LogImpl {
         }
         
         try {
-            FileOutputStream fos = new FileOutputStream(file, true);
-            fos.write(traceLog.getBytes("UTF-8"));
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file, true)) {
+                fos.write(traceLog.getBytes("UTF-8"));
+                fos.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -240,12 +240,12 @@ public class LogImpl {
         }
         
         try {
-            FileInputStream fis = new FileInputStream(file);
             // The buffer is sized from the file length, and a single read() is expected to fill
             // it.
             byte buffer[] = new byte[(int) file.length()];
-            fis.read(buffer);
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(file)) {
+                fis.read(buffer);
+            }
 
             traceLog = new String(buffer, "UTF-8");
         } catch (Exception e) {

@@ -671,7 +671,7 @@ public class SessionImpl {
                                 result1 = new Result(393218, -105100, errorMessage);
                                 break;
                             case 2001:
-                                result1 = new Result(393219, 105101, errorMessage);
+                                result1 = new Result(393219, -105101, errorMessage);
                                 JSONObject resultData = response.getJSONObject("resultData");
                                 int otpAuthenticationFailCount = resultData.optInt("otpAuthenticationFailCount", -1);
                                 String retryDatetime = resultData.optString("retryDatetime");
@@ -688,7 +688,7 @@ public class SessionImpl {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Result result1 = new Result(196613, 108004, e.getMessage());
+                    Result result1 = new Result(196613, -108004, e.getMessage());
                     listener.onCopy(result1, new Session.RestrictOTPInput());
                 }
 
@@ -1058,11 +1058,19 @@ public class SessionImpl {
                             e.printStackTrace();
                             Result result1 = new Result(196613, e.getMessage() + " (/mobileauth/v2/players/{playerID}/deviceKeys/{deviceKey}/accessToken)");
                             responseOnSignIn(listener, result1);
+                            isCalledSignIn = false;
                         }
                         break;
                     case 403:
                         final String errorCause = res.optString("errorCause");
                         final Activity activity = ActivityManager.getInstance().getActivity();
+                        // With no activity in front there is no one to show the box to, so the
+                        // listener gets the refusal instead.
+                        if (activity == null) {
+                            responseOnSignIn(listener, new Result(65538, resultCode, "Zalvovan Auth Server errorCode : " + resultCode + ", errorMessage : " + errorCause + " (/mobileauth/v2/players/{playerID}/deviceKeys/{deviceKey}/accessToken)"));
+                            isCalledSignIn = false;
+                            return null;
+                        }
 
                         // display messageBox
                         String localeResource = "nm_uiview_ok";
@@ -1561,7 +1569,7 @@ public class SessionImpl {
 
         // World IDs are stored in lower case, so "Asia" and "asia" count as the same world and
         // onUpdated(1) fires only on a real change.
-        final String lowerCaseWorld = worldID.toLowerCase();
+        final String lowerCaseWorld = worldID.toLowerCase(Locale.ROOT);
         if(!lowerCaseWorld.equals(getWorld())) {
             // The world is stored before the player and token checks, so it is kept even when no
             // update can be sent yet.
@@ -1729,7 +1737,8 @@ public class SessionImpl {
 
         Log.v(TAG, "getChanneluserIDJsonString : " + jsonObject);
 
-        return jsonObject.toString();
+        channelUserIDJsonString = jsonObject.toString();
+        return channelUserIDJsonString;
     }
 
     /**

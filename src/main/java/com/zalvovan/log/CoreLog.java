@@ -66,13 +66,15 @@ public class CoreLog extends Logger {
 			}
 		}
 
-		// A final copy is needed because the anonymous map initializer below captures it.
+		// Final copies are needed because the anonymous map initializer below captures them.
 		final String finalZone = zone;
+		final String finalMarket = market;
 		return new HashMap<String, Object>() {{
 			put(LogConst.contextKey("playerId"), SessionImpl.getInstance().getPlayerID());
 			put(LogConst.contextKey("worldId"), SessionImpl.getInstance().getWorld());
 			put(LogConst.contextKey("region"), SessionImpl.getInstance().getRegion());
 			put(LogConst.contextKey("zone"), finalZone);
+			put(LogConst.contextKey("market"), finalMarket);
 			put(LogConst.contextKey("language"), ConfigurationImpl.getInstance().getLanguage());
 			put(LogConst.contextKey("joinedCountryCode"), SessionImpl.getInstance().getJoinedCountryCode());
 			put(LogConst.contextKey("countryCode"), SessionImpl.getInstance().getCountryCode());

@@ -805,8 +805,9 @@ public class HttpAsyncTask {
                 encodedParams.append('&');
             }
 
-            // clear & at the string end
-            encodedParams.deleteCharAt(encodedParams.length()-1);
+            // clear & at the string end, if any entry was appended
+            if (encodedParams.length() > 0)
+                encodedParams.deleteCharAt(encodedParams.length()-1);
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

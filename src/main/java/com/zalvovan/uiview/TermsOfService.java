@@ -1714,11 +1714,12 @@ public class TermsOfService implements IUIView, IDeepLink {
     }
 
     /**
-     * Answers are dropped when no listener is set. The check happens before posting, so a listener
-     * removed after this check but before the post runs would be null when called.
+     * Answers are dropped when no listener is set. The listener set at the check is the one the
+     * post calls, even if it is removed in between.
      */
     private void responseExecute(final int action, final Map<String, Object> map) {
-        if (termsOfServiceListener == null) {
+        final TermsOfServiceListener listener = termsOfServiceListener;
+        if (listener == null) {
             Log.v(TAG, "'termsOfServiceListener' is null");
             return;
         }
@@ -1729,7 +1730,7 @@ public class TermsOfService implements IUIView, IDeepLink {
                 String log = "action : "+action+", map "+ map;
                 Log.d(TAG, "onReceived_callback " + log);
                 Log.APICallback("void TermsOfService.TermsOfServiceListener.onReceived()", log);
-                termsOfServiceListener.onReceived(action, map);
+                listener.onReceived(action, map);
             }
         });
     }

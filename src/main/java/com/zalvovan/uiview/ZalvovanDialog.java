@@ -22,7 +22,7 @@ public class ZalvovanDialog extends Dialog {
     }
 
     public ZalvovanDialog(Context context, int theme) {
-        super(context, Configuration.UIVIEW_DEFAULT_THEME);
+        super(context, theme);
     }
 
     private void keyboradOn() {

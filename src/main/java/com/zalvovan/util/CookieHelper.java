@@ -174,6 +174,9 @@ public class CookieHelper {
                 // A past expiry date makes the cookie manager drop the cookie.
                 String clearCookieString = cookieParts[0].trim() + "=;expires=Sat, 1 Jan 2000 00:00:01 UTC;";
                 cookieManager.setCookie(domain, clearCookieString);
+                // The cookies set here carry a domain attribute, and only a write with the same
+                // domain and path expires them.
+                cookieManager.setCookie(domain, clearCookieString + " path=/; domain=" + domain + ";");
             }
         }
 
@@ -200,6 +203,7 @@ public class CookieHelper {
                 if (cookieParts[0].trim().equals(key)) {
                     String clearCookieString = cookieParts[0].trim() + "=;expires=Sat, 1 Jan 2000 00:00:01 UTC;";
                     cookieManager.setCookie(domain, clearCookieString);
+                    cookieManager.setCookie(domain, clearCookieString + " path=/; domain=" + domain + ";");
                     // Stops at the first match, so duplicate names for the domain clear only one
                     // entry per call.
                     break;

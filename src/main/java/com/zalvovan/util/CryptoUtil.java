@@ -19,11 +19,13 @@ public class CryptoUtil {
         InflaterOutputStream inflaterOut = new InflaterOutputStream(output, inflater);
         try {
             inflaterOut.write(data);
-            // Close finishes inflation; a failure is printed and whatever was written so far is
-            // returned.
+            // Close finishes inflation; a failure is printed and null returned.
             inflaterOut.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
+        } finally {
+            inflater.end();
         }
         // Uses the platform default charset to build the string.
         return new String(output.toByteArray());

@@ -11,7 +11,6 @@ import com.zalvovan.Log;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -315,10 +314,8 @@ public class OaidHelper
 	private String loadPemFromAssetFile(Context context, String pemAssetsFileName)
 	{
 
-		try
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(context.getAssets().open(pemAssetsFileName))))
 		{
-			InputStream is = context.getAssets().open(pemAssetsFileName);
-			BufferedReader br = new BufferedReader(new InputStreamReader(is));
 			StringBuilder builder = new StringBuilder();
 
 			while (true)

@@ -695,10 +695,10 @@ public class Utils {
 							thread.quit();
 						}
 					});
-			// Only queues the fetch. The stored value read next can be stale, or empty on a first
-			// run.
-			handler.sendEmptyMessage(0);
+			// The stored value, stale or empty on a first run, is read before the fetch is queued,
+			// so it cannot overwrite the id the fetch sets.
 			advertisingId = UtilsDataManager.getAdvertisingId(context);
+			handler.sendEmptyMessage(0);
 			String id = "";
 			if (adTrackingEnable) {
 				id = advertisingId;
@@ -799,10 +799,10 @@ public class Utils {
 					}
 				}
 			};
-			thread.start();
-			// Overwrites the static field with the stored value. This runs after the thread
-			// starts, so it can race with the thread's own write.
+			// The stored value is read before the thread starts, so it cannot overwrite the OAID
+			// the thread sets.
 			oaid = UtilsDataManager.getOaid(context);
+			thread.start();
 			return oaid;
 		}
 	}

@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -103,6 +104,11 @@ public class ChannelTest extends ServerTest {
         session.connectToChannel(EmailAuth.NAME, twice);
         SdkHost.await(() -> twice.result != null);
         assertEquals(-102104, twice.result.getDetailCode());
+        SdkHost.await(() -> ShadowDialog.getLatestDialog() instanceof EmailAuthView && ShadowDialog.getLatestDialog().isShowing());
+        WebView page = ((EmailAuthView) ShadowDialog.getLatestDialog()).getWebView();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         signInOnThePage("mail-1");
         SdkHost.await(() -> running.result != null);
         assertTrue(running.result.isSuccess());

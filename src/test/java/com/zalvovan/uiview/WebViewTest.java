@@ -129,7 +129,12 @@ public class WebViewTest extends ServerTest {
         page = page(ShadowDialog.getLatestDialog());
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, server.getUrl() + "/s3/catchMobileSelfAuthError");
         SdkHost.await(() -> failed.states.size() == 2);
-        assertEquals(-(12 * 100000 + WebViewResult.RESULT_CODE_SELF_CERTIFICATION_CANCELED), failed.last().getResultCode());
+        assertEquals(-(12 * 100000 + WebViewResult.RESULT_CODE_SELF_CERTIFICATION_FAILED), failed.last().getResultCode());
+
+        Events closed = show(new SelfCertification(), null);
+        WebView.close();
+        SdkHost.await(() -> closed.states.size() == 2);
+        assertEquals(-(12 * 100000 + WebViewResult.RESULT_CODE_SELF_CERTIFICATION_CANCELED), closed.last().getResultCode());
     }
 
     @Test

@@ -396,7 +396,8 @@ public class BackgroundDownloader implements DownloadListener
     }
 
     /**
-     * The answer comes from deleteItem on the tracker, so asking this also deletes the entry.
+     * The answer comes from deleteItem on the tracker, which only checks that the completed item's
+     * file exists; the entry stays.
      */
     public boolean isRequestCompleted(String iRequestId)
     {

@@ -70,6 +70,12 @@ public class EmailAuthWebChromeClient extends WebChromeClient {
                             public void onClick(DialogInterface dialog, int which) {
                                 result.confirm();
                             }
+                        })
+                .setOnCancelListener(
+                        new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                result.cancel();
+                            }
                         }).create().show();
 
         return true;

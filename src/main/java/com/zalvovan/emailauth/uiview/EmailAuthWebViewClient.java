@@ -24,6 +24,8 @@ import java.util.Map;
 
 public class EmailAuthWebViewClient extends WebViewClient {
     private static final String TAG = EmailAuthWebViewClient.class.getName();
+    /** A page's callback is run only when it names a script function, such as "app.onPaste". */
+    private static final String JS_FUNCTION_NAME = "[A-Za-z_$][\\w$.]*";
 
     /**
      * Activity
@@ -113,6 +115,10 @@ public class EmailAuthWebViewClient extends WebViewClient {
             Intent intent = null;
             try {
                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                // A page's intent may open only what a browser link could, never a named component
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                intent.setSelector(null);
                 activity.startActivity(intent);
             } catch (URISyntaxException e) {
                 e.printStackTrace();
@@ -124,7 +130,11 @@ public class EmailAuthWebViewClient extends WebViewClient {
                     } else {
                         String packageName = intent.getPackage();
                         if (!TextUtils.isEmpty(packageName)) {
-                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                            try {
+                                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                            } catch (ActivityNotFoundException noStore) {
+                                noStore.printStackTrace();
+                            }
                         }
                     }
                 }
@@ -278,7 +288,7 @@ public class EmailAuthWebViewClient extends WebViewClient {
 
                 String clipData = Utils.getClipData(activity);
                 Log.v("clipData", clipData);
-                if (TextUtils.isEmpty(callback) || TextUtils.isEmpty(clipData))
+                if (TextUtils.isEmpty(callback) || !callback.matches(JS_FUNCTION_NAME) || TextUtils.isEmpty(clipData))
                     Log.w(TAG, "clipData is null or empty");
                 else {
                     // escape the clipboard text so it stays inside the JavaScript string literal
@@ -302,7 +312,7 @@ public class EmailAuthWebViewClient extends WebViewClient {
 
             case "/reward": {
                 String callback = uri.getQueryParameter("callback");
-                if (!TextUtils.isEmpty(callback)) {
+                if (!TextUtils.isEmpty(callback) && callback.matches(JS_FUNCTION_NAME)) {
                     view.loadUrl("javascript:" + callback + "()");
                 }
             }

@@ -77,6 +77,8 @@ public class TasSdk {
 		if(filesDir.exists() == false) {
 			if(filesDir.mkdir() == false) {
 				Log.i(TAG, "SDK initialized fail - Failed to create dir on internal storage");
+				client.release();
+				initialized.set(false);
 				return false;
 			}
 		}
@@ -112,7 +114,7 @@ public class TasSdk {
 			initialized.set(false);
 			return false;
 		} finally {
-			
+			client.release();
 			try {
 				
 				if(null != input)

@@ -60,11 +60,12 @@ class SelfCertification : Contents() {
 
     override fun onClosed(activity: Activity, eventResult: WebViewResult?): WebViewResult? {
         var finalResult = eventResult
-        // A close without success becomes a cancel only when a result was given; a null result
-        // passes through unchanged.
-        if (!isSucceed && eventResult != null) {
+        // A close without success is logged as failed. With no result it becomes a cancel; a
+        // failure result passes through unchanged.
+        if (!isSucceed) {
             sendLog(DETAIL_ID_FAILED)
-            finalResult = resultFactory.create(WebViewResult.RESULT_CODE_SELF_CERTIFICATION_CANCELED)
+            if (eventResult == null)
+                finalResult = resultFactory.create(WebViewResult.RESULT_CODE_SELF_CERTIFICATION_CANCELED)
         }
         return finalResult
     }
@@ -89,8 +90,7 @@ class SelfCertification : Contents() {
 
                     url != null && url.contains(URL_PATH_FAILED, true) -> {
                         Log.d(TAG, "Failed self certification")
-                        // The failure code sent here is what onClosed receives; isSucceed stays
-                        // false, so it is rewritten as a cancel.
+                        // The failure code sent here is what onClosed receives and hands on.
                         WebViewBroadcast.requestClose(this@SelfCertification.resultFactory.create(WebViewResult.RESULT_CODE_SELF_CERTIFICATION_FAILED))
                         super.onPageLoading(view, url)
                     }

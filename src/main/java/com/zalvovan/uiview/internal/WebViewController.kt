@@ -91,7 +91,7 @@ open class WebViewController(
         if (viewManager.notShowTodayCheckBox?.isChecked == true) {
             WebViewPreference(activity, contents.global).setNotShowToday(url ?: contents.global.contentsName)
         }
-        val finalResult = contents.onClosed(activity, result ?: WebViewResult.RESULT_OK) ?: WebViewResult.RESULT_OK
+        val finalResult = contents.onClosed(activity, result) ?: WebViewResult.RESULT_OK
         Log.d(TAG, "close : $finalResult")
         dialog.dismiss()
         listener.onEvent(WebViewState.CLOSED, finalResult)

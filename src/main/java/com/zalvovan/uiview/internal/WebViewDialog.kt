@@ -75,11 +75,12 @@ open class WebViewDialog(private val activity: Activity,
 
         // From Android P, WebView data directories cannot be shared between processes, so a
         // non-main process gets its own suffix; this must run before any WebView is created in the
-        // process, which is why it precedes setContentView.
+        // process, which is why it precedes setContentView. Once the process has used WebView (the
+        // cookies in init, or an earlier dialog) the suffix can no longer be set, and is left.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val processName = Application.getProcessName()
             if (activity.packageName != processName) {
-                WebView.setDataDirectorySuffix(processName ?: "")
+                runCatching { WebView.setDataDirectorySuffix(processName ?: "") }
             }
         }
 

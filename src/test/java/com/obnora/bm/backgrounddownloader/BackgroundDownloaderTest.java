@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Network;
 
 import com.obnora.bm.backgrounddownloader.appterminate.AppTerminateService;
 
@@ -160,6 +161,20 @@ public class BackgroundDownloaderTest {
     }
 
     @Test
+    public void losingOneOfTwoNetworksKeepsTheBatchRunning() {
+        downloader.addRequest(A);
+        downloader.start();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (Network network : connectivity.getAllNetworks()) {
+            if (connectivity.getNetworkInfo(network).getType() != ConnectivityManager.TYPE_WIFI) continue;
+            shadowOf(connectivity).removeNetwork(network);
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks())
+                callback.onLost(network);
+        }
+        assertEquals(2, downloader.getStatus());
+    }
+
+    @Test
     public void stopRemovesQueuedDownloadsAndRestartOnlyRunsWhileProcessing() throws Exception {
         downloader.addRequests(new String[] {A, B});
         assertFalse(downloader.restart(true, true));
@@ -231,8 +246,10 @@ public class BackgroundDownloaderTest {
         downloader.start();
         provider.complete(id(A), "done");
         Intent intent = shadowOf(app).getNextStartedService();
-        ServiceController<AppTerminateService> controller = Robolectric.buildService(AppTerminateService.class, intent).create().startCommand(0, 1);
+        ServiceController<AppTerminateService> controller = Robolectric.buildService(AppTerminateService.class, intent).create();
         AppTerminateService service = controller.get();
+        assertEquals("1263811", shadowOf(service).getLastForegroundNotification().getChannelId());
+        controller.startCommand(0, 1);
         Notification ongoing = shadowOf(service).getLastForegroundNotification();
         assertEquals(1263811, shadowOf(service).getLastForegroundNotificationId());
         assertEquals("Please wait", shadowOf(ongoing).getContentText());

@@ -86,7 +86,9 @@ open class NMWebViewClient(protected val controller: BaseWebViewController) : We
             }
             URLType.MARKET, URLType.INTENT -> {
                 runCatching {
-                    activity.startActivity(if (uri.scheme == "intent") Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                    // A page's intent may open only what a browser link could, never a named component
+                    activity.startActivity(if (uri.scheme == "intent") Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply {
+                                               addCategory(Intent.CATEGORY_BROWSABLE); component = null; selector = null }
                                            else Intent(Intent.ACTION_VIEW, uri))
                 }.onFailure { Log.w(TAG, "no activity for $url") }
                 true

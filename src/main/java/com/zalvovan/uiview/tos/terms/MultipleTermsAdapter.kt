@@ -98,6 +98,14 @@ internal class MultipleTermsAdapter(
             for (position: Int in 0 until itemCount) {
                 getItem(position).checked = isAllChecked
             }
+            // Rows off screen are not rebound, so the required-all state is checked here: every row
+            // now holds isAllChecked, so the required ones are all checked when it is true or when
+            // there are none.
+            val requiredAllChecked: Boolean = isAllChecked || (0 until itemCount).none { getItem(it).isRequired }
+            if (requiredAllChecked != latestRequiredAllChecked) {
+                latestRequiredAllChecked = requiredAllChecked
+                onAllRequiredChecked(requiredAllChecked)
+            }
             notifyDataSetChanged()
         }
 
@@ -114,6 +122,9 @@ internal class MultipleTermsAdapter(
 
         private fun initCheckBox(item: TermsData) {
             checkBox.text = item.titleAndRequired
+            // The previous bind's listener goes first, so setting this item's state cannot write
+            // into the item the holder showed before.
+            checkBox.setOnCheckedChangeListener(null)
             checkBox.isChecked = item.checked
 
             // 마지막 항목에만 하단 테두리 배경과 CheckBox의 하단 여백을 준다.

@@ -191,13 +191,15 @@ internal class MultipleTermsDialog(
         Log.d(TAG, "onBackground")
 
         // The dialog is hidden, not dismissed, so the same instance and its checked states can be
-        // shown again on foreground.
+        // shown again on foreground; a show still queued from a foreground event is dropped.
+        handler.removeCallbacksAndMessages(null)
         hide()
 
         super.onStop()
     }
 
     override fun dismiss() {
+        handler.removeCallbacksAndMessages(null)
         try {
             super.dismiss()
         } catch (ignore: Exception) {

@@ -77,15 +77,10 @@ internal abstract class TermsOfServiceManager {
                 } else if (result.code == 65540
                         || result.code == 65539
                 ) {
-                    // Retry once a minute while the same player is still signed in
-                    threadPool.execute {
-                        try {
-                            // The retry sleeps on a pool thread. The pool has three threads, which
-                            // these sleeps and the terms work share.
-                            Thread.sleep(60000)
-                        } catch (e: InterruptedException) {
-                            e.printStackTrace()
-                        }
+                    // Retry once a minute while the same player is still signed in. The wait is
+                    // on the main looper, so it holds none of the three pool threads the terms
+                    // work shares.
+                    Handler(Looper.getMainLooper()).postDelayed({ threadPool.execute {
                         val tempPlayerID = SessionImpl.getInstance().playerID
                         // A retry is dropped when another player has signed in, so one player's
                         // agreements are never sent under another's session.
@@ -97,7 +92,7 @@ internal abstract class TermsOfServiceManager {
                         // A retry calls the same function again, so it keeps retrying every minute
                         // on those two result codes for as long as the player stays the same.
                         postAgreementList(context, agreementMap)
-                    }
+                    } }, 60000)
                 }
             }
         }

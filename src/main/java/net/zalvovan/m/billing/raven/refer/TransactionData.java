@@ -304,8 +304,8 @@ public class TransactionData {
      * @throws JSONException
      */
     public static TransactionData getObject(String json) throws JSONException {
-        // storeType, gameCode and platformCode are read but never applied; the new object uses the
-        // defaults from the no-argument constructor, and playerId is likewise computed but unused.
+        // gameCode and platformCode are read but never applied; the new object keeps the defaults
+        // from the no-argument constructor. The store type and player id are taken when given.
         JSONObject jsonObj = new JSONObject(json);
 
         String storeType = jsonObj.optString("StoreCD");
@@ -320,8 +320,12 @@ public class TransactionData {
         }
 
         TransactionData data = new TransactionData();
-        // A missing "modeFlag" replaces the default "NM" with "".
-        data.setModeFlag(jsonObj.optString("modeFlag"));
+        if (!TextUtils.isEmpty(storeType)) {
+            data.setStoreType(storeType);
+        }
+        data.setPlatformId(playerId);
+        // A missing "modeFlag" keeps the default "NM".
+        data.setModeFlag(jsonObj.optString("modeFlag", data.getModeFlag()));
         if (!TextUtils.isEmpty(itemId)) {
             data.setItemId(itemId);
         }
