@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import com.zalvovan.Result;
@@ -53,6 +54,10 @@ public class ChannelTest extends ServerTest {
         SdkHost.await(() -> ShadowDialog.getLatestDialog() instanceof EmailAuthView && ShadowDialog.getLatestDialog().isShowing());
         WebView page = ((EmailAuthView) ShadowDialog.getLatestDialog()).getWebView();
         assertEquals(SdkHost.server.getUrl() + "/emailauth/signin", shadowOf(page).getLastLoadedUrl());
+        signInOnThePage(page, userKey);
+    }
+
+    static void signInOnThePage(WebView page, String userKey) {
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "zalvovan://nmwebview/authenticate?resultCode=0&loginType=1"
                 + "&emailAddress=player%40example.com&userKey=" + userKey + "&accessToken=t-" + userKey + "&refreshToken=r&expiresIn=3600");
     }
@@ -109,7 +114,11 @@ public class ChannelTest extends ServerTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"));
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
-        signInOnThePage("mail-1");
+        JsResult alert = new JsResult(null);
+        shadowOf(page).getWebChromeClient().onJsAlert(page, page.getUrl(), "Saved", alert);
+        ShadowDialog.getLatestDialog().cancel();
+        assertTrue(SdkHost.await(() -> shadowOf(alert).wasCancelled()));
+        signInOnThePage(page, "mail-1");
         SdkHost.await(() -> running.result != null);
         assertTrue(running.result.isSuccess());
     }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -254,5 +255,14 @@ public class TermsOfServiceTest extends ServerTest {
         assertTrue(SdkHost.await(() -> answers.containsKey(3)));
         assertEquals(1, answers.get(3).get("status"));
         assertEquals(-1, TermsOfService.execute(TermsOfService.Action.GET_SINGLE_TERMS_STATUS, null));
+
+        // the listener goes while its answer is posted: the answer still reaches it
+        answers.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+        TermsOfService.execute(TermsOfService.Action.GET_COPPA_STATUS, null);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        TermsOfService.removeTermsOfServiceListener();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(answers.containsKey(2));
     }
 }
