@@ -101,7 +101,7 @@ public class TermsOfServiceTest extends ServerTest {
         assertEquals(server.getUrl() + "/terms/page/service", shadowOf(WebViewTest.page(details)).getLastLoadedUrl());
         details.dismiss();
         dialog.findViewById(R.id.nm_tos_select_all_checkbox).performClick();
-        SdkHost.await(agree::isEnabled);
+        assertTrue(SdkHost.await(agree::isEnabled));
         // the optional term unchecked again: the required one still lets the player agree
         list.getChildAt(2).findViewById(R.id.nm_tos_item_checkbox).performClick();
         assertTrue(agree.isEnabled());
