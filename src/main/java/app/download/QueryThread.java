@@ -31,9 +31,10 @@ public class QueryThread extends Thread {
         // Each path below delivers exactly once: records on success, null on empty result, null
         // query or error.
         if (query == null) {
-            if (callbackRef.get() != null) {
-                callbackRef.get().deliver(null);
+            RecordsCallback callback = callbackRef.get();
+            if (callback != null) {
                 callbackRef.clear();
+                callback.deliver(null);
             }
 
             return;
@@ -78,9 +79,10 @@ public class QueryThread extends Thread {
                 }
             }
 
-            if (callbackRef.get() != null) {
-                callbackRef.get().deliver(null);
+            RecordsCallback callback = callbackRef.get();
+            if (callback != null) {
                 callbackRef.clear();
+                callback.deliver(null);
             }
         }
         catch (Exception ignored) {
