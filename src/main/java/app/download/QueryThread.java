@@ -31,11 +31,7 @@ public class QueryThread extends Thread {
         // Each path below delivers exactly once: records on success, null on empty result, null
         // query or error.
         if (query == null) {
-            RecordsCallback callback = callbackRef.get();
-            if (callback != null) {
-                callbackRef.clear();
-                callback.deliver(null);
-            }
+            deliver(null);
 
             return;
         }
@@ -67,30 +63,16 @@ public class QueryThread extends Thread {
                         cursor.moveToNext();
                     }
 
-                    RecordsCallback callback = callbackRef.get();
-                    if (callback != null) {
-                        // Clearing the reference first prevents a second delivery, even when this
-                        // one throws.
-                        callbackRef.clear();
-                        callback.deliver(records);
-                    }
+                    deliver(records);
 
                     return;
                 }
             }
 
-            RecordsCallback callback = callbackRef.get();
-            if (callback != null) {
-                callbackRef.clear();
-                callback.deliver(null);
-            }
+            deliver(null);
         }
         catch (Exception ignored) {
-            RecordsCallback callback = callbackRef.get();
-            if (callback != null) {
-                callbackRef.clear();
-                callback.deliver(null);
-            }
+            deliver(null);
         }
         finally {
             try {
@@ -99,6 +81,18 @@ public class QueryThread extends Thread {
             }
             catch (Exception ignored) {
             }
+        }
+    }
+
+    /**
+     * Clearing the reference before the callback runs prevents a second delivery, even when this
+     * one throws.
+     */
+    private void deliver(DownloadRecord[] records) {
+        RecordsCallback callback = callbackRef.get();
+        if (callback != null) {
+            callbackRef.clear();
+            callback.deliver(records);
         }
     }
 

@@ -81,6 +81,30 @@ internal class MultipleTermsAdapter(
         return allChecked
     }
 
+    fun isAllRequiredChecked(): Boolean{
+        var allChecked: Boolean = true
+        // Starts at 0, which includes the placeholder; it passes this check only as long as
+        // its isRequired is false.
+        for (position: Int in 0 until itemCount) {
+            if (getItem(position).isRequired) {
+                if (!getItem(position).checked) {
+                    allChecked = false
+                    break
+                }
+            }
+        }
+        return allChecked
+    }
+
+    // onAllRequiredChecked fires only when the required-all state flips, not on every toggle.
+    private fun updateRequiredAllChecked() {
+        val requiredAllChecked: Boolean = isAllRequiredChecked()
+        if (requiredAllChecked != latestRequiredAllChecked) {
+            latestRequiredAllChecked = requiredAllChecked
+            onAllRequiredChecked(requiredAllChecked)
+        }
+    }
+
     inner class SelectAllViewHolder(parent: ViewGroup) :
         AbstractViewHolder(parent, R.layout.nm_tos_multiple_item_select_all) {
         private val checkBox: CheckBox = itemView.findViewById(R.id.nm_tos_select_all_checkbox)
@@ -98,14 +122,8 @@ internal class MultipleTermsAdapter(
             for (position: Int in 0 until itemCount) {
                 getItem(position).checked = isAllChecked
             }
-            // Rows off screen are not rebound, so the required-all state is checked here: every row
-            // now holds isAllChecked, so the required ones are all checked when it is true or when
-            // there are none.
-            val requiredAllChecked: Boolean = isAllChecked || (0 until itemCount).none { getItem(it).isRequired }
-            if (requiredAllChecked != latestRequiredAllChecked) {
-                latestRequiredAllChecked = requiredAllChecked
-                onAllRequiredChecked(requiredAllChecked)
-            }
+            // Rows off screen are not rebound, so the required-all state is checked here.
+            updateRequiredAllChecked()
             notifyDataSetChanged()
         }
 
@@ -176,13 +194,7 @@ internal class MultipleTermsAdapter(
                 item.checked = isChecked
                 onCheck?.invoke(buttonView, item, adapterPosition, isChecked)
 
-                val requiredAllChecked: Boolean = isAllRequiredChecked()
-                // onAllRequiredChecked fires only when the required-all state flips, not on every
-                // toggle.
-                if (requiredAllChecked != latestRequiredAllChecked) {
-                    latestRequiredAllChecked = requiredAllChecked
-                    onAllRequiredChecked(requiredAllChecked)
-                }
+                updateRequiredAllChecked()
 
                 syncSelectAll()
             }
@@ -212,21 +224,6 @@ internal class MultipleTermsAdapter(
                 }
                 onDetailClick(view, item, adapterPosition)
             }
-        }
-
-        fun isAllRequiredChecked(): Boolean{
-            var allChecked: Boolean = true
-            // Starts at 0, which includes the placeholder; it passes this check only as long as
-            // its isRequired is false.
-            for (position: Int in 0 until itemCount) {
-                if (getItem(position).isRequired) {
-                    if (!getItem(position).checked) {
-                        allChecked = false
-                        break
-                    }
-                }
-            }
-            return allChecked
         }
     }
 
