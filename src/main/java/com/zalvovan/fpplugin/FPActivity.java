@@ -68,7 +68,7 @@ public class FPActivity extends NMGUnityPlayerActivity
 	@Override protected void onCreate(Bundle savedInstanceState)
 	{
 		// app Hardning
-		mainActivity = FPActivity.this;
+		mainActivity = this;
         	// The hardening SDK is initialised before the parent onCreate.
         	NmssSa.getInstObj().init(this, null);
 
@@ -115,7 +115,6 @@ public class FPActivity extends NMGUnityPlayerActivity
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			String action = intent.getAction();
 			Uri uri = intent.getData();
 			if (uri != null)
 			{
@@ -304,10 +303,10 @@ public class FPActivity extends NMGUnityPlayerActivity
 							for (int i = 0; i < nCount; i++) 
 							{
 								Achievement achievement = buffer.get(i);
-								// State 0 is treated as unlocked, and only those ids are sent. The
+								// Only unlocked ids are sent. The
 								// result is every id followed by '|', e.g. "a|b|", with a trailing
 								// separator; it is "" when nothing is unlocked.
-								if(achievement.getState() == 0)	//GPGSDefs.Achievement.STATE_UNLOCKED
+								if(achievement.getState() == Achievement.STATE_UNLOCKED)
 								{
 									buf.append(achievement.getAchievementId());
 									buf.append('|');
@@ -392,7 +391,7 @@ public class FPActivity extends NMGUnityPlayerActivity
 		long lBlockSize, lAvailableBlocks;
 
 		// API 18 added the long getters; the int getters are kept for older devices.
-		if(18 <= Build.VERSION.SDK_INT) 
+		if(Build.VERSION_CODES.JELLY_BEAN_MR2 <= Build.VERSION.SDK_INT) 
 		{
 			lBlockSize = stat.getBlockSizeLong();
 			lAvailableBlocks = stat.getAvailableBlocksLong();
@@ -524,22 +523,22 @@ public class FPActivity extends NMGUnityPlayerActivity
 				if (subTypeV.equals("s"))
 				{
 					String value = subJsonObject.getString("val_s");
-					bundle.putString(subJsonObject.getString("key"), value);
+					bundle.putString(subKey, value);
 				}
 				else if (subTypeV.equals("l"))
 				{
 					long value = subJsonObject.getLong("val_l");
-					bundle.putLong(subJsonObject.getString("key"), value);
+					bundle.putLong(subKey, value);
 				}
 				else if (subTypeV.equals("i"))
 				{
 					int value = subJsonObject.getInt("val_i");
-					bundle.putInt(subJsonObject.getString("key"), value);
+					bundle.putInt(subKey, value);
 				}
 				else if (subTypeV.equals("d"))
 				{
 					double value = subJsonObject.getDouble("val_d");
-					bundle.putDouble(subJsonObject.getString("key"), value);
+					bundle.putDouble(subKey, value);
 				}
 			}
 
@@ -673,10 +672,9 @@ public class FPActivity extends NMGUnityPlayerActivity
 
 		try
 		{
-			Intent appIntent = null;
 			// getLaunchIntentForPackage yields null for an uninstalled package; starting that
 			// fails and only lands in the general catch.
-			appIntent = mainActivity.getPackageManager().getLaunchIntentForPackage(appPackage);
+			Intent appIntent = mainActivity.getPackageManager().getLaunchIntentForPackage(appPackage);
 			mainActivity.startActivity(appIntent);
 		}
 		catch (android.content.ActivityNotFoundException e)
@@ -695,8 +693,7 @@ public class FPActivity extends NMGUnityPlayerActivity
 
 		try
 		{
-			Intent appIntent = null;
-			appIntent = mainActivity.getPackageManager().getLaunchIntentForPackage("com.google.android.play.games");
+			Intent appIntent = mainActivity.getPackageManager().getLaunchIntentForPackage("com.google.android.play.games");
 			mainActivity.startActivity(appIntent);
 		}
 		catch(android.content.ActivityNotFoundException e)

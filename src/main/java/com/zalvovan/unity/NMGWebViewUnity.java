@@ -175,12 +175,10 @@ public class NMGWebViewUnity {
                                 Log.e(TAG, "location is null");
                                 contents = null;
                             } else {
-                                int loc;
                                 try {
                                     // Param must be a decimal int, e.g. "3" gives location 3;
                                     // "3.0" or " 3" throws and opens nothing.
-                                    loc = Integer.parseInt(param);
-                                    contents = new Promotion(loc);
+                                    contents = new Promotion(Integer.parseInt(param));
                                 } catch (NumberFormatException e) {
                                     Log.e(TAG, "location not valid : " + param);
                                     e.printStackTrace();
