@@ -47,7 +47,7 @@ public class AdvertisingIdHandler extends Handler {
 
         if (advertisingIdCallback != null) {
             // Fallback is an empty id and tracking not limited when the lookup fails.
-            String advertisingId = new String();
+            String advertisingId = "";
             boolean isLimitAdTrackingEnabled = false;
             if (idInfo != null) {
                 // getId may itself return null, which is passed on unchanged.

@@ -138,7 +138,7 @@ public class CookieHelper {
             String value = map.get(key);
             // Null or empty values are written as empty cookies, not skipped.
             if (TextUtils.isEmpty(value)) {
-                value = new String();
+                value = "";
             }
 
             try {

@@ -45,28 +45,22 @@ public class RC4
 
 	public byte[] rc4(String data)
 	{
-		byte[] result = null;
 		if(data == null)
 		{
 			return null;
 		}
 
-		result = data.getBytes();
-		result = rc4(result);
-
-		return result;
+		return rc4(data.getBytes());
 	}
 
 	public byte[] rc4(byte[] data)
 	{
-		byte[] result = null;
-
 		if(data == null)
 		{
 			return null;
 		}
 
-		result = new byte[data.length];
+		byte[] result = new byte[data.length];
 
 		for(int i = 0; i < data.length; ++i)
 		{

@@ -53,9 +53,7 @@ public class SimpleCrypto {
         byte[] iv = CryptoUtil.hex2Bytes(cipherOption.getIV());
         
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(iv));
-        byte[] encrypted = cipher.doFinal(clear);
-        
-        return encrypted;
+        return cipher.doFinal(clear);
     }
 
     /**
@@ -75,8 +73,6 @@ public class SimpleCrypto {
         byte[] iv = CryptoUtil.hex2Bytes(cipherOption.getIV());
         
         cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(iv));
-        byte[] decrypted = cipher.doFinal(encrypted);
-        
-        return decrypted;
+        return cipher.doFinal(encrypted);
     }
 }

@@ -71,7 +71,7 @@ public class Utils {
 
 	public static final String GoogleAdvertisingIdClientClassName = "com.google.android.gms.ads.identifier.AdvertisingIdClient";
 	static final String getAdvertisingIdThreadName = "getAdvertisingIdThread";
-	static String advertisingId = new String();
+	static String advertisingId = "";
 	static boolean isLimitAdTrackingEnabled = false;
 	static boolean isGetAdId = false;
 
@@ -88,12 +88,12 @@ public class Utils {
 			Log.e(TAG, "input is null or empty");
 			return null;
 		}
-		MessageDigest f;
+		MessageDigest digest;
 		byte[] md5;
 		String md5String;
 		try {
-			f = MessageDigest.getInstance("MD5");
-			md5 = f.digest(txt.getBytes("UTF-8"));
+			digest = MessageDigest.getInstance("MD5");
+			md5 = digest.digest(txt.getBytes("UTF-8"));
 			StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < md5.length; i++) {
 				// Masking with 0xFF turns a signed byte into 0..255, so a byte of -1 becomes "ff"
@@ -201,10 +201,6 @@ public class Utils {
 			networkType = telManager.getNetworkType();
 		}
 
-		// Matched as a plain number, so it works even when the constant named NETWORK_TYPE_NR
-		// cannot be used on the compile SDK.
-		final int NETWORK_TYPE_NR = 20;
-
 		switch (networkType) {
 			case TelephonyManager.NETWORK_TYPE_CDMA:
 			case TelephonyManager.NETWORK_TYPE_1xRTT:
@@ -227,7 +223,7 @@ public class Utils {
 			case TelephonyManager.NETWORK_TYPE_LTE:
 				return "4G";
 
-			case NETWORK_TYPE_NR:
+			case TelephonyManager.NETWORK_TYPE_NR:
 				return "5G";
 
 			default:
@@ -301,7 +297,7 @@ public class Utils {
 		if (context == null) {
 			return 0;
 		}
-		int theme = 0x00000000;
+		int theme = 0;
 		try {
 			theme = context.getPackageManager().getPackageInfo(
 					context.getPackageName(), PackageManager.GET_META_DATA).applicationInfo.theme;
@@ -401,7 +397,7 @@ public class Utils {
 			Signature sig = signatures[0];
 			MessageDigest mg = MessageDigest.getInstance("SHA");
 			mg.update(sig.toByteArray());
-			return new String(Base64.encode(mg.digest(), 0));
+			return new String(Base64.encode(mg.digest(), Base64.DEFAULT));
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		} catch (NoSuchAlgorithmException e) {
@@ -569,10 +565,8 @@ public class Utils {
 	 * rounded.
 	 */
 	static public int dpToPixel(float dp, Context context) {
-		int pixel = 0;
 		float density = context.getResources().getDisplayMetrics().densityDpi;
-		pixel = (int) (dp * (density / 160f));
-		return pixel;
+		return (int) (dp * (density / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	public static boolean isExistFile(Context context, String path) {
@@ -631,9 +625,8 @@ public class Utils {
 			return null;
 		}
 
-		String androidId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(),
+		return Settings.Secure.getString(context.getApplicationContext().getContentResolver(),
 				Settings.Secure.ANDROID_ID);
-		return androidId;
 	}
 
 	public static int getIconResourceID(Context context) {
@@ -850,7 +843,7 @@ public class Utils {
 	public static String getScreenSize(Context context) {
 		if (context == null) {
 			Log.e(TAG, "getScreenSize. context is null");
-			return new String();
+			return "";
 		}
 		WindowManager windowManager
 				= (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
@@ -931,11 +924,7 @@ public class Utils {
 			Log.e(TAG, "READ_PHONE_STATE permission not granted");
 			return null;
 		}
-		Object telephonyObj = context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-		TelephonyManager telephonyManager = null;
-		if (telephonyObj != null) {
-			telephonyManager = (TelephonyManager) telephonyObj;
-		}
+		TelephonyManager telephonyManager = (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 		if (telephonyManager == null) {
 			Log.e(TAG, "telephonyManager is null");
 			return null;
@@ -960,8 +949,7 @@ public class Utils {
 			return null;
 		} else {
 			String salt = "nchina";
-			final String hashedMid = getSHA256Digit(mid + salt);
-			return hashedMid;
+			return getSHA256Digit(mid + salt);
 		}
 	}
 
