@@ -9,7 +9,7 @@ import java.util.Set;
  */
 public class BgPrefs extends PrefsStore {
     public BgPrefs(Context context) {
-        super(context, "fp.bm.bgd", 0);
+        super(context, "fp.bm.bgd", Context.MODE_PRIVATE);
     }
 
     public long getTime(String keyName) {

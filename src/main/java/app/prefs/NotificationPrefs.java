@@ -8,8 +8,7 @@ import android.content.Context;
  */
 public class NotificationPrefs extends PrefsStore {
     public NotificationPrefs(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        super(context, "fp.bm.appter", 0);
+        super(context, "fp.bm.appter", Context.MODE_PRIVATE);
     }
 
     public int getIconId() {

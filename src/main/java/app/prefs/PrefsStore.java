@@ -29,8 +29,7 @@ public class PrefsStore {
     }
 
     public PrefsStore(Context context, String name, int mode) {
-        // The mode is passed straight to getSharedPreferences; subclasses pass 0, the private
-        // mode.
+        // The mode is passed straight to getSharedPreferences; subclasses pass the private mode.
         prefs = context.getSharedPreferences(name, mode);
         editor = prefs.edit();
         editor.apply();

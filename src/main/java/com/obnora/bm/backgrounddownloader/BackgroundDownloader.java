@@ -1,6 +1,7 @@
 package com.obnora.bm.backgrounddownloader;
 
 import app.notification.ChannelHelper;
+import app.notification.NotificationKeys;
 import app.download.DownloadListener;
 import app.download.DownloadTracker;
 import app.prefs.NotificationPrefs;
@@ -33,7 +34,7 @@ public class BackgroundDownloader implements DownloadListener
     public final int COMPLETION_NOTIFY_ID = 6617;
 
     public Context mContext = null;
-    public DownloadTracker mBMDownloadManager = null;
+    public DownloadTracker mDownloadTracker = null;
 
     public Intent mAppTerminateServiceIntent = null;
     public Class<?> mActivityClass = null;
@@ -82,7 +83,7 @@ public class BackgroundDownloader implements DownloadListener
      */
     private void StartAppTerminateService()
     {
-        if (!mBMDownloadManager.isProcessing())
+        if (!mDownloadTracker.isProcessing())
         {
             return;
         }
@@ -125,7 +126,7 @@ public class BackgroundDownloader implements DownloadListener
     {
         mContext = iActivity.getApplicationContext();
         mActivityClass = iActivity.getClass();
-        mBMDownloadManager = new DownloadTracker();
+        mDownloadTracker = new DownloadTracker();
 
         // If building the service intent fails, the intent stays null, and every service start or
         // stop becomes a no-op instead of throwing.
@@ -137,8 +138,8 @@ public class BackgroundDownloader implements DownloadListener
             mAppTerminateServiceIntent = new Intent(iActivity, AppTerminateService.class);
             // The app's launcher icon id doubles as the small icon for both the keep-alive and
             // completion notifications.
-            mAppTerminateServiceIntent.putExtra("noti_icon_id", mNotificationIconId);
-            mAppTerminateServiceIntent.putExtra("noti_activity_class", iActivity.getClass());
+            mAppTerminateServiceIntent.putExtra(NotificationKeys.ICON_ID_KEY, mNotificationIconId);
+            mAppTerminateServiceIntent.putExtra(NotificationKeys.ACTIVITY_CLASS_KEY, iActivity.getClass());
         }
         catch (Exception e)
         {
@@ -154,9 +155,9 @@ public class BackgroundDownloader implements DownloadListener
     {
         try
         {
-            if (null != mBMDownloadManager)
+            if (null != mDownloadTracker)
             {
-                mBMDownloadManager.release(mContext);
+                mDownloadTracker.release(mContext);
             }
             StopAppTerminateService();
             ((NotificationManager)mContext.getSystemService(mContext.NOTIFICATION_SERVICE)).
@@ -181,7 +182,7 @@ public class BackgroundDownloader implements DownloadListener
             // The result of mkdirs is ignored because it is also false when the directory already
             // exists.
             fileCache.mkdirs(); // 생성되어 있으면 return false
-            mBMDownloadManager.initialize(mContext,
+            mDownloadTracker.initialize(mContext,
                                           Uri.fromFile(fileCache),
                                           iIsEnableForeground,
                                           iTimeoutSecond * 1000, // millisecond
@@ -191,17 +192,17 @@ public class BackgroundDownloader implements DownloadListener
             {
                 // The old title and message are removed before new ones are written, so repeated
                 // initialize calls leave only the latest text on the intent.
-                if (mAppTerminateServiceIntent.hasExtra("noti_title"))
+                if (mAppTerminateServiceIntent.hasExtra(NotificationKeys.TITLE_KEY))
                 {
-                    mAppTerminateServiceIntent.removeExtra("noti_title");
+                    mAppTerminateServiceIntent.removeExtra(NotificationKeys.TITLE_KEY);
                 }
-                if (mAppTerminateServiceIntent.hasExtra("noti_message"))
+                if (mAppTerminateServiceIntent.hasExtra(NotificationKeys.MESSAGE_KEY))
                 {
-                    mAppTerminateServiceIntent.removeExtra("noti_message");
+                    mAppTerminateServiceIntent.removeExtra(NotificationKeys.MESSAGE_KEY);
                 }
-                mAppTerminateServiceIntent.putExtra("noti_title", iTitle);
-                mAppTerminateServiceIntent.putExtra("noti_message", iText);
-                mAppTerminateServiceIntent.putExtra("noti_channel_name", iChannelName);
+                mAppTerminateServiceIntent.putExtra(NotificationKeys.TITLE_KEY, iTitle);
+                mAppTerminateServiceIntent.putExtra(NotificationKeys.MESSAGE_KEY, iText);
+                mAppTerminateServiceIntent.putExtra(NotificationKeys.CHANNEL_NAME_KEY, iChannelName);
             }
 
             new NotificationPrefs(mContext).setChannelName(iChannelName);
@@ -218,7 +219,7 @@ public class BackgroundDownloader implements DownloadListener
     {
         try
         {
-            return mBMDownloadManager.addItem(iUrl);
+            return mDownloadTracker.addItem(iUrl);
         }
         catch (Exception e)
         {
@@ -246,7 +247,7 @@ public class BackgroundDownloader implements DownloadListener
     {
         try
         {
-            return mBMDownloadManager.removeItem(iUrl);
+            return mDownloadTracker.removeItem(iUrl);
         }
         catch (Exception e)
         {
@@ -274,7 +275,7 @@ public class BackgroundDownloader implements DownloadListener
     {
         try
         {
-            return mBMDownloadManager.clearItems();
+            return mDownloadTracker.clearItems();
         }
         catch (Exception e)
         {
@@ -286,7 +287,7 @@ public class BackgroundDownloader implements DownloadListener
     {
         try
         {
-            return mBMDownloadManager.resumeDownloads(iRestartSuccess, iRestartFail);
+            return mDownloadTracker.resumeDownloads(iRestartSuccess, iRestartFail);
         }
         catch (Exception e)
         {
@@ -301,7 +302,7 @@ public class BackgroundDownloader implements DownloadListener
     {
         try
         {
-            mBMDownloadManager.start();
+            mDownloadTracker.start();
             StartAppTerminateService();
         }
         catch (Exception e)
@@ -317,7 +318,7 @@ public class BackgroundDownloader implements DownloadListener
     {
         try
         {
-            mBMDownloadManager.stop();
+            mDownloadTracker.stop();
             StopAppTerminateService();
             ((NotificationManager)mContext.getSystemService(mContext.NOTIFICATION_SERVICE)).
                     cancel(COMPLETION_NOTIFY_ID);
@@ -329,32 +330,32 @@ public class BackgroundDownloader implements DownloadListener
 
     public int getStatus()
     {
-        return mBMDownloadManager.getStateCode();
+        return mDownloadTracker.getStateCode();
     }
 
     public String getErrorMessage()
     {
-        return mBMDownloadManager.getMessage();
+        return mDownloadTracker.getMessage();
     }
 
     public int getCount()
     {
-        return mBMDownloadManager.getItemCount();
+        return mDownloadTracker.getItemCount();
     }
 
     public int getCompletedCount()
     {
-        return mBMDownloadManager.getCompletedCount();
+        return mDownloadTracker.getCompletedCount();
     }
 
     public int getFailedCount()
     {
-        return mBMDownloadManager.getFailedCount();
+        return mDownloadTracker.getFailedCount();
     }
 
     public long getProgressBytes()
     {
-        return mBMDownloadManager.getTotalBytes();
+        return mDownloadTracker.getTotalBytes();
     }
 
     public void setCompletionNotificationData(boolean iNotifyCompletion,
@@ -382,9 +383,9 @@ public class BackgroundDownloader implements DownloadListener
         // The listener is only registered, never removed here. Once a listener is set, a later
         // call with false leaves it in place, and onDownloadCompleted then does nothing because
         // mNotifyCompletion is false.
-        if (mNotifyCompletion && null != mBMDownloadManager)
+        if (mNotifyCompletion && null != mDownloadTracker)
         {
-            mBMDownloadManager.setListener(this);
+            mDownloadTracker.setListener(this);
         }
     }
 
@@ -401,18 +402,18 @@ public class BackgroundDownloader implements DownloadListener
      */
     public boolean isRequestCompleted(String iRequestId)
     {
-        return mBMDownloadManager.deleteItem(iRequestId);
+        return mDownloadTracker.deleteItem(iRequestId);
     }
 
     public boolean isRequestProcess(String iRequestId)
     {
-        return mBMDownloadManager.containsItem(iRequestId);
+        return mDownloadTracker.containsItem(iRequestId);
     }
 
     @Override
     public void onDownloadCompleted()
     {
-        if (null == mBMDownloadManager)
+        if (null == mDownloadTracker)
         {
             return;
         }
