@@ -22,7 +22,7 @@ internal class SingleTermsCutoutManager(
 
     override fun onChangedCutout(cutout: DisplayCutout) {
         // DisplayCutout safe insets exist only from API 28.
-        if (Build.VERSION.SDK_INT < 28) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return
 
         (viewManager.safeArea?.layoutParams as? ViewGroup.MarginLayoutParams)?.let { params ->
             viewManager.safeArea?.let { safeArea ->
