@@ -59,7 +59,7 @@ class ChangeLayoutData(
         sb.append("rootSize : $rootSize\n")
         sb.append("contentSize : $contentSize\n")
         // DisplayCutout safe insets exist only from API 28.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             sb.append("cutout left   : ${cutout?.safeInsetLeft}\n")
             sb.append("cutout top    : ${cutout?.safeInsetTop}\n")
             sb.append("cutout right  : ${cutout?.safeInsetRight}\n")

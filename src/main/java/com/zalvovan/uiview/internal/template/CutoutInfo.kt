@@ -26,14 +26,14 @@ internal class CutoutInfo private constructor(activity: Activity, displayCutout:
     val screenOrientation: Int = activity.resources.configuration.orientation
 
     init {
-        if (Build.VERSION.SDK_INT >= 28 && displayCutout != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && displayCutout != null) {
             safeInsetTop    = displayCutout.safeInsetTop
             safeInsetBottom = displayCutout.safeInsetBottom
             safeInsetLeft   = displayCutout.safeInsetLeft
             safeInsetRight  = displayCutout.safeInsetRight
             // API 30 and later read the height from maximumWindowMetrics; older levels use
             // getRealMetrics, which includes the system bars.
-            val screenHeight: Int = if (Build.VERSION.SDK_INT >= 30) {
+            val screenHeight: Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 activity.windowManager.maximumWindowMetrics.bounds.height()
             } else {
                 val metrics = DisplayMetrics()
