@@ -431,8 +431,7 @@ public class Configuration {
      * @return 사용할 언어 코드 문자열
      */
     static public String getCustomLanguage() {
-        String lang = ConfigurationImpl.getInstance().getLanguage();
-        return lang;
+        return ConfigurationImpl.getInstance().getLanguage();
     }
 
     /**

@@ -452,9 +452,7 @@ public class Session {
 	private static Result initialize(Activity activity, CreateSessionListener listener)
         {
             if(activity == null) {
-                Result result = new Result(196610, -100003, "Activity is null. init fail");
-
-                return result;
+                return new Result(196610, -100003, "Activity is null. init fail");
             }
 
             ActivityManager manager = ActivityManager.getInstance();

@@ -116,8 +116,7 @@ public class ChannelManager {
 
         ActivityManager activityManager = ActivityManager.getInstance();
         Context applicationContext = activityManager.getApplicationContext();
-        String channelId = ChannelDataManager.getConnectedChannelID(applicationContext, channelName);
-        return channelId;
+        return ChannelDataManager.getConnectedChannelID(applicationContext, channelName);
 
     }
 

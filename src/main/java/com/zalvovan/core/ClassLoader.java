@@ -382,8 +382,7 @@ public class ClassLoader {
         try {
             Class<?> clz = Class.forName(className);
             Method method = clz.getDeclaredMethod("getInstance");
-            Object obj = method.invoke(null);
-            return obj;
+            return method.invoke(null);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {

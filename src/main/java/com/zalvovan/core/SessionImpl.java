@@ -381,20 +381,20 @@ public class SessionImpl {
 
                     } else {
                         String errorMessage = "Zalvovan auth server is fail errorCode : " + code + " ,errorMessage : " + message;
-                        Result result1;
+                        Result errorResult;
                         switch(code) {
                             default:
-                                result1 = new Result(65538, code, errorMessage);
+                                errorResult = new Result(65538, code, errorMessage);
                                 break;
                         }
                         listener.onIssue(
-                                result1, "", new ArrayList<Session.OTPAuthenticationHistory>());
+                                errorResult, "", new ArrayList<Session.OTPAuthenticationHistory>());
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Result result1 = new Result(196613, -106004, e.getMessage());
-                    listener.onIssue(result1,
+                    Result errorResult = new Result(196613, -106004, e.getMessage());
+                    listener.onIssue(errorResult,
                             "", new ArrayList<Session.OTPAuthenticationHistory>());
                 }
 
@@ -512,19 +512,19 @@ public class SessionImpl {
                                 new Session.RestrictOTPInput());
                     } else {
                         String errorMessage = "Zalvovan auth server is fail errorCode : " + code + " ,errorMessage : " + message;
-                        Result result1;
+                        Result errorResult;
                         Session.RestrictOTPInput restrictOTPInput = new Session.RestrictOTPInput();
 
                         switch(code) {
                             case 404:
                             case 1001:
-                                result1 = new Result(393217, -105102, errorMessage);
+                                errorResult = new Result(393217, -105102, errorMessage);
                                 break;
                             case 1002:
-                                result1 = new Result(393218, -105100, errorMessage);
+                                errorResult = new Result(393218, -105100, errorMessage);
                                 break;
                             case 2001:
-                                result1 = new Result(393219, -105101, errorMessage);
+                                errorResult = new Result(393219, -105101, errorMessage);
                                 // Only code 2001 carries the fail count and retry time. A missing
                                 // count becomes -1.
                                 JSONObject resultData = response.getJSONObject("resultData");
@@ -533,19 +533,19 @@ public class SessionImpl {
                                 restrictOTPInput = new Session.RestrictOTPInput(otpAuthenticationFailCount, retryDatetime);
                                 break;
                             default:
-                                result1 = new Result(65538, code, errorMessage);
+                                errorResult = new Result(65538, code, errorMessage);
                                 break;
 
                         }
 
-                        listener.onReceived(result1, new Session.OTPInfo(), restrictOTPInput);
+                        listener.onReceived(errorResult, new Session.OTPInfo(), restrictOTPInput);
                     }
 
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Result result1 = new Result(196613, -107004, e.getMessage());
-                    listener.onReceived(result1, new Session.OTPInfo(), new Session.RestrictOTPInput());
+                    Result errorResult = new Result(196613, -107004, e.getMessage());
+                    listener.onReceived(errorResult, new Session.OTPInfo(), new Session.RestrictOTPInput());
                 }
 
                 return null;
@@ -625,9 +625,9 @@ public class SessionImpl {
                         // An empty playerId is reported as a failure before anything is stored, so
                         // the current identity stays as it is.
                         if(TextUtils.isEmpty(playerID)) {
-                            Result result1 = new Result(65538, -108103, "response OTPVerify. but playerID is null");
+                            Result errorResult = new Result(65538, -108103, "response OTPVerify. but playerID is null");
                             listener.onCopy(
-                                    result1, new Session.RestrictOTPInput());
+                                    errorResult, new Session.RestrictOTPInput());
                             return null;
                         }
 
@@ -659,37 +659,37 @@ public class SessionImpl {
                         onInitialized();
                     } else {
                         String errorMessage = "Zalvovan auth server is fail errorCode : " + code + " ,errorMessage : " + message;
-                        Result result1;
+                        Result errorResult;
                         Session.RestrictOTPInput restrictOTPInput = new Session.RestrictOTPInput();
 
                         switch(code) {
                             case 404:
                             case 1001:
-                                result1 = new Result(393217, -105102, errorMessage);
+                                errorResult = new Result(393217, -105102, errorMessage);
                                 break;
                             case 1002:
-                                result1 = new Result(393218, -105100, errorMessage);
+                                errorResult = new Result(393218, -105100, errorMessage);
                                 break;
                             case 2001:
-                                result1 = new Result(393219, -105101, errorMessage);
+                                errorResult = new Result(393219, -105101, errorMessage);
                                 JSONObject resultData = response.getJSONObject("resultData");
                                 int otpAuthenticationFailCount = resultData.optInt("otpAuthenticationFailCount", -1);
                                 String retryDatetime = resultData.optString("retryDatetime");
                                 restrictOTPInput = new Session.RestrictOTPInput(otpAuthenticationFailCount, retryDatetime);
                                 break;
                             default:
-                                result1 = new Result(65538, code, errorMessage);
+                                errorResult = new Result(65538, code, errorMessage);
                                 break;
 
                         }
 
-                        listener.onCopy(result1, restrictOTPInput);
+                        listener.onCopy(errorResult, restrictOTPInput);
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Result result1 = new Result(196613, -108004, e.getMessage());
-                    listener.onCopy(result1, new Session.RestrictOTPInput());
+                    Result errorResult = new Result(196613, -108004, e.getMessage());
+                    listener.onCopy(errorResult, new Session.RestrictOTPInput());
                 }
 
                 return null;
@@ -1056,8 +1056,8 @@ public class SessionImpl {
                             });
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            Result result1 = new Result(196613, e.getMessage() + " (/mobileauth/v2/players/{playerID}/deviceKeys/{deviceKey}/accessToken)");
-                            responseOnSignIn(listener, result1);
+                            Result errorResult = new Result(196613, e.getMessage() + " (/mobileauth/v2/players/{playerID}/deviceKeys/{deviceKey}/accessToken)");
+                            responseOnSignIn(listener, errorResult);
                             isCalledSignIn = false;
                         }
                         break;
@@ -1098,26 +1098,26 @@ public class SessionImpl {
                         return null;
 
                     case 410:
-                        Result result1 = new Result(-101104, -101104, resultMessage + " (/mobileauth/v2/players/{playerID}/deviceKeys/{deviceKey}/accessToken)");
-                        responseOnSignIn(listener, result1);
+                        Result errorResult = new Result(-101104, -101104, resultMessage + " (/mobileauth/v2/players/{playerID}/deviceKeys/{deviceKey}/accessToken)");
+                        responseOnSignIn(listener, errorResult);
                         isCalledSignIn = false;
                         return null;
                     case -1:
-                        result1 = new Result(65538, result.getDetailCode(), result.getMessage() + " : " + result.getHttpStatusCode() + " (/mobileauth/v2/players/{playerID}/deviceKeys/{deviceKey}/accessToken)");
-                        responseOnSignIn(listener, result1);
+                        errorResult = new Result(65538, result.getDetailCode(), result.getMessage() + " : " + result.getHttpStatusCode() + " (/mobileauth/v2/players/{playerID}/deviceKeys/{deviceKey}/accessToken)");
+                        responseOnSignIn(listener, errorResult);
                         isCalledSignIn = false;
                         return null;
                     default:
-                        result1 = new Result(65538, resultCode, "Zalvovan Auth Server errorCode : " + resultCode + ", errorMessage : " + resultMessage + " (/mobileauth/v2/players/{playerID}/deviceKeys/{deviceKey}/accessToken)");
+                        errorResult = new Result(65538, resultCode, "Zalvovan Auth Server errorCode : " + resultCode + ", errorMessage : " + resultMessage + " (/mobileauth/v2/players/{playerID}/deviceKeys/{deviceKey}/accessToken)");
 
-                        responseOnSignIn(listener, result1);
+                        responseOnSignIn(listener, errorResult);
                         isCalledSignIn = false;
                         return null;
                     }
                 } else {
-                    Result result1 = new Result(result.getCode(), result.getDetailCode(), result.getMessage() + " : " + result.getHttpStatusCode() + " (/mobileauth/v2/players/{playerID}/deviceKeys/{deviceKey}/accessToken)");
+                    Result errorResult = new Result(result.getCode(), result.getDetailCode(), result.getMessage() + " : " + result.getHttpStatusCode() + " (/mobileauth/v2/players/{playerID}/deviceKeys/{deviceKey}/accessToken)");
 
-                    responseOnSignIn(listener, result1);
+                    responseOnSignIn(listener, errorResult);
                     isCalledSignIn = false;
                     return null;
                 }

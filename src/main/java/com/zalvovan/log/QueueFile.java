@@ -43,12 +43,12 @@ public class QueueFile {
 
 		try {
 			JSONConverter jsonConverter = new JSONConverter();
-			File aFile = new File(context.getFilesDir(), "Zalvovan_Fail_Log");
-			fileObjectQueue = new FileObjectQueue<JSONObject>(aFile, jsonConverter);
-		} catch (IOException e1) {
-			e1.printStackTrace();
-		} catch (NullPointerException e1) {
-			e1.printStackTrace();
+			File file = new File(context.getFilesDir(), "Zalvovan_Fail_Log");
+			fileObjectQueue = new FileObjectQueue<JSONObject>(file, jsonConverter);
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (NullPointerException e) {
+			e.printStackTrace();
 		}
 
 	}
@@ -152,8 +152,8 @@ public class QueueFile {
 				byte[] msgbyte = jsonObject.toString().getBytes("UTF-8");
 				out.write(msgbyte);
 				out.close();
-			} catch (UnsupportedEncodingException e1) {
-				e1.printStackTrace();
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

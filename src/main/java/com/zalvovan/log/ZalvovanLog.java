@@ -94,14 +94,13 @@ public class ZalvovanLog {
 	}
 
 	/**
-	 * count goes to PlayBuddy_CNT and count2 to UnplayBuddy_CNT. In this and the other community
-	 * helpers, ChannelCode holds the channel name string, whereas signIn and gameStart put the
-	 * integer 100.
+	 * In this and the other community helpers, ChannelCode holds the channel name string, whereas
+	 * signIn and gameStart put the integer 100.
 	 */
-	public static void getBuddyList(int count, int count2, String channelName) {
+	public static void getBuddyList(int playBuddyCount, int unplayBuddyCount, String channelName) {
 		Map<String, Object> properties = new HashMap<String, Object>();
-		properties.put("PlayBuddy_CNT", count);
-		properties.put("UnplayBuddy_CNT", count2);
+		properties.put("PlayBuddy_CNT", playBuddyCount);
+		properties.put("UnplayBuddy_CNT", unplayBuddyCount);
 		properties.put("GameCode", Configuration.getGameCode());
 		properties.put("ChannelCode", channelName);
 		LogImpl.getInstance().sendPlatformLog(COMMUNITY, 1, properties);

@@ -27,7 +27,7 @@ public class ConfigurationDataManager {
 	static void createPreference(Context context) {
 		if (null == preferences) {
 			// 0 equals Context.MODE_PRIVATE.
-			preferences = context.getSharedPreferences(SETTING_FILENAME, 0);
+			preferences = context.getSharedPreferences(SETTING_FILENAME, Context.MODE_PRIVATE);
 		}
 	}
 	
@@ -38,7 +38,7 @@ public class ConfigurationDataManager {
 	 */
 	static void createV3Preference(Context context) {
 		if (null == v3Preferences) {
-			v3Preferences = context.getSharedPreferences(V3_SETTING_FILENAME, 0);
+			v3Preferences = context.getSharedPreferences(V3_SETTING_FILENAME, Context.MODE_PRIVATE);
 		}
 	}
 	

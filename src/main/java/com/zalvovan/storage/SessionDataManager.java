@@ -49,7 +49,7 @@ public class SessionDataManager {
 	 */
 	static void createPreference(Context context) {
 		if (null == preferences) {
-			preferences = context.getSharedPreferences(SETTING_FILENAME, 0);
+			preferences = context.getSharedPreferences(SETTING_FILENAME, Context.MODE_PRIVATE);
 		}
 	}
 

@@ -36,7 +36,7 @@ public class UtilsDataManager {
 	 */
 	static void createPreference(Context context) {
 		if (null == preferences) {
-			preferences = context.getSharedPreferences(SETTING_FILENAME, 0);
+			preferences = context.getSharedPreferences(SETTING_FILENAME, Context.MODE_PRIVATE);
 		}
 	}
 	
