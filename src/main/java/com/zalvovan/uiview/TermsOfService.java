@@ -98,7 +98,7 @@ public class TermsOfService implements IUIView, IDeepLink {
 
         AuthDataManager.INSTANCE.addListener(new Function3<Set<String>, Map<String, ?>, Map<String, ?>, Unit>() {
             @Override
-            public Unit invoke(Set<String> set, Map<String, ?> stringMap, Map<String, ?> stringMap2) {
+            public Unit invoke(Set<String> changedKeys, Map<String, ?> before, Map<String, ?> after) {
                 Context context = ActivityManager.getInstance().getApplicationContext();
                 if (context == null) {
                     return null;
@@ -107,7 +107,7 @@ public class TermsOfService implements IUIView, IDeepLink {
                 // When the legacy shownTermsOfService auth key changes, the legacy terms agreement
                 // stored by TermsDataManager is removed. With no application context yet, the
                 // change is ignored.
-                if (set.contains("shownTermsOfService")) {
+                if (changedKeys.contains("shownTermsOfService")) {
                     TermsDataManager.with(context).removeLegacyTermsAgreement();
                     Log.d(TAG, "legacy termsofservice agreement removed");
                 }

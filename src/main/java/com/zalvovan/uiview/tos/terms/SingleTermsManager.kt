@@ -143,10 +143,10 @@ internal object SingleTermsManager : TermsOfServiceManager() {
                                     )
                                 } else {
                                     val termsResult = when (result.resultCode) {
-                                        webViewErrorCode(10) -> {
+                                        webViewErrorCode(WebViewResult.KIT_ACTIVITY_FINISHING) -> {
                                             TermsListener.RESULT_FAILED_ACTIVITY_FINISHING
                                         }
-                                        webViewErrorCode(8) -> {
+                                        webViewErrorCode(WebViewResult.KIT_ALREADY_SHOWING) -> {
                                             TermsListener.RESULT_FAILED_ALREADY_SHOWING
                                         }
                                         else -> {
