@@ -236,8 +236,8 @@ open class Notice private constructor(location: Int) : LocationContents(location
                 // default loading below.
                 when (URLType[url, NoticeGlobal.contentsName]) {
                     URLType.SHOW -> {
-                        val url2 = uri.getQueryParameter("url")
-                        if (!url2.isNullOrEmpty()) {
+                        val showUrl = uri.getQueryParameter("url")
+                        if (!showUrl.isNullOrEmpty()) {
                             NoticeLog.sendDeepLinkLog()
                         }
                     }
