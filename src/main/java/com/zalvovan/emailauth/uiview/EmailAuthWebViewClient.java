@@ -334,12 +334,10 @@ public class EmailAuthWebViewClient extends WebViewClient {
                             EmailAuthLog.sendEmail(Integer.parseInt(sendType), authorizationCode, trackingId);
                         } else if (iLogDetailId == 56) {
                             String resultCode = uri.getQueryParameter("resultCode");
-                            String resultMessage = uri.getQueryParameter("resultMessage");
 
                             EmailAuthLog.changePassword(Integer.parseInt(resultCode), trackingId);
                         } else if (iLogDetailId == 57) {
                             String resultCode = uri.getQueryParameter("resultCode");
-                            String resultMessage = uri.getQueryParameter("resultMessage");
 
                             EmailAuthLog.setRecoveryEmail(Integer.parseInt(resultCode), trackingId);
                         } else {
