@@ -52,18 +52,17 @@ public class ConcurrentWorkHelper {
                     Log.d(TAG, "[" + this.hashCode() + "-" +
                             work.hashCode() + "] work Run.");
 
-                    final ConcurrentWork w = work;
-                    w.setFinishListener(new ConcurrentWork.FinishListener() {
+                    work.setFinishListener(new ConcurrentWork.FinishListener() {
                         @Override
                         public void onFinish() {
-                            Log.d(TAG, "[" + w.hashCode() + "] work Finish. (" +
+                            Log.d(TAG, "[" + work.hashCode() + "] work Finish. (" +
                                     (countDownLatch.getCount() - 1) + ")");
                             countDownLatch.countDown();
                         }
                     });
                     // Works run one after another on this thread; any that finish synchronously
                     // count down before the wait starts.
-                    w.run();
+                    work.run();
                 }
 
                 try {
