@@ -150,7 +150,6 @@ public class FPActivityTest {
         PackageInfo games = new PackageInfo();
         games.packageName = "com.google.android.play.games";
         shadowOf(activity.getPackageManager()).installPackage(games);
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.google.android.play.games");
         ActivityInfo gamesActivity = new ActivityInfo();
         gamesActivity.packageName = "com.google.android.play.games";
         gamesActivity.name = "com.google.android.play.games.MainActivity";
