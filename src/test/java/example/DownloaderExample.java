@@ -38,7 +38,7 @@ public class DownloaderExample {
         downloader.start();
         System.out.println("started: status " + downloader.getStatus() + ", " + downloader.getCount() + " requests");
         for (String url : URLS) {
-            provider.complete(downloader.mDownloadTracker.itemMap.get(url).getId(), "contents of " + url);
+            provider.complete(downloader.mBMDownloadManager.itemMap.get(url).getId(), "contents of " + url);
         }
         DownloadProvider.await(() -> downloader.getStatus() != 2);
         System.out.println("status " + downloader.getStatus() + ", completed " + downloader.getCompletedCount()

@@ -34,7 +34,7 @@ public class BackgroundDownloader implements DownloadListener
     public final int COMPLETION_NOTIFY_ID = 6617;
 
     public Context mContext = null;
-    public DownloadTracker mDownloadTracker = null;
+    public DownloadTracker mBMDownloadManager = null;
 
     public Intent mAppTerminateServiceIntent = null;
     public Class<?> mActivityClass = null;
@@ -83,7 +83,7 @@ public class BackgroundDownloader implements DownloadListener
      */
     private void StartAppTerminateService()
     {
-        if (!mDownloadTracker.isProcessing())
+        if (!mBMDownloadManager.isProcessing())
         {
             return;
         }
@@ -126,7 +126,7 @@ public class BackgroundDownloader implements DownloadListener
     {
         mContext = iActivity.getApplicationContext();
         mActivityClass = iActivity.getClass();
-        mDownloadTracker = new DownloadTracker();
+        mBMDownloadManager = new DownloadTracker();
 
         // If building the service intent fails, the intent stays null, and every service start or
         // stop becomes a no-op instead of throwing.
@@ -155,9 +155,9 @@ public class BackgroundDownloader implements DownloadListener
     {
         try
         {
-            if (null != mDownloadTracker)
+            if (null != mBMDownloadManager)
             {
-                mDownloadTracker.release(mContext);
+                mBMDownloadManager.release(mContext);
             }
             StopAppTerminateService();
             ((NotificationManager)mContext.getSystemService(mContext.NOTIFICATION_SERVICE)).
@@ -182,7 +182,7 @@ public class BackgroundDownloader implements DownloadListener
             // The result of mkdirs is ignored because it is also false when the directory already
             // exists.
             fileCache.mkdirs(); // 생성되어 있으면 return false
-            mDownloadTracker.initialize(mContext,
+            mBMDownloadManager.initialize(mContext,
                                           Uri.fromFile(fileCache),
                                           iIsEnableForeground,
                                           iTimeoutSecond * 1000, // millisecond
@@ -219,7 +219,7 @@ public class BackgroundDownloader implements DownloadListener
     {
         try
         {
-            return mDownloadTracker.addItem(iUrl);
+            return mBMDownloadManager.addItem(iUrl);
         }
         catch (Exception e)
         {
@@ -247,7 +247,7 @@ public class BackgroundDownloader implements DownloadListener
     {
         try
         {
-            return mDownloadTracker.removeItem(iUrl);
+            return mBMDownloadManager.removeItem(iUrl);
         }
         catch (Exception e)
         {
@@ -275,7 +275,7 @@ public class BackgroundDownloader implements DownloadListener
     {
         try
         {
-            return mDownloadTracker.clearItems();
+            return mBMDownloadManager.clearItems();
         }
         catch (Exception e)
         {
@@ -287,7 +287,7 @@ public class BackgroundDownloader implements DownloadListener
     {
         try
         {
-            return mDownloadTracker.resumeDownloads(iRestartSuccess, iRestartFail);
+            return mBMDownloadManager.resumeDownloads(iRestartSuccess, iRestartFail);
         }
         catch (Exception e)
         {
@@ -302,7 +302,7 @@ public class BackgroundDownloader implements DownloadListener
     {
         try
         {
-            mDownloadTracker.start();
+            mBMDownloadManager.start();
             StartAppTerminateService();
         }
         catch (Exception e)
@@ -318,7 +318,7 @@ public class BackgroundDownloader implements DownloadListener
     {
         try
         {
-            mDownloadTracker.stop();
+            mBMDownloadManager.stop();
             StopAppTerminateService();
             ((NotificationManager)mContext.getSystemService(mContext.NOTIFICATION_SERVICE)).
                     cancel(COMPLETION_NOTIFY_ID);
@@ -330,32 +330,32 @@ public class BackgroundDownloader implements DownloadListener
 
     public int getStatus()
     {
-        return mDownloadTracker.getStateCode();
+        return mBMDownloadManager.getStateCode();
     }
 
     public String getErrorMessage()
     {
-        return mDownloadTracker.getMessage();
+        return mBMDownloadManager.getMessage();
     }
 
     public int getCount()
     {
-        return mDownloadTracker.getItemCount();
+        return mBMDownloadManager.getItemCount();
     }
 
     public int getCompletedCount()
     {
-        return mDownloadTracker.getCompletedCount();
+        return mBMDownloadManager.getCompletedCount();
     }
 
     public int getFailedCount()
     {
-        return mDownloadTracker.getFailedCount();
+        return mBMDownloadManager.getFailedCount();
     }
 
     public long getProgressBytes()
     {
-        return mDownloadTracker.getTotalBytes();
+        return mBMDownloadManager.getTotalBytes();
     }
 
     public void setCompletionNotificationData(boolean iNotifyCompletion,
@@ -383,9 +383,9 @@ public class BackgroundDownloader implements DownloadListener
         // The listener is only registered, never removed here. Once a listener is set, a later
         // call with false leaves it in place, and onDownloadCompleted then does nothing because
         // mNotifyCompletion is false.
-        if (mNotifyCompletion && null != mDownloadTracker)
+        if (mNotifyCompletion && null != mBMDownloadManager)
         {
-            mDownloadTracker.setListener(this);
+            mBMDownloadManager.setListener(this);
         }
     }
 
@@ -402,18 +402,18 @@ public class BackgroundDownloader implements DownloadListener
      */
     public boolean isRequestCompleted(String iRequestId)
     {
-        return mDownloadTracker.deleteItem(iRequestId);
+        return mBMDownloadManager.deleteItem(iRequestId);
     }
 
     public boolean isRequestProcess(String iRequestId)
     {
-        return mDownloadTracker.containsItem(iRequestId);
+        return mBMDownloadManager.containsItem(iRequestId);
     }
 
     @Override
     public void onDownloadCompleted()
     {
-        if (null == mDownloadTracker)
+        if (null == mBMDownloadManager)
         {
             return;
         }

@@ -60,7 +60,7 @@ public class BackgroundDownloaderTest {
     }
 
     long id(String url) {
-        return downloader.mDownloadTracker.itemMap.get(url).getId();
+        return downloader.mBMDownloadManager.itemMap.get(url).getId();
     }
 
     NotificationManager notifications() {
