@@ -219,11 +219,9 @@ public class LogImpl {
             return;
         }
         
-        try {
-            try (FileOutputStream fos = new FileOutputStream(file, true)) {
-                fos.write(traceLog.getBytes("UTF-8"));
-                fos.flush();
-            }
+        try (FileOutputStream fos = new FileOutputStream(file, true)) {
+            fos.write(traceLog.getBytes("UTF-8"));
+            fos.flush();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -239,13 +237,11 @@ public class LogImpl {
             return traceLog;
         }
         
-        try {
+        try (FileInputStream fis = new FileInputStream(file)) {
             // The buffer is sized from the file length, and a single read() is expected to fill
             // it.
             byte buffer[] = new byte[(int) file.length()];
-            try (FileInputStream fis = new FileInputStream(file)) {
-                fis.read(buffer);
-            }
+            fis.read(buffer);
 
             traceLog = new String(buffer, "UTF-8");
         } catch (Exception e) {
