@@ -26,7 +26,6 @@ public class ConfigurationDataManager {
 	 */
 	static void createPreference(Context context) {
 		if (null == preferences) {
-			// 0 equals Context.MODE_PRIVATE.
 			preferences = context.getSharedPreferences(SETTING_FILENAME, Context.MODE_PRIVATE);
 		}
 	}
